@@ -1,0 +1,8 @@
+package anf.jfxclient.log4j;
+
+public class Log4jConfigurator {
+
+  public static void configureLogger(){
+  }
+
+}

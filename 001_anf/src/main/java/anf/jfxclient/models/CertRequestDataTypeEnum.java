@@ -1,0 +1,5 @@
+package anf.jfxclient.models;
+
+public enum CertRequestDataTypeEnum {
+    PFX, PKCS11
+}

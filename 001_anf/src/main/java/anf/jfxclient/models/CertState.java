@@ -1,0 +1,5 @@
+package anf.jfxclient.models;
+
+public enum CertState {
+    CSR_MANUAL, NEEDS_RENOVATION, NEW, PENDING, ACTIVATED, NEEDS_DOWNLOAD, DOWNLOADING, DOWNLOADED, ERROR
+}

@@ -1,0 +1,26 @@
+package anf.jfxclient.ui.formInputs;
+
+import java.util.function.Consumer;
+
+import javafx.scene.control.TextField;
+import javafx.scene.control.TitledPane;
+
+public class FormTextFieldOnlyCapitalLetters extends FormTextField {
+    public FormTextFieldOnlyCapitalLetters(TitledPane parent, String text, int index, Consumer<Object> onSelect) {
+        super(parent, text, index, onSelect);
+    }
+
+
+    @Override
+    public void configureEvents() {
+        TextField textField = (TextField)input;
+        textField.textProperty().addListener((observable, oldValue, newValue) -> {
+            if (newValue.length() > 9) {
+                textField.setText(oldValue);
+            } else if (!newValue.matches("\\d*")) {
+                textField.setText(newValue.toUpperCase());
+            }
+        });
+        super.configureEvents();
+    }
+}

@@ -1,0 +1,9 @@
+package anf.jfxclient.ui.mapper;
+
+import javafx.scene.layout.VBox;
+
+public interface RequestMapper {
+
+    void mapRequest(VBox container);
+
+}

@@ -1,0 +1,5 @@
+package anf.centralizados.core.json.request;
+
+public class PinRequest extends SimpleRequest {
+    public String pin;
+}

@@ -1,0 +1,9 @@
+package anf.centralizados.core.json.response;
+
+import java.security.cert.X509Certificate;
+
+public interface ResponseGetCertificateChain extends Response {
+
+    X509Certificate[] getResult();
+    void setResult(X509Certificate[] result);
+}

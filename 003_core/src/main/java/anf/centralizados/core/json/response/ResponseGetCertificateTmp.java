@@ -1,0 +1,7 @@
+package anf.centralizados.core.json.response;
+
+public interface ResponseGetCertificateTmp extends Response {
+
+    String getResult();
+    void setResult(String result);
+}

@@ -1,0 +1,7 @@
+package anf.centralizados.core.json.response;
+
+public interface ResponseRequestSession extends Response {
+
+    String getResult();
+    void setResult(String result);
+}

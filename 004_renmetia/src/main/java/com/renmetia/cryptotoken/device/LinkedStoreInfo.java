@@ -1,0 +1,5 @@
+package com.renmetia.cryptotoken.device;
+
+public interface LinkedStoreInfo extends StoreInfo {
+
+}

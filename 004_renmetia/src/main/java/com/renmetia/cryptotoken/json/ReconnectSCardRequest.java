@@ -1,0 +1,9 @@
+package com.renmetia.cryptotoken.json;
+
+public class ReconnectSCardRequest extends ANFCTServerRequest{
+	
+	public ReconnectSCardRequest() {
+		super("reconnectSCards");
+	}
+
+}

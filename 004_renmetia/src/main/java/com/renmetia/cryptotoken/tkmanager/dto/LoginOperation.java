@@ -1,0 +1,4 @@
+package com.renmetia.cryptotoken.tkmanager.dto;
+
+public class LoginOperation{
+}

@@ -1,0 +1,40 @@
+package com.renmetia.cryptotoken.tkmanager.token;
+
+import com.renmetia.cryptotoken.config.AtrObject;
+import com.renmetia.cryptotoken.config.DvcType;
+import com.renmetia.cryptotoken.tkmanager.utils.Utils;
+import com.renmetia.jna.smartcardio.JnaCard;
+import com.renmetia.pkcs11.jna.CK_TOKEN_INFO;
+
+import java.io.IOException;
+import java.math.BigInteger;
+
+public class ANFTokenVault extends ANFTokenAbstract {
+
+	public ANFTokenVault(JnaCard card, AtrObject atr) throws IOException {
+	    super (DvcType.VAULT_IC, null, card, atr);
+
+	    // Resolves the pkcs11 associated with this atr.
+	    Utils.getAbsFilePath (atr.getPkcs11());
+	}
+
+
+	public ANFTokenVault (CK_TOKEN_INFO tinfo) throws IOException {
+		super (DvcType.VAULT_IC, tinfo, null, null);
+		this.serialNumber = new BigInteger(
+				new String(tinfo.getSerialNumber()).trim(),
+				16).toString();
+	}
+
+    @Override
+	public String getTokenPkcs11() {
+		return this.atr.getPkcs11();
+	}
+
+	@Override
+	public String getTokenSerialNumber() {
+		return this.serialNumber;
+	}
+
+
+}

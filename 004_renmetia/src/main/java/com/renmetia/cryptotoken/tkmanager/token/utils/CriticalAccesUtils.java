@@ -1,0 +1,4 @@
+package com.renmetia.cryptotoken.tkmanager.token.utils;
+
+public class CriticalAccesUtils {
+}

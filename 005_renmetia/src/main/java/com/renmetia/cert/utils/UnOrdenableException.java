@@ -1,0 +1,8 @@
+package com.renmetia.cert.utils;
+
+class UnOrdenableException extends Exception {
+
+    public UnOrdenableException(String mesage) {
+        super(mesage);
+    }
+}

@@ -1,0 +1,5 @@
+package com.renmetia.utils;
+
+public class AlertUtils {
+
+}

@@ -1,0 +1,6 @@
+package com.renmetia.autoupdate.client.model;
+
+public enum FileAction {
+
+	ADD, DELETE, UPDATE, NONE
+}

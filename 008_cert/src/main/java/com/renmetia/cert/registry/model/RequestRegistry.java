@@ -1,0 +1,5 @@
+package com.renmetia.cert.registry.model;
+
+public interface RequestRegistry {
+
+}

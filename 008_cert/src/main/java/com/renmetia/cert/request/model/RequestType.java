@@ -1,0 +1,6 @@
+package com.renmetia.cert.request.model;
+
+public enum RequestType {
+	ANFGESTION,
+	WSAR
+}

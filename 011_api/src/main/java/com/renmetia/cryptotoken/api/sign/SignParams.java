@@ -1,0 +1,4 @@
+package com.renmetia.cryptotoken.api.sign;
+
+public interface SignParams {
+}

@@ -1,0 +1,8 @@
+package com.renmetia.cryptotoken.api.tkmanager;
+
+public interface TokenManager {
+
+	public boolean isHSM();
+
+
+}

@@ -1,0 +1,5 @@
+package com.renmetia.cryptotoken.sign.pades.factory;
+
+public enum PdfSignatureObjectFactoryImplementation {
+ OPENPDF, PDFBOX
+}

@@ -1,0 +1,12 @@
+package com.renmetia.cryptotoken.sign.pades.params;
+
+public enum PadesAutoPosition {
+
+	BELOW,
+	ABOVE,
+	LEFTSIDE,
+	RIGHTSIDE,
+	RANDOM,
+	FIX;
+
+}

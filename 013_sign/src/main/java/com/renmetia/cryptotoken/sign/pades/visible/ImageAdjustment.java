@@ -1,0 +1,3 @@
+package com.renmetia.cryptotoken.sign.pades.visible;
+
+public enum ImageAdjustment{NONE, ADJUST, EXPAND};

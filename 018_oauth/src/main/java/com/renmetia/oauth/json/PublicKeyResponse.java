@@ -1,0 +1,11 @@
+package com.renmetia.oauth.json;
+
+public class PublicKeyResponse extends BasicResponse {
+	
+	private String key;
+
+	public String getKey() {
+		return key;
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.renmetia.timestamp.client;
+
+import org.bouncycastle.tsp.TimeStampTokenInfo;
+
+public interface TSAInfoBouncyCastle
+{
+
+	void inspectTimeStampTokenInfo(TimeStampTokenInfo timeStampInfo);
+
+}

@@ -1,0 +1,5 @@
+package com.renmetia.ws.credential.client.enums;
+
+public enum TypeCertificate {
+	PF,RLPJ
+}
