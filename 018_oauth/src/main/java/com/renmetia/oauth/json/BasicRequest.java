@@ -1,0 +1,5 @@
+package com.renmetia.oauth.json;
+
+public class BasicRequest extends AbstractRequest {
+
+}
