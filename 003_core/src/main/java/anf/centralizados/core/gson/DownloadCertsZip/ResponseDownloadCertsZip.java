@@ -1,0 +1,33 @@
+package anf.centralizados.core.gson.DownloadCertsZip;
+
+import anf.centralizados.core.json.response.Response;
+
+public class ResponseDownloadCertsZip implements Response {
+
+    private boolean success;
+    private String errorId;
+
+    public ResponseDownloadCertsZip() {
+    }
+
+    @Override
+    public boolean isSuccess() {
+        return success;
+    }
+
+    @Override
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    @Override
+    public String getErrorId() {
+        return errorId;
+    }
+
+    @Override
+    public void setErrorId(String errorId) {
+        this.errorId = errorId;
+    }
+
+}

@@ -1,0 +1,65 @@
+package anf.centralizados.core.json.response.impl;
+
+import anf.centralizados.core.json.response.ResponseRequestSessionCertificate;
+
+public class ResponseRequestSessionCertificateImpl implements ResponseRequestSessionCertificate {
+
+	private boolean success;
+	private String errorId;
+	private String userId;
+	private String result;
+	private String alias;
+
+	public ResponseRequestSessionCertificateImpl() {
+	}
+
+	@Override
+	public boolean isSuccess() {
+		return success;
+	}
+
+	@Override
+	public void setSuccess(boolean success) {
+		this.success = success;
+	}
+
+	@Override
+	public String getErrorId() {
+		return errorId;
+	}
+
+	@Override
+	public void setErrorId(String errorId) {
+		this.errorId = errorId;
+	}
+
+	@Override
+	public String getUserId() {
+		return userId;
+	}
+
+	@Override
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	@Override
+	public String getResult() {
+		return result;
+	}
+
+	@Override
+	public void setResult(String result) {
+		this.result = result;
+	}
+
+	@Override
+	public String getAlias() {
+		return alias;
+	}
+
+	@Override
+	public void setAlias(String alias) {
+		this.alias = alias;
+	}
+}

@@ -1,0 +1,5 @@
+package com.renmetia.centralizados.enums;
+
+public enum CertFormat {
+	PEM, DER
+}

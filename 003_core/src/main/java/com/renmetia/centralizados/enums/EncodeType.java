@@ -1,0 +1,5 @@
+package com.renmetia.centralizados.enums;
+
+public enum EncodeType {
+	BASE64
+}
