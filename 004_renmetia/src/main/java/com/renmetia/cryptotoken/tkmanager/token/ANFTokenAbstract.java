@@ -5,8 +5,8 @@ import com.renmetia.cryptotoken.config.Confis;
 import com.renmetia.cryptotoken.config.Device;
 import com.renmetia.cryptotoken.config.DvcType;
 import com.renmetia.cryptotoken.log.Logger;
-import com.renmetia.jna.smartcardio.JnaCard;
-import com.renmetia.jna.smartcardio.JnaCardChannel;
+import jnasmartcardio.Smartcardio.JnaCard;
+import jnasmartcardio.Smartcardio.JnaCardChannel;
 import com.renmetia.pkcs11.jna.CK_TOKEN_INFO;
 
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.renmetia.cryptotoken.tkmanager.token;
 import com.renmetia.cryptotoken.config.AtrObject;
 import com.renmetia.cryptotoken.config.DvcType;
 import com.renmetia.cryptotoken.tkmanager.utils.Utils;
-import com.renmetia.jna.smartcardio.JnaCard;
+import jnasmartcardio.Smartcardio.JnaCard;
 import com.renmetia.pkcs11.jna.CK_TOKEN_INFO;
 
 import java.io.IOException;

@@ -1,8 +1,8 @@
 package com.renmetia.jna.smartcardio.tools;
 
 import com.renmetia.jna.smartcardio.CardExceptionWrapper;
-import com.renmetia.jna.smartcardio.JnaCard;
-import com.renmetia.jna.smartcardio.Smartcardio;
+import jnasmartcardio.Smartcardio.JnaCard;
+import jnasmartcardio.Smartcardio;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
