@@ -1,0 +1,23 @@
+package com.renmetia.ws.ar.json;
+
+import com.renmetia.oauth.json.BasicRequest;
+
+public class LocalizatorRequest extends BasicRequest {
+
+	private String localizator;
+
+	public LocalizatorRequest() {
+	}
+
+	public LocalizatorRequest(String localizator) {
+		this.localizator = localizator;
+	}
+
+	public String getLocalizator() {
+		return localizator;
+	}
+
+	public void setLocalizator(String localizator) {
+		this.localizator = localizator;
+	}
+}

@@ -1,0 +1,56 @@
+package com.renmetia.ws.ar.xml.attributes.impl;
+
+import com.renmetia.ra.xml.ApplicationForm.Applicant.Attributes.Attribute;
+import com.renmetia.ws.ar.json.DataCertRequest;
+import com.renmetia.ws.ar.xml.attributes.AttributesProfile;
+import com.renmetia.ws.ar.xml.service.params.XmlBuildParams;
+import com.renmetia.ws.ar.xml.types.CertificateType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bouncycastle.asn1.x500.style.BCStyle;
+
+/**
+ * Atributos del suscriptor de un certificado de sello electrónico.
+ */
+public class QSealAttributesProfile implements AttributesProfile {
+
+	private final DataCertRequest request;
+	private final CertificateType certType;
+
+	public QSealAttributesProfile(XmlBuildParams params, CertificateType certType) {
+		this.request = params.getRequest();
+		this.certType = certType;
+	}
+
+	@Override
+	public List<Attribute> build() {
+		List<Attribute> attributes = new ArrayList<>();
+		String country = getCountry();
+		add(attributes, BCStyle.C.getId(), country);
+		add(attributes, BCStyle.O.getId(), request.getOrgName());
+		if (request.getPsd2() != null && certType == CertificateType.QSEALC_PSD2) {
+			add(attributes, BCStyle.ORGANIZATION_IDENTIFIER.getId(), "PSD" + request.getPsd2().getCountryCode() + "-"
+					+ request.getPsd2().getIdNCA() + "-" + request.getPsd2().getAuthNumber());
+		} else if (request.getOrgNif() != null) {
+			add(attributes, BCStyle.ORGANIZATION_IDENTIFIER.getId(), "VAT" + country + "-" + request.getOrgNif());
+		}
+		add(attributes, BCStyle.L.getId(), request.getLocality());
+		add(attributes, BCStyle.ST.getId(), request.getState());
+		add(attributes, BCStyle.E.getId(), request.getMail());
+		add(attributes, BCStyle.CN.getId(), request.getSealName());
+		return attributes;
+	}
+
+	@Override
+	public String getCountry() {
+		return request.getCountryCode();
+	}
+
+	private void add(List<Attribute> attributes, String oid, String value) {
+		if (value != null && !value.isEmpty()) {
+			attributes.add(new Attribute(oid, value));
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.renmetia.ws.ar.xml.model;
+
+/**
+ * Documento adjunto a una solicitud.
+ */
+public interface DocumentFile {
+
+}
