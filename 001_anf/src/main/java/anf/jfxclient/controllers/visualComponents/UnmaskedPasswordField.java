@@ -2,6 +2,8 @@ package anf.jfxclient.controllers.visualComponents;
 
 import anf.jfxclient.log4j.Log4jFacade;
 
+import com.renmetia.certmanager.ui.utils.PasswordFieldSkin;
+
 import com.jfoenix.controls.JFXButton;
 
 import java.io.IOException;

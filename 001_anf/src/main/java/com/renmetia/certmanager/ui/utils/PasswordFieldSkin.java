@@ -1,5 +1,7 @@
 package com.renmetia.certmanager.ui.utils;
 
+import anf.jfxclient.controllers.visualComponents.CustomPasswordField;
+
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.control.skin.TextFieldSkin;
@@ -22,7 +24,7 @@ public class PasswordFieldSkin extends TextFieldSkin {
             passwordBuilder.append(BULLET);
         }
 
-        if (showText) {
+        if (showText || (textField instanceof CustomPasswordField && !((CustomPasswordField) textField).isMasked())) {
             return txt;
         }
         return super.maskText(txt);
