@@ -1,0 +1,21 @@
+#!/usr/bin/env bash
+# Starts the main program (com.renmetia.certmanager.StartCertManager) on this machine with the
+# stand-ins of stubs/: builds if needed, prepares the run folder target/run (SoftHSM2 token linked at
+# PKCS11Libs/ST/stpkcs11.so, Windows-store folder of the SunMSCAPI stand-in) and runs it with
+# `java -cp` so that config.properties loads through the system class loader; Xvfb when no display.
+set -euo pipefail
+ROOT=$(cd "$(dirname "$0")/.." && pwd)
+RUN=${RUN_DIR:-$ROOT/target/run}
+cd "$ROOT"
+mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+mkdir -p "$RUN/PKCS11Libs/ST" "$RUN/softhsm/tokens" "$RUN/WindowsStore"
+ln -sf "$(find /usr/lib -name libsofthsm2.so | head -1)" "$RUN/PKCS11Libs/ST/stpkcs11.so"
+export SOFTHSM2_CONF=$RUN/softhsm/softhsm2.conf
+if [ ! -f "$SOFTHSM2_CONF" ]; then
+  echo "directories.tokendir = $RUN/softhsm/tokens" > "$SOFTHSM2_CONF"
+  softhsm2-util --init-token --free --label ANF --so-pin 12345678 --pin 1234 > /dev/null
+fi
+cd "$RUN"
+CMD=(java -Djava.security.properties="$ROOT/stubs/mscapi.security" -Dmscapi.store.dir="$RUN/WindowsStore"
+  -cp "$ROOT/target/classes:$(cat "$ROOT/target/classpath.txt")" com.renmetia.certmanager.StartCertManager "$@")
+if [ -z "${DISPLAY:-}" ]; then exec xvfb-run -a -s "-screen 0 1280x800x24" "${CMD[@]}"; else exec "${CMD[@]}"; fi
