@@ -378,6 +378,10 @@ public final class ANFCryptoTokenImpl implements ANFCryptoToken {
 		TKManager tkm=findTokenBySerialNumber(serialNumber);
 		tkm.removeCertificate(alias);
 	}
+	public char[] getPIN(String serialNumber, String alias) {
+		TKManager tkm=findTokenBySerialNumber(serialNumber);
+		return tkm.getPIN(alias);
+	}
 	/**
 	 * M|todo que fuerza a volver a detectar los tokens.
 	 */	

@@ -229,7 +229,7 @@ public abstract class TKManagerAbstractStore extends TKManagerCommon {
     }
 
     @Override
-    protected KeyPair generateKeyPair(int keySize) {
+    protected KeyPair generateKeyPair(int keySize) throws KeyStoreException {
         try {
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", store.getProvider());
             kpg.initialize(keySize);
@@ -325,7 +325,7 @@ public abstract class TKManagerAbstractStore extends TKManagerCommon {
     }
 
     @Override
-    public void removeCertificate(String alias) {
+    public void removeCertificate(String alias) throws Throwable {
 
         checkWriteSupported();
         try {

@@ -14,6 +14,7 @@ import com.renmetia.cryptotoken.io.LockerImpl;
 import com.renmetia.cryptotoken.log.Logger;
 import com.renmetia.cryptotoken.tkmanager.controller.AuthHandler;
 import com.renmetia.cryptotoken.tkmanager.controller.impl.AuthHandlerImpl;
+import com.renmetia.cryptotoken.tkmanager.token.utils.CriticalAccesStore;
 import com.renmetia.cryptotoken.ui.keyboard.handler.KeyBoardHandler;
 import com.renmetia.cryptotoken.usb.USB;
 import com.renmetia.cryptotoken.usb.USBFactory;
@@ -52,7 +53,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.security.auth.x500.X500Principal;
 
-public class TKManagerCritAcces extends TKManagerAbstract {
+public class TKManagerCritAcces extends TKManagerAbstract implements CriticalAccesStore {
 
 	private static final Logger log = Logger.getLogger(TKManagerCritAcces.class);
 

@@ -276,7 +276,7 @@ public class TKManagerPFX extends TKManagerAbstractStore {
 	}
 
 	@Override
-	public KeyPair _generateKeyPair(int keySize) {
+	public KeyPair _generateKeyPair(int keySize) throws KeyStoreException {
 		return generateKeyPair(keySize);
 	}
 

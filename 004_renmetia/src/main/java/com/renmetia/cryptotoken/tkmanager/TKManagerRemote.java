@@ -429,7 +429,7 @@ public class TKManagerRemote extends TKManagerCommon {
 			int maxTries = auth.getMaxPIN();
 
 			return KeyBoardHandler.checkPassword(id, title, act, false, false, getAuthHandler(), chain, start, maxTries,
-					(X509Certificate cert) -> null);
+					iter -> null);
 
 		} catch (ANFCentralServerError e1) {
 			throw e1;
