@@ -10,6 +10,5 @@ public class CKF {
 	public static final long RW_SESSION = 0x00000002L;
 	public static final long SERIAL_SESSION = 0x00000004L;
 	// CK_TOKEN_INFO
-	public static final long LOGIN_REQUIRED = 0x00000004L;
 	public static final long PROTECTED_AUTHENTICATION_PATH = 0x00000100L;
 }
