@@ -134,7 +134,7 @@ public class PKCS10Utils {
         StringBuffer sb = new StringBuffer();
         RDN[] ous = request.getSubject().getRDNs(BCStyle.OU);
         if (ous != null && ous.length > 0) {
-            sb.append(ASN1Utils.matchRDNValue(ous, (oid, ou) -> {
+            sb.append(ASN1Utils.<String>matchRDNValue(ous, (oid, ou) -> {
                 String value1 = ou.toString();
                 value1 = fixOldOUs(value1);
                 return value1;
