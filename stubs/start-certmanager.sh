@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the main program (com.renmetia.certmanager.StartCertManager) on this machine with the
 # stand-ins of stubs/: builds if needed, prepares the run folder target/run (SoftHSM2 token linked at
-# PKCS11Libs/ST/stpkcs11.so, Windows-store folder of the SunMSCAPI stand-in) and runs it with
+# PKCS11Libs/ST/stpkcs11.so, Windows-store folder of the SunMSCAPI stand-in, update.cfg), starts the
+# stand-in servers (update server on :8000) and runs it with
 # `java -cp` so that config.properties loads through the system class loader; Xvfb when no display.
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
@@ -15,7 +16,14 @@ if [ ! -f "$SOFTHSM2_CONF" ]; then
   echo "directories.tokendir = $RUN/softhsm/tokens" > "$SOFTHSM2_CONF"
   softhsm2-util --init-token --free --label ANF --so-pin 12345678 --pin 1234 > /dev/null
 fi
+[ -f "$RUN/update.cfg" ] || printf 'service.url=http://localhost:8000\napp.id=certmanager\napp.name=Certificate Manager\napp.version=1.0.0\n' > "$RUN/update.cfg"
+CP="$ROOT/target/classes:$(cat "$ROOT/target/classpath.txt")"
 cd "$RUN"
+# stand-in servers on localhost, stopped with the program
+mkdir -p releases
+java -cp "$CP" stubs.update.UpdateServer releases 8000 > update-server.log 2>&1 &
+SERVERS=$!
+trap 'kill $SERVERS 2>/dev/null' EXIT
 CMD=(java -Djava.security.properties="$ROOT/stubs/mscapi.security" -Dmscapi.store.dir="$RUN/WindowsStore"
-  -cp "$ROOT/target/classes:$(cat "$ROOT/target/classpath.txt")" com.renmetia.certmanager.StartCertManager "$@")
-if [ -z "${DISPLAY:-}" ]; then exec xvfb-run -a -s "-screen 0 1280x800x24" "${CMD[@]}"; else exec "${CMD[@]}"; fi
+  -cp "$CP" com.renmetia.certmanager.StartCertManager "$@")
+if [ -z "${DISPLAY:-}" ]; then xvfb-run -a -s "-screen 0 1280x800x24" "${CMD[@]}"; else "${CMD[@]}"; fi
