@@ -45,7 +45,7 @@ public abstract class ViewControllerImpl implements IViewController {
         FlowHandler handler = (FlowHandler)context.getRegisteredObject(
                 flowControllerClass.getSimpleName().toUpperCase() + "_FLOW");
         try {
-            context.register("CURRENT_FLOW", toControllerClass);
+            context.register("CURRENT_FLOW", (Object) toControllerClass);
             handler.navigateTo(toControllerClass);
         } catch(Exception e) {
             Log4jFacade.logException(ViewControllerImpl.class, "Exception occurred", e);
