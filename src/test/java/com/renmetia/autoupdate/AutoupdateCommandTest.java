@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
@@ -95,8 +96,17 @@ class AutoupdateCommandTest {
 
 	@Test
 	void updateShowsTheNewVersionAndUpdatesFromItsWindow() throws Exception {
-		assertEquals(0, run(VisualDriver.class.getName(), "update", app.getPath()));
+		assertEquals(0, run(VisualDriver.class.getName(), "#updateButton", "update", app.getPath()));
 		assertUpdated();
+	}
+
+	@Test
+	void updateLaterPostponesTheNextCheck() throws Exception {
+		assertEquals(0, run(VisualDriver.class.getName(), "#laterButton", "update", app.getPath()));
+		Properties cfg = new Properties();
+		cfg.load(Files.newBufferedReader(app.toPath().resolve("update.cfg")));
+		assertEquals("date", cfg.getProperty("next.update"));
+		assertEquals("1.0.0", cfg.getProperty("app.version"));
 	}
 
 	@Test
@@ -143,9 +153,10 @@ class AutoupdateCommandTest {
 	public static class VisualDriver {
 
 		public static void main(String[] args) throws Exception {
+			String[] commandArgs = Arrays.copyOfRange(args, 1, args.length);
 			Thread command = new Thread(() -> {
 				try {
-					Class.forName(COMMAND).getMethod("main", String[].class).invoke(null, (Object) args);
+					Class.forName(COMMAND).getMethod("main", String[].class).invoke(null, (Object) commandArgs);
 				} catch (ReflectiveOperationException e) {
 					e.printStackTrace();
 				}
@@ -154,13 +165,20 @@ class AutoupdateCommandTest {
 			command.start();
 			assertEquals("1.0.0", ((Labeled) await("#yourVersionValue")).getText());
 			assertEquals("1.1.0", ((Labeled) await("#newVersionValue")).getText());
-			ButtonBase update = (ButtonBase) await("#updateButton");
-			while (update.getOnAction() == null) {
+			ButtonBase button = (ButtonBase) await(args[0]);
+			while (button.getOnAction() == null) {
 				Thread.sleep(100);
 			}
-			Platform.runLater(update::fire);
+			Platform.runLater(button::fire);
+			if (args[0].equals("#laterButton")) {
+				// the later window saves the choice and ends the program itself
+				ButtonBase ok = (ButtonBase) await("#okButton");
+				Platform.runLater(ok::fire);
+				Thread.sleep(60_000);
+				System.exit(3);
+			}
 			await("#progressBar");
-			File cfg = new File(args[1], "update.cfg");
+			File cfg = new File(commandArgs[1], "update.cfg");
 			for (int i = 0; i < 300 && !Files.readString(cfg.toPath()).contains("app.version=1.1.0"); i++) {
 				Thread.sleep(100);
 			}
