@@ -103,8 +103,7 @@ class AutoupdateCommandTest {
 	@Test
 	void updateLaterPostponesTheNextCheck() throws Exception {
 		assertEquals(0, run(VisualDriver.class.getName(), "#laterButton", "update", app.getPath()));
-		Properties cfg = new Properties();
-		cfg.load(Files.newBufferedReader(app.toPath().resolve("update.cfg")));
+		Properties cfg = UpdateParamsFactory.load(new File(app, "update.cfg"));
 		assertEquals("date", cfg.getProperty("next.update"));
 		assertEquals("1.0.0", cfg.getProperty("app.version"));
 	}
@@ -122,8 +121,7 @@ class AutoupdateCommandTest {
 		assertEquals("new=1", Files.readString(app.toPath().resolve("conf/new.properties")));
 		assertFalse(new File(app, "lib/old.jar").exists());
 		assertEquals("readme", Files.readString(app.toPath().resolve("README.txt")));
-		Properties cfg = new Properties();
-		cfg.load(Files.newBufferedReader(app.toPath().resolve("update.cfg")));
+		Properties cfg = UpdateParamsFactory.load(new File(app, "update.cfg"));
 		assertEquals("1.1.0", cfg.getProperty("app.version"));
 	}
 
