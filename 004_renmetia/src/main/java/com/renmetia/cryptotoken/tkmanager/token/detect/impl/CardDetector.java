@@ -7,7 +7,7 @@ import com.renmetia.cryptotoken.config.Confis;
 import com.renmetia.cryptotoken.io.LockerImpl;
 import com.renmetia.cryptotoken.log.Logger;
 import com.renmetia.cryptotoken.tkmanager.PKCS11Type;
-import com.renmetia.jna.smartcardio.JnaCard;
+import jnasmartcardio.Smartcardio.JnaCard;
 import com.renmetia.jna.smartcardio.tools.SmartCardListService;
 
 import java.util.ArrayList;
