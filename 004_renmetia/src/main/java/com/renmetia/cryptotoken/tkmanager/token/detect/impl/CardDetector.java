@@ -7,13 +7,14 @@ import com.renmetia.cryptotoken.config.Confis;
 import com.renmetia.cryptotoken.io.LockerImpl;
 import com.renmetia.cryptotoken.log.Logger;
 import com.renmetia.cryptotoken.tkmanager.PKCS11Type;
-import com.renmetia.jna.smartcardio.JnaCard;
 import com.renmetia.jna.smartcardio.tools.SmartCardListService;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.bouncycastle.util.encoders.Hex;
+
+import jnasmartcardio.Smartcardio.JnaCard;
 
 /**
  * Detecta las tarjetas conectadas a los lectores PC/SC.
