@@ -10,6 +10,7 @@ import com.renmetia.cryptotoken.log.Logger;
 import com.renmetia.cryptotoken.oid.ProfilePolicy;
 import com.renmetia.cryptotoken.tkmanager.controller.AuthHandler;
 import com.renmetia.cryptotoken.tkmanager.dto.LoginResult;
+import com.renmetia.cryptotoken.tkmanager.params.UnlockPINParamsImpl;
 import com.renmetia.cryptotoken.tkmanager.utils.BLOQ_CIPHER_TYPE;
 import com.renmetia.cryptotoken.tkmanager.utils.UtilsPki;
 import com.renmetia.cryptotoken.ui.keyboard.handler.KeyBoardHandler;
@@ -207,13 +208,13 @@ public abstract class TKManagerAbstract extends TKManagerAbstractStore {
 	}
 
 	/**
-	 * Guarda la llave con un PIN nuevo que se pide al usuario; si el dispositivo admite PUK, se pide
-	 * tambien el PUK con el que se podra desbloquear.
+	 * En los almacenes por software con PUK, guarda la llave con un PIN nuevo que se pide al usuario y
+	 * pide tambien el PUK con el que se podra desbloquear.
 	 */
 	@Override
 	public void saveKeyPairInStore(String title, String alias, X509Certificate[] certChain, PrivateKey privKey,
 			int keySize) {
-		if (!supportPUK()) {
+		if (!supportPUK() || isHSM()) {
 			super.saveKeyPairInStore(title, alias, certChain, privKey, keySize);
 			return;
 		}
@@ -317,8 +318,7 @@ public abstract class TKManagerAbstract extends TKManagerAbstractStore {
 
 	@Override
 	public boolean initUserPIN(String alias, String certSerialNumber, char[] puk, char[] pin) {
-		return unlockPIN(new com.renmetia.cryptotoken.tkmanager.params.UnlockPINParamsImpl(alias, certSerialNumber,
-				puk, pin));
+		return unlockPIN(new UnlockPINParamsImpl(alias, certSerialNumber, puk, pin));
 	}
 
 	// ---------------------------------------------------------------- resto de TKManager
