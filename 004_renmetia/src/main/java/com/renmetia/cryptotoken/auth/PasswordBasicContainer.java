@@ -21,5 +21,4 @@ public class PasswordBasicContainer implements PasswordContainer {
 	public void reset() {
 		password = null;
 	}
-
 }
