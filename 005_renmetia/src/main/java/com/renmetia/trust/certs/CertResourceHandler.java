@@ -46,7 +46,7 @@ public final class CertResourceHandler {
     private Map<String, X509Certificate> certs = new TreeMap<>();
     private List<X509Certificate> trustedCerts = null;
     private boolean useTrustedURL = true;
-    private String trustedUrl = "https://recursos.example/trusted-certs/trusted.zip";
+    private String trustedUrl = System.getenv().getOrDefault("trusted.url", "https://recursos.example/trusted-certs/trusted.zip");
 
     private CertResourceHandler() {
         try {
