@@ -1,33 +1,11 @@
 package anf.centralizados.core.gson.DownloadCertsZip;
 
+import anf.centralizados.core.json.response.impl.ResponseImpl;
 import anf.centralizados.core.json.response.Response;
 
-public class ResponseDownloadCertsZip implements Response {
-
-    private boolean success;
-    private String errorId;
+public class ResponseDownloadCertsZip extends ResponseImpl implements Response {
 
     public ResponseDownloadCertsZip() {
-    }
-
-    @Override
-    public boolean isSuccess() {
-        return success;
-    }
-
-    @Override
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    @Override
-    public String getErrorId() {
-        return errorId;
-    }
-
-    @Override
-    public void setErrorId(String errorId) {
-        this.errorId = errorId;
     }
 
 }

@@ -2,33 +2,11 @@ package anf.centralizados.core.json.response.impl;
 
 import anf.centralizados.core.json.response.ResponseCreateVerificationCode;
 
-public class ResponseCreateVerificationCodeImpl implements ResponseCreateVerificationCode {
+public class ResponseCreateVerificationCodeImpl extends ResponseImpl implements ResponseCreateVerificationCode {
 
-	private boolean success;
-	private String errorId;
 	private String way;
 
 	public ResponseCreateVerificationCodeImpl() {
-	}
-
-	@Override
-	public boolean isSuccess() {
-		return success;
-	}
-
-	@Override
-	public void setSuccess(boolean success) {
-		this.success = success;
-	}
-
-	@Override
-	public String getErrorId() {
-		return errorId;
-	}
-
-	@Override
-	public void setErrorId(String errorId) {
-		this.errorId = errorId;
 	}
 
 	@Override

@@ -2,34 +2,12 @@ package anf.centralizados.core.json.response.impl;
 
 import anf.centralizados.core.json.response.ResponseDownloadCert;
 
-public class ResponseDownloadCertImpl implements ResponseDownloadCert {
+public class ResponseDownloadCertImpl extends ResponseImpl implements ResponseDownloadCert {
 
-	private boolean success;
-	private String errorId;
 	private boolean result;
 	private boolean changed;
 
 	public ResponseDownloadCertImpl() {
-	}
-
-	@Override
-	public boolean isSuccess() {
-		return success;
-	}
-
-	@Override
-	public void setSuccess(boolean success) {
-		this.success = success;
-	}
-
-	@Override
-	public String getErrorId() {
-		return errorId;
-	}
-
-	@Override
-	public void setErrorId(String errorId) {
-		this.errorId = errorId;
 	}
 
 	@Override

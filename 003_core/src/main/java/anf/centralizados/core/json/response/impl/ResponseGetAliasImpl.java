@@ -4,10 +4,8 @@ import anf.centralizados.core.json.response.ResponseGetAlias;
 
 import java.util.List;
 
-public class ResponseGetAliasImpl implements ResponseGetAlias {
+public class ResponseGetAliasImpl extends ResponseImpl implements ResponseGetAlias {
 
-	private boolean success;
-	private String errorId;
 	private List<String> result;
 
 	public ResponseGetAliasImpl() {
@@ -15,28 +13,8 @@ public class ResponseGetAliasImpl implements ResponseGetAlias {
 
 	public ResponseGetAliasImpl(List<String> result, boolean success, String errorId) {
 		this.result = result;
-		this.success = success;
-		this.errorId = errorId;
-	}
-
-	@Override
-	public boolean isSuccess() {
-		return success;
-	}
-
-	@Override
-	public void setSuccess(boolean success) {
-		this.success = success;
-	}
-
-	@Override
-	public String getErrorId() {
-		return errorId;
-	}
-
-	@Override
-	public void setErrorId(String errorId) {
-		this.errorId = errorId;
+		setSuccess(success);
+		setErrorId(errorId);
 	}
 
 	@Override

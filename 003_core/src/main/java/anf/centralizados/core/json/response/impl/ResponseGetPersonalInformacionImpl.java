@@ -2,10 +2,8 @@ package anf.centralizados.core.json.response.impl;
 
 import anf.centralizados.core.json.response.ResponseGetPersonalInformacion;
 
-public class ResponseGetPersonalInformacionImpl implements ResponseGetPersonalInformacion {
+public class ResponseGetPersonalInformacionImpl extends ResponseImpl implements ResponseGetPersonalInformacion {
 
-	private boolean success;
-	private String errorId;
 	private String mail;
 	private String phoneNumber;
 	private String idioma;
@@ -13,26 +11,6 @@ public class ResponseGetPersonalInformacionImpl implements ResponseGetPersonalIn
 	private String alias;
 
 	public ResponseGetPersonalInformacionImpl() {
-	}
-
-	@Override
-	public boolean isSuccess() {
-		return success;
-	}
-
-	@Override
-	public void setSuccess(boolean success) {
-		this.success = success;
-	}
-
-	@Override
-	public String getErrorId() {
-		return errorId;
-	}
-
-	@Override
-	public void setErrorId(String errorId) {
-		this.errorId = errorId;
 	}
 
 	@Override

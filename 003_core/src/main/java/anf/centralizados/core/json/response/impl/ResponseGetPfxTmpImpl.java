@@ -2,33 +2,11 @@ package anf.centralizados.core.json.response.impl;
 
 import anf.centralizados.core.json.response.ResponseGetPfxTmp;
 
-public class ResponseGetPfxTmpImpl implements ResponseGetPfxTmp {
+public class ResponseGetPfxTmpImpl extends ResponseImpl implements ResponseGetPfxTmp {
 
-	private boolean success;
-	private String errorId;
 	private String result;
 
 	public ResponseGetPfxTmpImpl() {
-	}
-
-	@Override
-	public boolean isSuccess() {
-		return success;
-	}
-
-	@Override
-	public void setSuccess(boolean success) {
-		this.success = success;
-	}
-
-	@Override
-	public String getErrorId() {
-		return errorId;
-	}
-
-	@Override
-	public void setErrorId(String errorId) {
-		this.errorId = errorId;
 	}
 
 	@Override

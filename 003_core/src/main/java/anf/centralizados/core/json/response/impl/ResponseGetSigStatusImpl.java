@@ -2,33 +2,11 @@ package anf.centralizados.core.json.response.impl;
 
 import anf.centralizados.core.json.response.ResponseGetSigStatus;
 
-public class ResponseGetSigStatusImpl implements ResponseGetSigStatus {
+public class ResponseGetSigStatusImpl extends ResponseImpl implements ResponseGetSigStatus {
 
-	private boolean success;
-	private String errorId;
 	private String status;
 
 	public ResponseGetSigStatusImpl() {
-	}
-
-	@Override
-	public boolean isSuccess() {
-		return success;
-	}
-
-	@Override
-	public void setSuccess(boolean success) {
-		this.success = success;
-	}
-
-	@Override
-	public String getErrorId() {
-		return errorId;
-	}
-
-	@Override
-	public void setErrorId(String errorId) {
-		this.errorId = errorId;
 	}
 
 	@Override

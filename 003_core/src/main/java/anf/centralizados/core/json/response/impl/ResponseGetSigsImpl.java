@@ -5,33 +5,11 @@ import anf.centralizados.core.json.response.obj.impl.ResponseSigImpl;
 
 import java.util.List;
 
-public class ResponseGetSigsImpl implements ResponseGetSigs {
+public class ResponseGetSigsImpl extends ResponseImpl implements ResponseGetSigs {
 
-	private boolean success;
-	private String errorId;
 	private List<ResponseSigImpl> result;
 
 	public ResponseGetSigsImpl() {
-	}
-
-	@Override
-	public boolean isSuccess() {
-		return success;
-	}
-
-	@Override
-	public void setSuccess(boolean success) {
-		this.success = success;
-	}
-
-	@Override
-	public String getErrorId() {
-		return errorId;
-	}
-
-	@Override
-	public void setErrorId(String errorId) {
-		this.errorId = errorId;
 	}
 
 	@Override

@@ -5,33 +5,11 @@ import anf.centralizados.core.json.response.obj.InfoCertificateObj;
 
 import java.util.List;
 
-public class ResponseInfoCertificateImpl implements ResponseInfoCertificate {
+public class ResponseInfoCertificateImpl extends ResponseImpl implements ResponseInfoCertificate {
 
-	private boolean success;
-	private String errorId;
 	private List<InfoCertificateObj> result;
 
 	public ResponseInfoCertificateImpl() {
-	}
-
-	@Override
-	public boolean isSuccess() {
-		return success;
-	}
-
-	@Override
-	public void setSuccess(boolean success) {
-		this.success = success;
-	}
-
-	@Override
-	public String getErrorId() {
-		return errorId;
-	}
-
-	@Override
-	public void setErrorId(String errorId) {
-		this.errorId = errorId;
 	}
 
 	@Override

@@ -2,35 +2,13 @@ package anf.centralizados.core.json.response.impl;
 
 import anf.centralizados.core.json.response.ResponseRequestSessionCertificate;
 
-public class ResponseRequestSessionCertificateImpl implements ResponseRequestSessionCertificate {
+public class ResponseRequestSessionCertificateImpl extends ResponseImpl implements ResponseRequestSessionCertificate {
 
-	private boolean success;
-	private String errorId;
 	private String userId;
 	private String result;
 	private String alias;
 
 	public ResponseRequestSessionCertificateImpl() {
-	}
-
-	@Override
-	public boolean isSuccess() {
-		return success;
-	}
-
-	@Override
-	public void setSuccess(boolean success) {
-		this.success = success;
-	}
-
-	@Override
-	public String getErrorId() {
-		return errorId;
-	}
-
-	@Override
-	public void setErrorId(String errorId) {
-		this.errorId = errorId;
 	}
 
 	@Override
