@@ -439,7 +439,7 @@ public class TKManagerFactory {
 							log.info("slot " + slot + " con descripcion: " + slotDesc + " Aceptado para el tipo: " + type.name());
 							CK_TOKEN_INFO tokenInfo = tokenInfos[i];
 							if (acceptTokenInfo(type, tokenInfo)) {
-								String serial = Hex.toHexString(tokenInfo.getSerialNumber());
+								String serial = new String(tokenInfo.getSerialNumber());
 								if (!serialLocked.contains(serial)) {
 									String str = slotDesc;
 									int id = str.indexOf("|id=");
@@ -702,6 +702,7 @@ public class TKManagerFactory {
 		PKCS11Type type = PKCS11Type.ST;
 		P11Manager p11i = PKCS11ModuleFactory.getP11(type);
 		try (Locker locker = TKManagerPKCS11.getLocker(type).acquireLock()) {
+			p11i.initialize();
 			slots = p11i.GetSlotList(true);
 			log.info("slots de " + type.name() + ": " + slots.length);
 			slotInfos = new CK_SLOT_INFO[slots.length];

@@ -1,0 +1,199 @@
+package com.renmetia.cryptotoken;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renmetia.cryptotoken.api.token.SmartCardInfo;
+import com.renmetia.cryptotoken.auth.PasswordContainer;
+import com.renmetia.cryptotoken.auth.PasswordContainerFactory;
+import com.renmetia.cryptotoken.filecert.FileCertUtils;
+import com.renmetia.cryptotoken.tkmanager.ManagerType;
+import com.renmetia.cryptotoken.tkmanager.token.detect.TokenDetectorClient;
+import com.renmetia.cryptotoken.ui.keyboard.handler.KeyBoardHandler;
+import com.renmetia.pkcs11.jna.SoftHsmToken;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The token jobs of the main program through ANFControl, as 001 calls it: the ST module is
+ * PKCS11Libs/ST/stpkcs11.so under the working folder, linked to SoftHSM2.
+ */
+class ANFControlTest {
+
+	private static KeyPair caKeys;
+	private static X509Certificate ca;
+
+	@TempDir
+	File dir;
+
+	@BeforeAll
+	static void token() throws Exception {
+		SoftHsmToken.slot();
+		Path lib = Paths.get("PKCS11Libs", "ST", "stpkcs11.so");
+		Files.createDirectories(lib.getParent());
+		Files.deleteIfExists(lib);
+		Files.createSymbolicLink(lib, Paths.get(SoftHsmToken.MODULE));
+		caKeys = keys();
+		X500Name name = new X500Name("CN=Test CA");
+		ca = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(),
+				new Date(System.currentTimeMillis() + 86400000L), name, caKeys.getPublic())
+				.addExtension(Extension.basicConstraints, true, new BasicConstraints(true))
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())));
+	}
+
+	private static KeyPair keys() throws Exception {
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(1024);
+		return kpg.generateKeyPair();
+	}
+
+	private static X509Certificate cert(X500Name subject, PublicKey key, X500Name issuer, PrivateKey signer) throws Exception {
+		return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(issuer,
+				BigInteger.valueOf(System.nanoTime()), new Date(), new Date(System.currentTimeMillis() + 86400000L), subject, key)
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
+	}
+
+	private static void typed(String id, String pin) {
+		PasswordContainer c = PasswordContainerFactory.getContainer();
+		c.setPassword(pin);
+		KeyBoardHandler.add(id, c);
+	}
+
+	@Test
+	void startsAndDetectsNoReaderNorTrayApp() throws Exception {
+		List<SmartCardInfo> cards = new ArrayList<>();
+		ANFControl control = ANFControl.get();
+		assertNotNull(control);
+		control.addUpdateClient(new TokenDetectorClient() {
+			public Object onUsbDetect(List<File> usbs) {
+				return null;
+			}
+
+			public Object onCardDetect(List<SmartCardInfo> found) {
+				cards.addAll(found);
+				return null;
+			}
+
+			public Object onCentralCertDetect(String user) {
+				return null;
+			}
+		});
+		control.startTokenDetectorThreads(false, true, true, true);
+		Thread.sleep(2500);
+		assertTrue(cards.isEmpty());
+		assertEquals(0, control.getInstance(ManagerType.SERVER).getTokenCount());
+	}
+
+	@Test
+	void listsTheSoftHsmToken() {
+		ANFCryptoToken st = ANFControl.get().getInstance(ManagerType.P11_ST);
+		assertEquals(1, st.getTokenCount());
+		String serial = st.getSerialNumberToken(0);
+		assertNotNull(serial);
+		assertNotNull(st.getAlias(serial));
+	}
+
+	@Test
+	void pinRequestImportAndRemoveOnTheToken() throws Throwable {
+		ANFCryptoToken st = ANFControl.get().getInstance(ManagerType.P11_ST);
+		String serial = st.getSerialNumberToken(0);
+		List<String> before = Collections.list(st.getAlias(serial));
+		typed(serial, SoftHsmToken.PIN);
+
+		X500Name subject = new X500Name("CN=Ana Prueba, O=ANF");
+		byte[] csr = st.generateRequest(serial, subject, BigInteger.TEN, new Date(),
+				new Date(System.currentTimeMillis() + 86400000L), 2048, new DERSet(), "SHA256withRSA");
+		JcaPKCS10CertificationRequest req = new JcaPKCS10CertificationRequest(new PKCS10CertificationRequest(csr));
+		assertTrue(req.isSignatureValid(new JcaContentVerifierProviderBuilder().build(req.getPublicKey())));
+		assertEquals(subject, req.getSubject());
+
+		List<String> aliases = Collections.list(st.getAlias(serial));
+		aliases.removeAll(before);
+		assertEquals(1, aliases.size());
+		String alias = aliases.get(0);
+
+		X509Certificate issued = cert(subject, req.getPublicKey(), new X500Name("CN=Test CA"), caKeys.getPrivate());
+		st.importCertificate(serial, alias, new X509Certificate[] { ca, issued });
+		assertArrayEquals(issued.getEncoded(), st.getCertificate(serial, alias).getEncoded());
+
+		st.removeCertificate(serial, alias);
+		assertFalse(Collections.list(st.getAlias(serial)).contains(alias));
+	}
+
+	@Test
+	void pfxListImportAndExport() throws Exception {
+		char[] pass = "1234".toCharArray();
+		KeyPair kp = keys();
+		X500Name subject = new X500Name("CN=Luis Prueba");
+		KeyStore p12 = KeyStore.getInstance("PKCS12", "BC");
+		p12.load(null, pass);
+		p12.setKeyEntry("luis", kp.getPrivate(), pass, new X509Certificate[] { cert(subject, kp.getPublic(), subject, kp.getPrivate()) });
+		File pfx = new File(dir, "luis.pfx");
+		try (OutputStream out = new FileOutputStream(pfx)) {
+			p12.store(out, pass);
+		}
+
+		ANFCryptoToken token = ANFControl.get().getInstancePFX(pfx, pass);
+		String serial = token.getSerialNumberToken(0);
+		assertEquals(Collections.singletonList("luis"), Collections.list(token.getAlias(serial)));
+
+		X509Certificate issued = cert(subject, kp.getPublic(), new X500Name("CN=Test CA"), caKeys.getPrivate());
+		token.importCertificate(serial, "luis", new X509Certificate[] { issued, ca });
+		String alias = Collections.list(token.getAlias(serial)).get(0);
+		assertArrayEquals(issued.getEncoded(), token.getCertificate(serial, alias).getEncoded());
+
+		// the change is in the file: read it again and export it
+		ANFCryptoToken again = ANFControl.get().getInstancePFX(pfx, pass);
+		File pem = new File(dir, "luis.pem");
+		assertEquals(1, FileCertUtils.exportKeyStoreToPEM(again.getKeyStore(again.getSerialNumberToken(0)), pass, pem));
+		X509Certificate[] exported = FileCertUtils.getCertificatesPEM(pem);
+		assertArrayEquals(issued.getEncoded(), exported[0].getEncoded());
+		assertEquals(1, FileCertUtils.getPrivateKeysPEM(pem).size());
+	}
+
+	@Test
+	void pfxWithWrongPinIsRefused() throws Exception {
+		char[] pass = "1234".toCharArray();
+		KeyStore p12 = KeyStore.getInstance("PKCS12", "BC");
+		p12.load(null, pass);
+		File pfx = new File(dir, "vacio.pfx");
+		try (OutputStream out = new FileOutputStream(pfx)) {
+			p12.store(out, pass);
+		}
+		assertThrows(RuntimeException.class, () -> ANFControl.get().getInstancePFX(pfx, "9999".toCharArray()));
+	}
+}
