@@ -7,13 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renmetia.cryptotoken.api.tkmanager.exception.NOPINException;
 import com.renmetia.cryptotoken.api.token.SmartCardInfo;
-import com.renmetia.cryptotoken.auth.PasswordContainer;
-import com.renmetia.cryptotoken.auth.PasswordContainerFactory;
+import com.renmetia.cryptotoken.config.Confis;
 import com.renmetia.cryptotoken.filecert.FileCertUtils;
 import com.renmetia.cryptotoken.tkmanager.ManagerType;
 import com.renmetia.cryptotoken.tkmanager.token.detect.TokenDetectorClient;
 import com.renmetia.cryptotoken.ui.keyboard.handler.KeyBoardHandler;
+import com.renmetia.javafx.wrapper.JavaFxFacade;
+import com.renmetia.pkcs11.jna.CKF;
+import com.renmetia.pkcs11.jna.P11Manager;
 import com.renmetia.pkcs11.jna.SoftHsmToken;
 
 import java.io.File;
@@ -32,7 +35,21 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -87,10 +104,96 @@ class ANFControlTest {
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
 	}
 
-	private static void typed(String id, String pin) {
-		PasswordContainer c = PasswordContainerFactory.getContainer();
-		c.setPassword(pin);
-		KeyBoardHandler.add(id, c);
+	/** JavaFX as the program runs it: JavaFxFacade's primary stage, made here if another test started the toolkit */
+	private static void fx() throws Exception {
+		if (JavaFxFacade.getPrimaryStage() == null) {
+			try {
+				Platform.startup(() -> {
+				});
+			} catch (IllegalStateException started) {
+				// toolkit started by another test
+			}
+			CompletableFuture<Void> done = new CompletableFuture<>();
+			Platform.runLater(() -> {
+				JavaFxFacade.setThePrimaryStage(new Stage());
+				done.complete(null);
+			});
+			done.get(10, TimeUnit.SECONDS);
+		}
+	}
+
+	private static <T> T onFx(java.util.concurrent.Callable<T> action) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(action.call());
+			} catch (Throwable e) {
+				result.completeExceptionally(e);
+			}
+		});
+		return result.get(10, TimeUnit.SECONDS);
+	}
+
+	/** the root of the virtual keyboard once it shows */
+	private static Parent keyboard() throws Exception {
+		for (int i = 0; i < 300; i++) {
+			Parent root = onFx(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w.isShowing() && w.getScene() != null && w.getScene().getRoot().lookup("#passwordField") != null
+							&& !w.getScene().getRoot().lookup("#grid").isDisabled()) {
+						return w.getScene().getRoot();
+					}
+				}
+				return null;
+			});
+			if (root != null) {
+				return root;
+			}
+			Thread.sleep(100);
+		}
+		throw new IllegalStateException("no keyboard");
+	}
+
+	private static Button button(Parent root, String box, int index) {
+		return (Button) ((Pane) root.lookup(box)).getChildren().get(index);
+	}
+
+	/** types the PIN with the keyboard's buttons (shuffled: each number key is fired once to learn its digit) and accepts */
+	private static void type(Parent root, String pin) throws Exception {
+		onFx(() -> {
+			TextField field = (TextField) root.lookup("#passwordField");
+			button(root, "#actionsBox", 2).fire();
+			Map<Character, Button> keys = new HashMap<>();
+			for (String box : new String[] { "#topKeyBox", "#centerKeyBox", "#bottomKeyBox" }) {
+				for (Node key : ((Pane) root.lookup(box)).getChildren()) {
+					((Button) key).fire();
+					keys.put(field.getText().charAt(0), (Button) key);
+					button(root, "#pinRightBox", 0).fire();
+				}
+			}
+			for (char c : pin.toCharArray()) {
+				keys.get(c).fire();
+			}
+			button(root, "#actionsBox", 3).fire();
+			return null;
+		});
+	}
+
+	/** types the PIN each time the keyboard shows, until stopped */
+	private static Thread typist(String pin) {
+		Thread t = new Thread(() -> {
+			try {
+				while (true) {
+					type(keyboard(), pin);
+					Thread.sleep(1000);
+				}
+			} catch (Exception stopped) {
+				// interrupted when the job is done
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return t;
 	}
 
 	@Test
@@ -132,7 +235,9 @@ class ANFControlTest {
 		ANFCryptoToken st = ANFControl.get().getInstance(ManagerType.P11_ST);
 		String serial = st.getSerialNumberToken(0);
 		List<String> before = Collections.list(st.getAlias(serial));
-		typed(serial, SoftHsmToken.PIN);
+		fx();
+		KeyBoardHandler.remove(serial);
+		Thread typist = typist(SoftHsmToken.PIN);
 
 		X500Name subject = new X500Name("CN=Ana Prueba, O=ANF");
 		byte[] csr = st.generateRequest(serial, subject, BigInteger.TEN, new Date(),
@@ -151,7 +256,46 @@ class ANFControlTest {
 		assertArrayEquals(issued.getEncoded(), st.getCertificate(serial, alias).getEncoded());
 
 		st.removeCertificate(serial, alias);
+		typist.interrupt();
 		assertFalse(Collections.list(st.getAlias(serial)).contains(alias));
+	}
+
+	@Test
+	void wrongPinOnTheKeyboardShowsTheCounter() throws Exception {
+		ANFCryptoToken st = ANFControl.get().getInstance(ManagerType.P11_ST);
+		String serial = st.getSerialNumberToken(0);
+		fx();
+		KeyBoardHandler.remove(serial);
+		// a login left by another test would let any PIN through
+		P11Manager p11 = new P11Manager(SoftHsmToken.MODULE);
+		long session = p11.C_OpenSession(SoftHsmToken.slot(), CKF.SERIAL_SESSION);
+		p11.getPkcs11().Logout(session);
+		p11.C_CloseSession(session);
+
+		CompletableFuture<String> message = new CompletableFuture<>();
+		Thread t = new Thread(() -> {
+			try {
+				Parent root = keyboard();
+				type(root, "0000");
+				for (int i = 0; i < 100 && !message.isDone(); i++) {
+					Thread.sleep(100);
+					onFx(() -> {
+						Label text = (Label) root.lookup(".message");
+						if (text != null && !text.getText().isEmpty()) {
+							message.complete(text.getText());
+							((Button) ((Pane) text.getParent()).getChildren().get(1)).fire();
+							button(root, "#closeBox", 0).fire();
+						}
+						return null;
+					});
+				}
+			} catch (Exception e) {
+				message.completeExceptionally(e);
+			}
+		});
+		t.start();
+		assertThrows(NOPINException.class, () -> st.removeCertificate(serial, "ninguno"));
+		assertEquals(Confis.get().getString("PIN_INCORRECT"), message.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test
