@@ -23,9 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -79,11 +76,7 @@ class ANFControlTest {
 
 	@BeforeAll
 	static void token() throws Exception {
-		SoftHsmToken.slot();
-		Path lib = Paths.get("PKCS11Libs", "ST", "stpkcs11.so");
-		Files.createDirectories(lib.getParent());
-		Files.deleteIfExists(lib);
-		Files.createSymbolicLink(lib, Paths.get(SoftHsmToken.MODULE));
+		SoftHsmToken.linkST();
 		caKeys = keys();
 		X500Name name = new X500Name("CN=Test CA");
 		ca = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(),

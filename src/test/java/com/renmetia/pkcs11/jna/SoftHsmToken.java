@@ -24,6 +24,16 @@ public final class SoftHsmToken {
 	private SoftHsmToken() {
 	}
 
+	/** slot del token, con PKCS11Libs/ST/stpkcs11.so (el módulo ST que 004 carga en Linux) enlazado a SoftHSM2 */
+	public static synchronized long linkST() throws Exception {
+		long s = slot();
+		Path lib = Paths.get("PKCS11Libs", "ST", "stpkcs11.so");
+		Files.createDirectories(lib.getParent());
+		Files.deleteIfExists(lib);
+		Files.createSymbolicLink(lib, Paths.get(MODULE));
+		return s;
+	}
+
 	/** slot del token, ya con C_Initialize hecho */
 	public static synchronized long slot() throws Exception {
 		if (slot < 0) {
