@@ -18,6 +18,7 @@ import com.renmetia.javafx.wrapper.JavaFxFacade;
 import com.renmetia.pkcs11.jna.CKF;
 import com.renmetia.pkcs11.jna.P11Manager;
 import com.renmetia.pkcs11.jna.SoftHsmToken;
+import com.renmetia.pkcs11.provider.JNAProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +30,7 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -215,12 +217,24 @@ class ANFControlTest {
 	}
 
 	@Test
-	void listsTheSoftHsmToken() {
-		ANFCryptoToken st = ANFControl.get().getInstance(ManagerType.P11_ST);
-		assertEquals(1, st.getTokenCount());
-		String serial = st.getSerialNumberToken(0);
-		assertNotNull(serial);
-		assertNotNull(st.getAlias(serial));
+	void listsTheSoftHsmTokenAndItsCertificates() throws Exception {
+		// a key and its certificate written on the token beforehand
+		KeyStore p11 = KeyStore.getInstance("PKCS11", new JNAProvider(new P11Manager(SoftHsmToken.MODULE), SoftHsmToken.slot()));
+		p11.load(null, SoftHsmToken.PIN.toCharArray());
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", p11.getProvider());
+		kpg.initialize(new RSAKeyGenParameterSpec(1024, RSAKeyGenParameterSpec.F4));
+		KeyPair kp = kpg.generateKeyPair();
+		X509Certificate cert = cert(new X500Name("CN=Eva Prueba"), kp.getPublic(), new X500Name("CN=Test CA"), caKeys.getPrivate());
+		p11.setKeyEntry("eva", kp.getPrivate(), null, new X509Certificate[] { cert });
+		try {
+			ANFCryptoToken st = ANFControl.get().updateInstance(ManagerType.P11_ST);
+			assertEquals(1, st.getTokenCount());
+			String serial = st.getSerialNumberToken(0);
+			assertTrue(Collections.list(st.getAlias(serial)).contains("eva"));
+			assertEquals(cert, st.getCertificate(serial, "eva"));
+		} finally {
+			p11.deleteEntry("eva");
+		}
 	}
 
 	@Test
