@@ -24,6 +24,6 @@ mkdir -p releases
 java -cp "$CP" stubs.update.UpdateServer releases 8000 > update-server.log 2>&1 &
 SERVERS=$!
 trap 'kill $SERVERS 2>/dev/null' EXIT
-CMD=(java -Djava.security.properties="$ROOT/stubs/mscapi.security" -Dmscapi.store.dir="$RUN/WindowsStore"
+CMD=(env trusted.url=http://localhost:8000/trusted-certs/trusted.zip java -Djava.security.properties="$ROOT/stubs/mscapi.security" -Dmscapi.store.dir="$RUN/WindowsStore"
   -cp "$CP" com.renmetia.certmanager.StartCertManager "$@")
 if [ -z "${DISPLAY:-}" ]; then xvfb-run -a -s "-screen 0 1280x800x24" "${CMD[@]}"; else "${CMD[@]}"; fi

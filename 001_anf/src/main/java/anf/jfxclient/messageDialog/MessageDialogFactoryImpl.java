@@ -184,7 +184,7 @@ public class MessageDialogFactoryImpl implements IMessageDialogFactory {
         ChoiceDialog<CertCreatorSmartCardData> dialog = new ChoiceDialog<>(dialogData.get(0), dialogData);
 
         if(getExceptionsBundle().containsKey(headerMessageKey)){
-            dialog.setHeaderText(getApplicationBundle().getString(headerMessageKey));
+            dialog.setHeaderText(getExceptionsBundle().getString(headerMessageKey));
         }else{
             dialog.setHeaderText(headerMessageKey);
         }
@@ -234,13 +234,13 @@ public class MessageDialogFactoryImpl implements IMessageDialogFactory {
         descriptionText.setFont(new Font("Open Sans Light", 12));
 
         if(getExceptionsBundle().containsKey(headerMessageKey)){
-            headerText.setText(getApplicationBundle().getString(headerMessageKey));
+            headerText.setText(getExceptionsBundle().getString(headerMessageKey));
         }else{
             headerText.setText(headerMessageKey);
         }
 
         if(getExceptionsBundle().containsKey(descriptionMessageKey)){
-            descriptionText.setText(getApplicationBundle().getString(descriptionMessageKey));
+            descriptionText.setText(getExceptionsBundle().getString(descriptionMessageKey));
         }else{
             descriptionText.setText(descriptionMessageKey);
         }
@@ -303,13 +303,13 @@ public class MessageDialogFactoryImpl implements IMessageDialogFactory {
         descriptionText.setFont(new Font("Open Sans Light", 12));
 
         if(getExceptionsBundle().containsKey(headerMessageKey)){
-            headerText.setText(getApplicationBundle().getString(headerMessageKey));
+            headerText.setText(getExceptionsBundle().getString(headerMessageKey));
         }else{
             headerText.setText(headerMessageKey);
         }
 
         if(getExceptionsBundle().containsKey(descriptionMessageKey)){
-            descriptionText.setText(getApplicationBundle().getString(descriptionMessageKey));
+            descriptionText.setText(getExceptionsBundle().getString(descriptionMessageKey));
         }else{
             descriptionText.setText(descriptionMessageKey);
         }
