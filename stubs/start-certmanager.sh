@@ -20,7 +20,7 @@ fi
 CP="$ROOT/target/classes:$(cat "$ROOT/target/classpath.txt")"
 cd "$RUN"
 # stand-in servers on localhost, stopped with the program
-mkdir -p releases
+mkdir -p releases/certmanager/1.0.0
 java -cp "$CP" stubs.update.UpdateServer releases 8000 > update-server.log 2>&1 &
 SERVERS=$!
 trap 'kill $SERVERS 2>/dev/null' EXIT
