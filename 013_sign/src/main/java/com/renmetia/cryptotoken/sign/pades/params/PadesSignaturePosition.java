@@ -3,60 +3,21 @@ package com.renmetia.cryptotoken.sign.pades.params;
 /**
  * Posicion de una firma visible en porcentaje de la pagina, origen arriba a la izquierda.
  */
-public class PadesSignaturePosition {
-
-	private double x;
-	private double y;
-	private double width;
-	private double height;
+public class PadesSignaturePosition extends Rectangle {
 
 	public PadesSignaturePosition(double x, double y, double width, double height) {
-		this.x = x;
-		this.y = y;
-		this.width = width;
-		this.height = height;
-	}
-
-	public double getX() {
-		return x;
-	}
-
-	public void setX(double x) {
-		this.x = x;
-	}
-
-	public double getY() {
-		return y;
-	}
-
-	public void setY(double y) {
-		this.y = y;
-	}
-
-	public double getWidth() {
-		return width;
-	}
-
-	public void setWidth(double width) {
-		this.width = width;
-	}
-
-	public double getHeight() {
-		return height;
-	}
-
-	public void setHeight(double height) {
-		this.height = height;
+		super(x, y, width, height);
 	}
 
 	public boolean isInsideAPage() {
-		return x >= 0 && y >= 0 && x + width <= 100 && y + height <= 100;
+		return getX() >= 0 && getY() >= 0 && getX() + getWidth() <= 100 && getY() + getHeight() <= 100;
 	}
 
 	/**
 	 * Las cajas se solapan; tocarse por un borde no es colision.
 	 */
 	public boolean hasCollisionWith(PadesSignaturePosition other) {
-		return x < other.x + other.width && other.x < x + width && y < other.y + other.height && other.y < y + height;
+		return getX() < other.getX() + other.getWidth() && other.getX() < getX() + getWidth()
+				&& getY() < other.getY() + other.getHeight() && other.getY() < getY() + getHeight();
 	}
 }
