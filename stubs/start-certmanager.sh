@@ -5,6 +5,8 @@
 # stand-in servers (update server on :8000) and runs it with
 # `java -cp` so that config.properties loads through the system class loader; Xvfb when no display.
 set -euo pipefail
+MAIN=com.renmetia.certmanager.StartCertManager # --jfxclient / --jfxclient2: the older DataFX client (Splash / Splash2)
+case "${1:-}" in --jfxclient) MAIN=anf.jfxclient.Splash; shift;; --jfxclient2) MAIN=anf.jfxclient.Splash2; shift;; esac
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 RUN=${RUN_DIR:-$ROOT/target/run}
 cd "$ROOT"
@@ -25,5 +27,5 @@ java -cp "$CP" stubs.update.UpdateServer releases 8000 > update-server.log 2>&1 
 SERVERS=$!
 trap 'kill $SERVERS 2>/dev/null' EXIT
 CMD=(env trusted.url=http://localhost:8000/trusted-certs/trusted.zip java -Djava.security.properties="$ROOT/stubs/mscapi.security" -Dmscapi.store.dir="$RUN/WindowsStore"
-  -cp "$CP" com.renmetia.certmanager.StartCertManager "$@")
+  -cp "$CP" "$MAIN" "$@")
 if [ -z "${DISPLAY:-}" ]; then xvfb-run -a -s "-screen 0 1280x800x24" "${CMD[@]}"; else "${CMD[@]}"; fi
