@@ -101,7 +101,7 @@ public class CreateCSRControllerForm extends ViewControllerImpl {
 		try {
 			
 			certRequestJson = mapper.writeValueAsString(formGenerator.getJsonNode());
-			System.out.println("Certificate Format JSON: "+JSONFactory.buildJSON(formGenerator));
+			System.out.println("Certificate Format JSON: "+JSONFactory.buildJSON(formGenerator.getJsonNode()));
 		}
 		catch (JsonProcessingException e) {
 			
