@@ -100,7 +100,7 @@ class ANFControlTest {
 	}
 
 	/** JavaFX as the program runs it: JavaFxFacade's primary stage, made here if another test started the toolkit */
-	private static void fx() throws Exception {
+	static void fx() throws Exception {
 		if (JavaFxFacade.getPrimaryStage() == null) {
 			try {
 				Platform.startup(() -> {
@@ -130,7 +130,7 @@ class ANFControlTest {
 	}
 
 	/** the root of the virtual keyboard once it shows */
-	private static Parent keyboard() throws Exception {
+	static Parent keyboard() throws Exception {
 		for (int i = 0; i < 300; i++) {
 			Parent root = onFx(() -> {
 				for (Window w : Window.getWindows()) {
@@ -154,7 +154,7 @@ class ANFControlTest {
 	}
 
 	/** types the PIN with the keyboard's buttons (shuffled: each number key is fired once to learn its digit) and accepts */
-	private static void type(Parent root, String pin) throws Exception {
+	static void type(Parent root, String pin) throws Exception {
 		onFx(() -> {
 			TextField field = (TextField) root.lookup("#passwordField");
 			button(root, "#actionsBox", 2).fire();

@@ -720,7 +720,7 @@ public abstract class CentralClientGenericImpl extends AbstractClient implements
 	 */
 	protected int executeDirect(String endpoint, byte[] input, Map<String, String> headersIn, OutputStream output,
 			Map<String, String> headersOut) {
-		headersOut.clear();
+		headersOut.put("errorId", null);
 		HttpURLConnection conn = null;
 		headersIn.put("pass", token);
 		int responseCode = -1;
@@ -897,6 +897,7 @@ public abstract class CentralClientGenericImpl extends AbstractClient implements
 						in.read(buffer);
 						certs[j] = CertConverter.fromPEM(buffer);
 					}
+					this.aliass.add(alias);
 					this.certificates.put(alias, certs);
 					this.certificatesHash.put(alias, hash);
 				}

@@ -28,7 +28,7 @@ public class CentralServerControllerImpl implements CentralServerController {
 	
 	private static final Logger log = Logger.getLogger(CentralServerControllerImpl.class);
 	
-	private String url = "https://central-server.example/";
+	private String url = System.getProperty("central.server.url", "https://central-server.example/");
 	private String user;
 	private String password;
 	private CentralClient client;
