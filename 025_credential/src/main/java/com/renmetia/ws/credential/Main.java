@@ -14,7 +14,7 @@ public class Main {
 
 	public static void main(String[] args) {
 		FactoryClient factoryClient = new FactoryClient();
-		IClient client = factoryClient.getClient("https://service.example", 60000);
+		IClient client = factoryClient.getClient(System.getProperty("credential.server.url", "https://service.example"), 60000);
 		AccessAuditObject accessAuditObject = new AccessAuditObject("http:triplelocasiip", "1.0", "192.168.9.1", "FireFox", Calendar.getInstance().getTime());
 		CertificateInfo certificateInfo = new CertificateInfo("101939834021328979", new Date(), new Date(), "Jane Doe", "jdoe", TypeCertificate.PF, "jane.doe@mail.example");
 		CredentialResponse response = client.checkCredentialAuthorization(accessAuditObject, certificateInfo, "12345678", "234", new Date());

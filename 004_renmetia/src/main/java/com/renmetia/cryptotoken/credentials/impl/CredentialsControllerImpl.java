@@ -37,7 +37,7 @@ public class CredentialsControllerImpl implements CredentialsController {
 	public URLAuthInfo urlAuthInfo = new URLAuthInfoImpl();
 	private CredentialsHandler credentialsHandler;
 	private String computerSerialNumber = null;
-	private String url = "https://credencial.example";
+	private String url = System.getProperty("credential.server.url", "https://credencial.example");
 	private int timeout = 10000;
     
 	/**
