@@ -9,7 +9,10 @@ import com.renmetia.cryptotoken.api.tkmanager.exception.ANFCentralServerError;
 import com.renmetia.cryptotoken.auth.PasswordContainer;
 import com.renmetia.cryptotoken.auth.PasswordContainerFactory;
 import com.renmetia.cryptotoken.device.CertificateInfo;
+import com.renmetia.cryptotoken.impl.ANFCryptoTokenImpl;
+import com.renmetia.cryptotoken.server.impl.CentralServerControllerImpl;
 import com.renmetia.cryptotoken.tkmanager.ManagerType;
+import com.renmetia.cryptotoken.tkmanager.TKManagerRemote;
 import com.renmetia.cryptotoken.ui.keyboard.handler.KeyBoardHandler;
 
 import java.io.File;
@@ -192,11 +195,11 @@ class ANFControlServerTest {
 		ANFCentralServerError e = assertThrows(ANFCentralServerError.class, () -> ANFControl.get().getServer("luis", "mala"));
 		assertTrue(e.getMessage().contains("ERR_SERVER_LOGIN_FAILED"));
 
+		// a manager composed as getServer composes it, on a server whose sessions last one second
 		CentralServer shortSessions = new CentralServer(dir, 0, 1);
 		shortSessions.start();
-		ANFControl.get().configureServerManager(shortSessions.getUrl());
 		try {
-			ANFCryptoToken token = ANFControl.get().getServer("luis", "clave");
+			ANFCryptoToken token = new ANFCryptoTokenImpl(new TKManagerRemote(new CentralServerControllerImpl(shortSessions.getUrl(), "luis", "clave")));
 			assertEquals(List.of(), Collections.list(token.getAlias("luis")));
 			// a key and certificate put on the server meanwhile, listed after the session has expired
 			KeyPair kp = keys();
@@ -204,7 +207,6 @@ class ANFControlServerTest {
 			Thread.sleep(1500);
 			assertEquals(List.of("nueva"), Collections.list(token.getAlias("luis")));
 		} finally {
-			ANFControl.get().configureServerManager(central.getUrl());
 			shortSessions.stop();
 		}
 	}
