@@ -6,7 +6,10 @@
 package stubs.testca;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
@@ -59,7 +62,10 @@ public class TestCA {
 		return privateKey;
 	}
 
-	/** Issues a certificate for the public key, valid for the given days, with the given extensions. */
+	/**
+	 * Issues a certificate for the public key, valid for the given days, with the given extensions; when system
+	 * property testca.ocsp.url is set (the stand-in OCSP responder, stubs.ocsp), its AIA names that OCSP URL.
+	 */
 	public X509Certificate issue(X500Name subject, PublicKey publicKey, int days, List<Extension> extensions)
 			throws IOException, GeneralSecurityException {
 		Date now = new Date();
@@ -71,6 +77,11 @@ public class TestCA {
 		builder.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(publicKey));
 		for (Extension extension : extensions) {
 			builder.addExtension(extension);
+		}
+		String ocspUrl = System.getProperty("testca.ocsp.url");
+		if (ocspUrl != null && !builder.hasExtension(Extension.authorityInfoAccess)) {
+			builder.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(AccessDescription.id_ad_ocsp,
+					new GeneralName(GeneralName.uniformResourceIdentifier, ocspUrl)));
 		}
 		try {
 			return new JcaX509CertificateConverter().getCertificate(
