@@ -65,7 +65,7 @@ public class ANFOCSPClientImpl extends AbstractClient implements ANFOCSPClient {
 	private Consumer<OCSPReq> onOCSPRequestCreated = ocspReq -> {};
 
 	public ANFOCSPClientImpl() {
-		super("https://ocsp.trustprovider.example", 30000L);
+		super(System.getProperty("ocsp.url", "https://ocsp.trustprovider.example"), 30000L);
 		AgregarProveedor.agregarBouncyCastleProvider();
 		this.setPrintRequest(true);
 		this.setPrintResponse(true);

@@ -37,7 +37,7 @@ public class OCSPHandlerImpl implements OCSPHandler
 
   private ANFOCSPClient ocspClient = new ANFOCSPClientImpl();
 
-  private String defaultOCSPUrl = "https://ocsp.ca.example/spain/AV";
+  private String defaultOCSPUrl = System.getProperty("ocsp.url", "https://ocsp.ca.example/spain/AV");
 
   public static final String GOOD = "Good";
 

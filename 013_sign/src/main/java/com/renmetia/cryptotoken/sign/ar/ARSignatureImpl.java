@@ -185,7 +185,7 @@ public class ARSignatureImpl extends AbstractSignature implements ARSignature
             fos.write(firma);
             fos.close();
 
-            StringBuffer header = new StringBuffer("signed; protocol=\"application/pkcs7-signature\"; micalg=sha1");
+            StringBuffer header = new StringBuffer("signed; protocol=\"application/pkcs7-signature\"; micalg=sha-256");
             MimeMultipart mp = new MimeMultipart(header.toString());
             MimeBodyPart documento = new MimeBodyPart();
             documento.attachFile(contentFile);

@@ -77,7 +77,7 @@ public class SignatureCertValidation {
 						&& null != issuerCertificate){
 					DatosPersonales dp = new DatosPersonales(certificate.getSubjectX500Principal());
 					String country = dp.getC();
-					if(!country.equals("EC") && !country.equals("PE")){
+					if(!"EC".equals(country) && !"PE".equals(country)){
 						//Los certificados de Ecuador y Perú no se validan contra el TSL.
 						X509Certificate issuer = null;
 						try {

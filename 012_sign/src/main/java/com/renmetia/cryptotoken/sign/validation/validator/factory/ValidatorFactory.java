@@ -70,10 +70,7 @@ public class ValidatorFactory {
 	 * @return tipo de firma digital
 	 */
 	public SignatureType detectSignatureType(byte[] signedFile) {
-		InMemoryDocument doc = new InMemoryDocument(signedFile);
-		SignedDocumentValidator validator = buildValidator(doc);
-				
-		return detectSignatureType(doc, validator);
+		return detectSignatureType(new InMemoryDocument(signedFile));
 	}
 	
 	/**
@@ -83,22 +80,19 @@ public class ValidatorFactory {
 	 * @return tipo de firma digital
 	 */
 	public SignatureType detectSignatureType(File signedFile) {
-		FileDocument doc = new FileDocument(signedFile);
-		SignedDocumentValidator validator = SignedDocumentValidator.fromDocument(doc);
-		
-		return detectSignatureType(doc, validator);
+		return detectSignatureType(new FileDocument(signedFile));
 	}
 
 	/**
 	 * Devuelve el tipo de firma digital del documento proporcionado.
 	 * 
 	 * @param document
-	 * @param validator
 	 * @return
 	 */
-	private SignatureType detectSignatureType(DSSDocument document, SignedDocumentValidator validator) {
+	private SignatureType detectSignatureType(DSSDocument document) {
 		SignatureType type = SignatureType.UNSIGNED;
 		try {
+			SignedDocumentValidator validator = SignedDocumentValidator.fromDocument(document);
         	if (validator instanceof CMSDocumentValidator) {
         		type = SignatureType.CADES;
         	} else if (validator instanceof PDFDocumentValidator) {
@@ -142,7 +136,7 @@ public class ValidatorFactory {
 		return buildValidator(doc, validator);
 	}
 	
-	private SignedDocumentValidator buildValidator(InMemoryDocument doc) {
+	private SignedDocumentValidator buildValidator(DSSDocument doc) {
 		try {
 			return SignedDocumentValidator.fromDocument(doc);  
 		} catch (Exception e) {
@@ -160,7 +154,7 @@ public class ValidatorFactory {
 	 */
 	public SignatureValidator buildValidator(File signedFile) throws SignatureNotDetectedException {
 		FileDocument doc = new FileDocument(signedFile);
-		SignedDocumentValidator validator = SignedDocumentValidator.fromDocument(doc);
+		SignedDocumentValidator validator = buildValidator(doc);
 		
 		return buildValidator(doc, validator);
 	}

@@ -5,13 +5,14 @@ import com.renmetia.cryptotoken.sign.pades.params.PadesSignaturePosition;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 
 public class PdfSignatureLocations {
 	public List<PadesSignaturePosition> getRectanglesOfVisibleSignaturesInPades(final PDRectangle pageSize,
-			final List<PDField> fields, final int page) {
+			final List<PDField> fields, final PDPage page) {
 		final List<PadesSignaturePosition> signaturesPosition = new LinkedList<>();
 		double pageW = pageSize.getWidth();
 		double pageH = pageSize.getHeight();
@@ -20,11 +21,11 @@ public class PdfSignatureLocations {
 				final PDSignatureField sigField = (PDSignatureField) field;
 				PDRectangle rectangle = sigField.getWidgets().get(0).getRectangle();
 				float[] pos = rectangle.getCOSArray().toFloatArray();
-				if ((int) pos[0] == page) {
-					double left = pos[1];
-					double bottom = pos[2];
-					double right = pos[3];
-					double top = pos[4];
+				if (page.equals(sigField.getWidgets().get(0).getPage())) {
+					double left = pos[0];
+					double bottom = pos[1];
+					double right = pos[2];
+					double top = pos[3];
 					double width = right - left;
 					double height = top - bottom;
 					top = pageSize.getHeight() - top;
