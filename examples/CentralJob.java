@@ -3,7 +3,7 @@
  * certificates on the central server, a key pair and CSR there, the certificate the stand-in test CA issues for it,
  * a signature checked with that certificate, a PIN change (type the verification code the central stand-in logs
  * in the keyboard window) and the removal. PIN and PUK are handed to the keyboard handler as a caller that asked
- * them itself would. Run: java -cp <classpath> stubs/CentralJob.java
+ * them itself would. Run: java -cp <classpath> examples/CentralJob.java
  */
 import com.renmetia.cryptotoken.ANFControl;
 import com.renmetia.cryptotoken.ANFCryptoToken;
