@@ -19,6 +19,7 @@ import com.renmetia.cert.profile.impl.ContactInfoImpl;
 import com.renmetia.cert.registry.client.request.CSRProfileRegistryRequest;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.Arrays;
@@ -71,6 +72,37 @@ public class CertProfileMapper {
         certProfile.getCertAttributes().setCommonName("");
 
         return certProfile;
+    }
+
+    /**
+     * The form of a profile: one field per value mapJsonNodeToCertProfile reads, each holding its own
+     * name until the user fills it in (FormGenerator sets businessCategory whenever country or serialNumber change).
+     */
+    public static JsonNode generateJsonNode(String profile) {
+        ObjectNode parentNode = JsonNodeFactory.instance.objectNode();
+        if (!profile.equalsIgnoreCase(CertProfileEnum.SSL_DV.toString())) {
+            ObjectNode certAttributes = putFieldNames(parentNode.putObject("certAttributes"), "organization", "serialNumber",
+                    "country", "state", "city", "commonName", "department", "businessCategory");
+            if (profile.equalsIgnoreCase(CertProfileEnum.SSL_EV.toString())) {
+                putFieldNames(certAttributes, "jurisdictionCountryName", "jurisdictionStateOrProvinceName",
+                        "jurisdictionLocalityName");
+            }
+        }
+        if (profile.equalsIgnoreCase(CertProfileEnum.QSEALC.toString())) {
+            putFieldNames(parentNode.putObject("sealAttributes"), "description", "title", "sealName", "sealSurname",
+                    "sealEmail", "sealCommonName");
+        } else {
+            parentNode.putArray("domains").add("listLevel0");
+        }
+        putFieldNames(parentNode.putObject("contact"), "name", "email", "phone_prefix", "phone");
+        return parentNode;
+    }
+
+    private static ObjectNode putFieldNames(ObjectNode objectNode, String... fieldNames) {
+        for (String fieldName : fieldNames) {
+            objectNode.put(fieldName, fieldName);
+        }
+        return objectNode;
     }
 
     public static CertProfile mapJsonNodeToCertProfile(JsonNode certProfileJsonNode, String profile) {

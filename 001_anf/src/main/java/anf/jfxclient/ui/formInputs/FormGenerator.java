@@ -5,11 +5,8 @@ import anf.jfxclient.log4j.Log4jFacade;
 import anf.jfxclient.models.CertRequestDataMapper;
 import anf.jfxclient.resourceBundle.ResourceBundleManager;
 import anf.jfxclient.resourceBundle.UEMemberStatesLoader;
-import anf.jfxclient.ui.mapper.CertRequestMapper;
 
 import com.renmetia.cert.profile.CertProfile;
-import com.renmetia.cert.request.model.CertRequest;
-import com.renmetia.cert.request.model.impl.CertRequestImpl;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -105,9 +102,8 @@ public class FormGenerator {
 
         certProfile = CertProfileMapper.generateProfile(profile);
 
-        CertRequest certRequest = new CertRequestImpl(profile, certProfile);
-        CertRequestMapper mapper = new CertRequestMapper(certRequest, true);
-        mapper.mapRequest(categoriesList);
+        jsonNode = CertProfileMapper.generateJsonNode(profile);
+        appendNode(jsonNode, 1, -1, categoriesList, profile);
         List<Node> emptyNodes = new LinkedList<>();
         for (Node pane : categoriesList.getChildren()) {
             if (((VBox) ((TitledPane) pane).getContent()).getChildren().isEmpty()) {
