@@ -72,7 +72,7 @@ public class HelpModuleController extends ViewControllerImpl {
     @PostConstruct
     public void init() {
         if (ResourceBundleManager.getApplicationBundle().getLocale().getLanguage().equalsIgnoreCase("es")
-                || ResourceBundleManager.getApplicationBundle().getLocale().getLanguage().equalsIgnoreCase("cat")) {
+                || ResourceBundleManager.getApplicationBundle().getLocale().getLanguage().equalsIgnoreCase("ca")) {
             helpPhone.setVisible(true);
         }
         supportLinkHelp.setTooltip(new Tooltip("helpdesk@support.example"));
@@ -139,7 +139,7 @@ public class HelpModuleController extends ViewControllerImpl {
 
             try {
                 URL url = ClassLoader.getSystemResource("config.properties");
-                String path = url.getPath().replace("version", "proxyConfig");
+                String path = url.getPath().replace("config.properties", "proxyConfig.txt");
                 prop.store(new FileOutputStream(new File(path)), "Proxy Configuration");
             } catch (FileNotFoundException e) {
                 Log4jFacade.logException(HelpModuleController.class, e.getMessage(), e);

@@ -76,7 +76,7 @@ public class HelpController extends AbstractController {
 
         // Phone only VISIBLE for SPANISH AND CATALAN users
         if (ResourceBundleManager.getApplicationBundle().getLocale().getLanguage().equalsIgnoreCase("es") || 
-                ResourceBundleManager.getApplicationBundle().getLocale().getLanguage().equalsIgnoreCase("cat")) {
+                ResourceBundleManager.getApplicationBundle().getLocale().getLanguage().equalsIgnoreCase("ca")) {
         	helpPhone.setVisible(true);
 		}
 
@@ -161,7 +161,7 @@ public class HelpController extends AbstractController {
 			URL url;
 			try {
 				url = ClassLoader.getSystemResource("config.properties");
-				String path = url.getPath().replace("version", "proxyConfig");
+				String path = url.getPath().replace("config.properties", "proxyConfig.txt");
 				prop.store(new FileOutputStream(new File(path)), "Proxy Configuration");
 			} catch (FileNotFoundException e) {				
 				Log4jFacade.logException(HelpModuleController.class , e.getMessage() , e);
