@@ -61,7 +61,7 @@ public class AppSetupLauncher {
         if (resource != null) {
             try {
                 prop.load(resource);
-                ProxyManager.configureProxy(false, prop.getProperty("host"), prop.getProperty("port"), prop.getProperty("port"), prop.getProperty("port"));
+                ProxyManager.configureProxy(Boolean.parseBoolean(prop.getProperty("useProxy")), prop.getProperty("host"), prop.getProperty("port"), prop.getProperty("user"), prop.getProperty("pass"));
             } catch (IOException e) {
                 Log4jFacade.logException(CompilationDataUtil.class, e.getMessage(), e);
             }
