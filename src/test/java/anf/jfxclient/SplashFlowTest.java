@@ -33,7 +33,6 @@ import io.datafx.controller.flow.context.ViewFlowContext;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -205,9 +204,10 @@ class SplashFlowTest {
 		assertEquals(config.getProperty("version"), onFx(() -> ((Label) field(help, "version")).getText()));
 		assertEquals(config.getProperty("build.date"), onFx(() -> ((Label) field(help, "productDate")).getText()));
 
-		// setupProxy stores the dialog's values over the path of config.properties (issue 15 mends it): keep the build's copy
-		URL configUrl = ClassLoader.getSystemResource("config.properties");
-		byte[] configBytes = Files.readAllBytes(Path.of(configUrl.toURI()));
+		// setupProxy stores the dialog's values in proxyConfig.txt beside config.properties: a run's own file is kept
+		Path proxyConfig = Path.of(ClassLoader.getSystemResource("config.properties").toURI()).resolveSibling("proxyConfig.txt");
+		byte[] proxyConfigBytes = Files.isRegularFile(proxyConfig) ? Files.readAllBytes(proxyConfig) : null;
+		Files.deleteIfExists(proxyConfig);
 		ButtonBase proxyLink = field(help, "proxyLinkHelp");
 		Platform.runLater(proxyLink::fire); // the dialog waits for its answer
 		try {
@@ -232,8 +232,12 @@ class SplashFlowTest {
 			await(() -> proxyDialog() == null, "the proxy dialog stays open");
 			assertEquals("127.0.0.1", System.getProperty("https.proxyHost"));
 			assertEquals("3128", System.getProperty("http.proxyPort"));
+			assertTrue(Files.isRegularFile(proxyConfig), "the proxy settings are stored for the next start");
 		} finally {
-			Files.write(Path.of(configUrl.toURI()), configBytes);
+			Files.deleteIfExists(proxyConfig);
+			if (proxyConfigBytes != null) {
+				Files.write(proxyConfig, proxyConfigBytes);
+			}
 			for (String p : List.of("http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort", "java.net.useSystemProxies")) {
 				System.clearProperty(p);
 			}
