@@ -2,7 +2,8 @@
 # Starts the main program (com.renmetia.certmanager.StartCertManager) on this machine with the
 # stand-ins of stubs/: builds if needed, prepares the run folder target/run (SoftHSM2 token linked at
 # PKCS11Libs/ST/stpkcs11.so, Windows-store folder of the SunMSCAPI stand-in, update.cfg), starts the
-# stand-in servers (update server on :8000) and runs it with
+# stand-in servers (update server on :8000, RA stand-in on :8081 reading ra/requests/, seeded from
+# stubs/ra/requests/) and runs it with
 # `java -cp` so that config.properties loads through the system class loader; Xvfb when no display.
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
@@ -20,9 +21,12 @@ fi
 CP="$ROOT/target/classes:$(cat "$ROOT/target/classpath.txt")"
 cd "$RUN"
 # stand-in servers on localhost, stopped with the program
-mkdir -p releases/certmanager/1.0.0
+mkdir -p releases/certmanager/1.0.0 ra/requests
+cp -n "$ROOT"/stubs/ra/requests/*.json ra/requests/ 2>/dev/null || true
 java -cp "$CP" stubs.update.UpdateServer releases 8000 > update-server.log 2>&1 &
 SERVERS=$!
+java -cp "$CP" stubs.ra.RaServer ra/requests 8081 > ra-server.log 2>&1 &
+SERVERS="$SERVERS $!"
 trap 'kill $SERVERS 2>/dev/null' EXIT
 CMD=(env trusted.url=http://localhost:8000/trusted-certs/trusted.zip java -Djava.security.properties="$ROOT/stubs/mscapi.security" -Dmscapi.store.dir="$RUN/WindowsStore"
   -cp "$CP" com.renmetia.certmanager.StartCertManager "$@")
