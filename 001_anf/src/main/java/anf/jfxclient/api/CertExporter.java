@@ -16,8 +16,6 @@ import com.renmetia.cryptotoken.filecert.FileCertUtils;
 import com.renmetia.cryptotoken.tkmanager.ManagerType;
 import com.renmetia.pkcs10.PKCS10Request;
 import com.renmetia.pkcs10.utils.PKCS10Utils;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.ObjectWriter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -399,10 +397,7 @@ public class CertExporter {
 			PKCS10Request p10 = PKCS10Utils.loadPKCS10( pkcs10 );			
 			if (p10.verifySignature()) {
 				System.out.println("CSR signature is valid");
-
-				ObjectMapper objectMapper = new ObjectMapper();
-				ObjectWriter writer = objectMapper.writerFor(String.class);
-				writer.writeValue(file, pkcs10 );
+				Files.writeString(file.toPath(), pkcs10);
 			}
 		}		
 		return file;

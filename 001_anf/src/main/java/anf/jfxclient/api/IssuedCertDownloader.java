@@ -106,9 +106,8 @@ public class IssuedCertDownloader {
 			final String locator = pfx.getName().replaceAll(".pfx", "");
 			final File anfcmRepository = new File(CompilationDataUtil.getAppDataUserDir(), "ANFCM repository");
 			final File certRepository = new File(anfcmRepository, locator);
-			final File csrFile = new File(certRepository, locator + ".csr");
 			try {
-				new CertExporter(csrFile).exportCertToCSR(locator);
+				new CertExporter(certRepository).exportCertToCSR(locator);
 			} catch (Exception e) {
 				Log4jFacade.logException(IssuedCertDownloader.class, e.getMessage(), e);
 			}

@@ -11,7 +11,6 @@ import java.net.URL;
 import java.util.Map;
 import java.util.Optional;
 import java.util.ResourceBundle;
-import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -32,7 +31,7 @@ public class ViewBuilder {
       return found.orElseThrow(() -> new RuntimeException("ERR_CONTROLLER_NOT_FOUND: " + clazz.getName()));
     };
 
-    Executors.newSingleThreadExecutor().execute(() -> context.register("AVAILABLE_CERT_DATA", new AvailableCertificatesData()));
+    context.register("AVAILABLE_CERT_DATA", new AvailableCertificatesData());
   }
 
   public ViewFlowContext getContext() {

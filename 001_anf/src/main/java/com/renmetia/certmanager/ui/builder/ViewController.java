@@ -47,6 +47,7 @@ public class ViewController {
   public void start(Stage stage, Class<? extends AbstractController> controllerClass) {
     this.stage = stage;
     viewBuilder.getContext().register(stage);
+    viewBuilder.getContext().register("PRIMARY_STAGE", stage);
     stage.setAlwaysOnTop(false);
     viewBuilder.getContext().getRegisteredObject(Stage.class);
     stage.setOnCloseRequest(e -> System.exit(0));

@@ -614,7 +614,7 @@ public class RequestDataController extends AbstractController {
         } else {
 
             try {
-                file = new CertExporter(file).exportCertToCSR(certRequestData.getCertAuthData().getLocator());
+                file = new CertExporter(file.getParentFile()).exportCertToCSR(certRequestData.getCertAuthData().getLocator());
             } catch (Exception e) {
                 Log4jFacade.logException(RequestDataController.class, e.getMessage(), e);
             }

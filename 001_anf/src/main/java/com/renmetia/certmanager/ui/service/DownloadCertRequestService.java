@@ -85,6 +85,7 @@ public class DownloadCertRequestService {
                                 change = issuedCertDownloader.downloadEmittedCert(certRequestData.getPfx(), certRequestData.getCsr(), finalPin);
                             } catch (Throwable e) {
                                 log.catching(e);
+                                throw new CertCreatorDownloadException(e.getMessage());
                             }
                         }
 
