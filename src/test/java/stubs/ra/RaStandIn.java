@@ -38,6 +38,7 @@ public final class RaStandIn {
 			settings.setProperty("test.oauth.server.url", server.getUrl() + "/oauth/token");
 			settings.setProperty("test.sig.server.url", server.getUrl() + "/sig/download");
 			settings.setProperty("test.sig.oauth.server.url", server.getUrl() + "/oauth/token");
+			settings.setProperty("test.portal.url", server.getUrl() + "/download/issued-pkcs7");
 			staticField(Configurator.class, "clientConfig").set(null, null);
 			staticField(Configurator.class, "registryController").set(null, null);
 			System.setProperty("client.offset.time", "0");

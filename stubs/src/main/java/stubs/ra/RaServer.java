@@ -5,7 +5,8 @@
  * the program sends, and the certificates are issued by the stand-in test CA (stubs.testca.TestCA).
  * Endpoints: /oauth/token (Basic auth of a client of config.properties, HS256 JWT), /registry/sms-required and
  * /request/sms-required, B1 /registry/download-signed-request, B2 /ssl-request/upload, B3 /cert/download,
- * B4 /request/download-pkcs10, /renovation/link, /renovation/status, /renovation/validate, B7 /csr-request.
+ * B4 /request/download-pkcs10, /renovation/link, /renovation/status, /renovation/validate, B7 /csr-request; and,
+ * through SigService, the .sig service C1 /sig/download, B5 /request/activate and the portal's B6 /download/issued-pkcs7.
  * Run: java stubs.ra.RaServer <requests folder> [port, default 8081]
  */
 package stubs.ra;
@@ -46,6 +47,7 @@ public class RaServer {
 	private final RaStore store;
 	private final Properties clients = new Properties();
 	private final Algorithm tokenKey;
+	private final SigService sig;
 
 	/** A JSON endpoint: gets the inner object of {"request":{...}} (or the query of a GET), returns the response object. */
 	interface Handler {
@@ -73,6 +75,10 @@ public class RaServer {
 		json("/renovation/status", true, this::renovationStatus);
 		json("/renovation/validate", true, this::renovationValidate);
 		json("/csr-request", true, this::csrRequest);
+		sig = new SigService(store, this::getUrl);
+		json("/sig/download", false, sig::download);
+		server.createContext("/request/activate", sig::activate);
+		server.createContext("/download/issued-pkcs7", sig::portal);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -87,6 +93,7 @@ public class RaServer {
 
 	public void stop() {
 		server.stop(0);
+		sig.stop();
 	}
 
 	public String getUrl() {
@@ -183,7 +190,7 @@ public class RaServer {
 	private ObjectNode downloadSignedRequest(JsonNode req) throws IOException {
 		String localizator = req.path("localizator").asText();
 		JsonNode request = store.request(localizator);
-		if (request == null) {
+		if (request == null || request.has("applicant")) {
 			return error("ERR_REGISTRY_NOT_FOUND");
 		}
 		if (!req.path("pin").asText().equals(RaStore.pin(request))) {

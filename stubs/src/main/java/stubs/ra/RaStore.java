@@ -154,6 +154,11 @@ class RaStore {
 		Calendar end = Calendar.getInstance();
 		end.add(CertProfile.translateUnitStringToCalendarUnit(profile.getValidityUnit()), profile.getValidity());
 		int days = (int) Math.max(1, (end.getTimeInMillis() - System.currentTimeMillis()) / 86_400_000L);
+		return issue(subject, key, days, extensions);
+	}
+
+	/** Issues from the test CA a certificate for the key with the subject and extensions given, and keeps it under the key hash. */
+	synchronized X509Certificate issue(X500Name subject, PublicKey key, int days, List<Extension> extensions) throws Exception {
 		X509Certificate cert = TestCA.get().issue(subject, key, days, extensions);
 		issued.mkdirs();
 		Files.writeString(new File(issued, keyHash(key) + ".pem").toPath(), pem(cert));

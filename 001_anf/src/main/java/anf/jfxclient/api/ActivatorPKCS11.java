@@ -4,6 +4,7 @@ import anf.jfxclient.exceptions.CertCreatorActivationException;
 import anf.jfxclient.log4j.Log4jFacade;
 import anf.jfxclient.log4j.LogType;
 import anf.jfxclient.models.CertCreatorSmartCardData;
+import anf.jfxclient.util.CompilationDataUtil;
 
 import com.renmetia.cert.activate.CertActivationResult;
 import com.renmetia.cert.activate.CertRequestActivation;
@@ -78,7 +79,7 @@ public class ActivatorPKCS11 {
 		try {
 			Log4jFacade.log(ActivatorPFX.class, "Searching params " + sigFile, LogType.DEBUG);
 			CommonActivationParams params = new CommonActivationParams(sigFile, password, true, true);
-			params.setRequestURL("https://requests.certauthority.example/request/activate");
+			params.setRequestURL(CompilationDataUtil.getProperty("server.url") + "/request/activate");
 
 			final List<CertCreatorSmartCardData> smartcards = activatorUtils.getSmartCardTypes();
 			int cardSelected = -1;

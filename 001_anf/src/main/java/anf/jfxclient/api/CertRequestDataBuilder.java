@@ -126,6 +126,8 @@ public class CertRequestDataBuilder {
 				throw new CertCreatorDownloadJsonException(e.getMessage());
 			}
 
+		} catch (CertCreatorDownloadJsonException e1) {
+			throw e1;
 		} catch (Exception e1) {
 			log.error("error descargando del wsar", e1);
 		}

@@ -113,7 +113,7 @@ public class ActivationService {
             
             ActivationRequestResult sendResult = activateProfile(params.getAlias(), csrParams);
             result.setCertReqInfo(sendResult.getCertRequestInfoResult());
-            result.setResult(true);
+            result.setResult(sendResult.isSuccess());
         } finally {
             if(params.isOnePassword()) {
                 KeyBoardHandler.setPINConfig(pinConfig);

@@ -29,7 +29,7 @@ public class IssuedCertDownloadClient {
 
 	public IssuedCertDownloadClient() {
 		
-		certDownloadServer="https://portal.certvendor.example/download/issued-pkcs7";
+		certDownloadServer=anf.jfxclient.util.CompilationDataUtil.getProperty("portal.url");
 	}
 	public IssuedCertDownloadClient(String certDownloadServer) {
 		this.certDownloadServer=certDownloadServer;

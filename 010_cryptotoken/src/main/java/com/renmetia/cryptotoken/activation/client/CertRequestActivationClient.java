@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -101,7 +102,7 @@ public class CertRequestActivationClient {
 
             log.info("enviando PKCS10 a " + certReqURL);
 
-            URL url = new URL(certReqURL + "?USERNAME=" + user + "&PASSWORD=" + pass);
+            URL url = new URL(certReqURL + "?USERNAME=" + URLEncoder.encode(user, "UTF-8") + "&PASSWORD=" + URLEncoder.encode(pass, "UTF-8"));
             URLConnection httpConn = url.openConnection();
             httpConn.setRequestProperty("localizator", localizador);
 
