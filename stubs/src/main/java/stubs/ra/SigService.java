@@ -31,6 +31,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -57,7 +59,9 @@ import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -68,7 +72,6 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
@@ -159,7 +162,7 @@ public class SigService {
 	static X500Name subject(JsonNode request) {
 		JsonNode a = request.path("applicant");
 		boolean seal = a.path("certType").asText().startsWith("QSEAL");
-		Map<ASN1ObjectIdentifier, String> rdns = new java.util.LinkedHashMap<>();
+		Map<ASN1ObjectIdentifier, String> rdns = new LinkedHashMap<>();
 		rdns.put(BCStyle.C, a.path("countryCode").asText(null));
 		rdns.put(BCStyle.ST, a.path("state").asText(null));
 		rdns.put(BCStyle.L, a.path("locality").asText(null));
@@ -169,7 +172,7 @@ public class SigService {
 		rdns.put(BCStyle.GIVENNAME, seal ? null : a.path("givenName").asText(null));
 		rdns.put(BCStyle.SURNAME, seal ? null : a.path("surname").asText(null));
 		rdns.put(BCStyle.CN, seal ? a.path("sealName").asText(null) : a.path("givenName").asText() + " " + a.path("surname").asText());
-		org.bouncycastle.asn1.x500.X500NameBuilder name = new org.bouncycastle.asn1.x500.X500NameBuilder(BCStyle.INSTANCE);
+		X500NameBuilder name = new X500NameBuilder(BCStyle.INSTANCE);
 		rdns.forEach((oid, value) -> {
 			if (value != null) {
 				name.addRDN(oid, value);
@@ -213,7 +216,7 @@ public class SigService {
 		qc.setQcRetentionPeriod((byte) 15);
 		applicant.setQcStatements(qc);
 		Applicant.Attributes attributes = new Applicant.Attributes();
-		for (org.bouncycastle.asn1.x500.RDN rdn : subject(request).getRDNs()) {
+		for (RDN rdn : subject(request).getRDNs()) {
 			attributes.getAttribute().add(new Applicant.Attributes.Attribute(rdn.getFirst().getType().getId(),
 					rdn.getFirst().getValue().toString()));
 		}
@@ -373,7 +376,7 @@ public class SigService {
 			Map<String, String> query = new HashMap<>();
 			for (String param : String.valueOf(ex.getRequestURI().getRawQuery()).split("&")) {
 				String[] kv = param.split("=", 2);
-				query.put(kv[0], kv.length > 1 ? java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+				query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
 			}
 			String hash = query.getOrDefault("pkhash", "");
 			X509Certificate cert = hash.equalsIgnoreCase(HexFormat.of().formatHex(Base64.getDecoder().decode(query.getOrDefault("publickeyhash", ""))))
