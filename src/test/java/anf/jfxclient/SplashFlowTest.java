@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import anf.jfxclient.api.ActivatorPFX;
+import anf.jfxclient.api.CertRequestDataBuilder;
+import anf.jfxclient.api.IssuedCertDownloader;
 import anf.jfxclient.controllers.JFXClientMainController;
 import anf.jfxclient.controllers.modules.ActivatedCertsModuleController;
 import anf.jfxclient.controllers.modules.ActivationModuleDataController;
@@ -20,37 +23,55 @@ import anf.jfxclient.controllers.shared.MessageDialogController;
 import anf.jfxclient.controllers.shared.NavigationMenuController;
 import anf.jfxclient.controllers.shared.WindowButtonsController;
 import anf.jfxclient.controllers.viewController.ViewControllerImpl;
+import anf.jfxclient.controllers.visualComponents.UnmaskedPasswordField;
 import anf.jfxclient.models.AvailableCertificatesData;
 import anf.jfxclient.models.CertAuthData;
 import anf.jfxclient.models.CertRequestData;
 import anf.jfxclient.models.CertRequestDataTypeEnum;
+import anf.jfxclient.models.CertState;
+import anf.jfxclient.resourceBundle.ResourceBundleManager;
+import anf.jfxclient.ui.formInputs.ControlContainerObject;
+import anf.jfxclient.ui.formInputs.FormGenerator;
 
 import de.jensd.fx.glyphs.materialdesignicons.MaterialDesignIconView;
 
 import io.datafx.controller.flow.FlowHandler;
 import io.datafx.controller.flow.context.ViewFlowContext;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.AnchorPane;
@@ -63,6 +84,10 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.ra.RaStandIn;
+import stubs.testca.TestCA;
 
 /**
  * The older DataFX client as anf.jfxclient.Splash starts it: the splash view, then JFXClientMain's flow of
@@ -71,11 +96,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SplashFlowTest {
 
+	private static final String PIN = "pfx-1234";
 	private static ViewFlowContext context;
 	private static Stage primaryStage;
 
 	@BeforeAll
 	static void startSplash() throws Exception {
+		RaStandIn.server();
 		try {
 			Platform.startup(() -> {
 			});
@@ -128,6 +155,11 @@ class SplashFlowTest {
 		return onFx(() -> ((FlowHandler) context.getRegisteredObject(flowName)).getCurrentViewContext().getController());
 	}
 
+	/** The module the activated-certificates flow shows now (on the FX thread). */
+	private static Object module() {
+		return ((FlowHandler) context.getRegisteredObject("ACTIVATEDCERTSMODULECONTROLLER_FLOW")).getCurrentViewContext().getController();
+	}
+
 	private static Object controller(Class<?> flowController) throws Exception {
 		return controller(flowController.getSimpleName().toUpperCase() + "_FLOW");
 	}
@@ -156,6 +188,79 @@ class SplashFlowTest {
 				assertNotNull(f.get(controller), controller.getClass().getSimpleName() + "." + f.getName() + " not injected");
 			}
 		}
+	}
+
+	/** Texts of the labels under a node. */
+	private static List<String> texts(Parent parent) {
+		List<String> texts = new ArrayList<>();
+		for (Node node : parent.getChildrenUnmodifiable()) {
+			if (node instanceof Labeled labeled) {
+				texts.add(labeled.getText());
+			}
+			if (node instanceof Parent child) {
+				texts.addAll(texts(child));
+			}
+		}
+		return texts;
+	}
+
+	private static void passwordFields(Parent parent, List<UnmaskedPasswordField> fields) {
+		for (Node node : parent.getChildrenUnmodifiable()) {
+			if (node instanceof UnmaskedPasswordField field) {
+				fields.add(field);
+			} else if (node instanceof Parent child) {
+				passwordFields(child, fields);
+			}
+		}
+	}
+
+	/**
+	 * Waits for the client's dialog, types the values into its password fields and presses OK; returns the dialog's
+	 * header and content texts followed by the texts of its labels.
+	 */
+	private static List<String> answer(String... values) throws Exception {
+		await(() -> dialog() != null, "no dialog");
+		return onFx(() -> {
+			DialogPane pane = dialog();
+			List<UnmaskedPasswordField> fields = new ArrayList<>();
+			passwordFields(pane, fields);
+			for (int i = 0; i < values.length; i++) {
+				fields.get(i).setText(values[i]);
+			}
+			List<String> texts = new ArrayList<>(List.of(String.valueOf(pane.getHeaderText()), String.valueOf(pane.getContentText())));
+			texts.addAll(texts(pane));
+			Button ok = (Button) pane.lookupButton(ButtonType.OK);
+			ok.setDisable(false);
+			ok.fire();
+			return texts;
+		});
+	}
+
+	private static DialogPane dialog() {
+		return Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot().lookup(".dialog-pane"))
+				.filter(DialogPane.class::isInstance).map(DialogPane.class::cast).findFirst().orElse(null);
+	}
+
+	private static void typed(Node node) {
+		Event.fireEvent(node, new KeyEvent(KeyEvent.KEY_TYPED, "", "", KeyCode.UNDEFINED, false, false, false, false));
+	}
+
+	private static CertState state(String locator) {
+		return certificates().getCertRequestDataByLocator(locator).getCertState();
+	}
+
+	/** The certificates of the PFX's key entry. */
+	private static List<Certificate> chain(File pfx) throws Exception {
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(pfx)) {
+			store.load(in, PIN.toCharArray());
+		}
+		for (String alias : Collections.list(store.aliases())) {
+			if (store.isKeyEntry(alias)) {
+				return List.of(store.getCertificateChain(alias));
+			}
+		}
+		return List.of();
 	}
 
 	private static AvailableCertificatesData certificates() {
@@ -251,6 +356,179 @@ class SplashFlowTest {
 
 	@Test
 	@Order(3)
+	void theLoginPanelLooksTheRequestUpAndWrongCodesShowTheActivationError() throws Exception {
+		String locator = RaStandIn.request("SSLOV-0001.json");
+		LoginPanelController login = (LoginPanelController) controller(LoginPanelController.class);
+		TextField locatorField = field(login, "locatorTextField");
+		UnmaskedPasswordField email = field(login, "emailPasswordField");
+		UnmaskedPasswordField sms = field(login, "smsPasswordField");
+		Button activate = field(login, "activateButton");
+		onFx(() -> {
+			email.setText("000000");
+			locatorField.setText(locator);
+			typed(locatorField);
+			return null;
+		});
+		// the RA asks no SMS code for this request: its field goes, and the codes given are enough
+		await(() -> !sms.isVisible(), "the SMS code stays asked");
+		onFx(() -> {
+			typed(locatorField);
+			return null;
+		});
+		assertFalse(onFx(activate::isDisabled));
+		Platform.runLater(activate::fire);
+		List<String> alert = answer();
+		assertEquals(ResourceBundleManager.getExceptionsBundle().getString("activationError"), alert.get(0));
+		assertEquals(ResourceBundleManager.getExceptionsBundle().getString("ERR_WRONG_FILE_PASSWORD"), alert.get(1));
+
+		onFx(() -> {
+			email.setText("111111");
+			return null;
+		});
+		Platform.runLater(activate::fire);
+		try {
+			await(() -> module() instanceof ActivationModuleDataController data
+					&& texts(field(data, "categoriesList")).contains("Ejemplo SL"), "the request data never show");
+			assertEquals(locator, certificates().getActiveCertRequest().getCertAuthData().getLocator());
+			Button dataButton = field(controller(NavigationMenuController.class), "dataButton");
+			assertFalse(onFx(dataButton::isDisabled));
+		} finally {
+			certificates().setActiveCertRequest(null);
+			showModule(ActivatedCertsModuleController.class);
+			ViewControllerImpl main = (ViewControllerImpl) controller("MAIN_FLOW");
+			onFx(() -> {
+				main.executeHandleAction(NavigationMenuController.class, "notifyNoneActiveCertRequest");
+				return null;
+			});
+		}
+	}
+
+	@Test
+	@Order(4)
+	void theDataModuleActivatesOntoAPfxAndTheFormatModuleOntoTheFilesTyped(@TempDir File dir) throws Exception {
+		String locator = RaStandIn.request("SSLOV-0001.json");
+		CertRequestData request = new CertRequestDataBuilder().buildRequest(new CertAuthData(locator, "", "111111"));
+		certificates().setActiveCertRequest(request);
+		ActivationModuleDataController data = (ActivationModuleDataController) showModule(ActivationModuleDataController.class);
+		await(() -> texts(field(data, "categoriesList")).contains("www.ejemplo.example"), "the request data never show");
+		Platform.runLater(((Button) field(data, "nextButton"))::fire);
+		answer(PIN, PIN);
+		await(() -> state(locator) == CertState.PENDING, "the activation is not recorded as pending");
+		assertEquals(1, chain(request.getPfx()).size());
+		assertTrue(new IssuedCertDownloader().isCertEmitted(request.getCsr()), "the RA issued nothing for the CSR sent");
+
+		// the format module: the PFX and CSR where the user types them
+		String other = RaStandIn.request("SSLOV-0001.json");
+		certificates().setActiveCertRequest(new CertRequestDataBuilder().buildRequest(new CertAuthData(other, "", "111111")));
+		try {
+			ActivationModuleFormatController format = (ActivationModuleFormatController) showModule(ActivationModuleFormatController.class);
+			File pfx = new File(dir, "mio.pfx");
+			File csr = new File(dir, "mio.csr");
+			onFx(() -> {
+				((UnmaskedPasswordField) field(format, "PFXPinPasswordField")).setText(PIN);
+				((TextField) field(format, "CSRLocationTextField")).setText(csr.getPath());
+				TextField pfxField = field(format, "PFXLocationTextField");
+				pfxField.setText(pfx.getPath());
+				typed(pfxField);
+				return null;
+			});
+			Platform.runLater(((Button) field(format, "activateCertButton"))::fire);
+			assertTrue(answer().get(1).contains(other + " " + ResourceBundleManager.getExceptionsBundle().getString("hasBeenActivated")));
+			assertEquals(1, chain(pfx).size());
+			assertTrue(new IssuedCertDownloader().isCertEmitted(csr));
+		} finally {
+			certificates().setActiveCertRequest(null);
+			showModule(ActivatedCertsModuleController.class);
+		}
+	}
+
+	@Test
+	@Order(5)
+	void thePollFindsTheIssueAndTheExportModuleDownloadsItAfterAWrongPassword() throws Exception {
+		String locator = RaStandIn.request("QSEAL-0001.json");
+		CertRequestData request = new CertRequestDataBuilder().buildRequest(new CertAuthData(locator, "2222", "333333"));
+		request.getPfx().getParentFile().mkdirs();
+		assertTrue(new ActivatorPFX().activatePFXCert(locator, "2222333333", PIN.toCharArray(), request.getCsr(), request.getPfx())
+				.getUploadResponse().isSuccess());
+		request.setCertState(CertState.PENDING);
+		request.setActivationDate(new Date(System.currentTimeMillis() - 120_000L));
+		certificates().updateCertificate(request);
+
+		// the module polls the RA when it shows
+		showModule(ActivatedCertsModuleController.class);
+		await(() -> state(locator) == CertState.ACTIVATED, "the issued certificate is not found");
+
+		context.register("CERT_DATA_TO_PROCESS", request);
+		ExportModuleController export = (ExportModuleController) showModule(ExportModuleController.class);
+		Platform.runLater(((ButtonBase) field(export, "downloadChangesLink"))::fire);
+		answer("wrong");
+		assertEquals(ResourceBundleManager.getExceptionsBundle().getString("downloadError"), answer().get(0));
+		assertTrue(state(locator) != CertState.DOWNLOADED);
+		assertEquals(1, chain(request.getPfx()).size());
+
+		export = (ExportModuleController) showModule(ExportModuleController.class);
+		Platform.runLater(((ButtonBase) field(export, "downloadChangesLink"))::fire);
+		answer(PIN);
+		await(() -> {
+			try {
+				return chain(request.getPfx()).size() == 2;
+			} catch (Exception beingWritten) {
+				return false;
+			}
+		}, "the certificate is not downloaded");
+		List<Certificate> chain = new ArrayList<>(chain(request.getPfx()));
+		assertTrue(chain.remove(TestCA.get().getCertificate()));
+		chain.get(0).verify(TestCA.get().getCertificate().getPublicKey());
+	}
+
+	@Test
+	@Order(6)
+	void theCreateCsrModuleMakesTheKeyAndSendsTheCsrToTheRa() throws Exception {
+		CreateCSRControllerForm form = (CreateCSRControllerForm) showModule(CreateCSRControllerForm.class);
+		FormGenerator generator = field(form, "formGenerator");
+		assertEquals("SSL_DV", generator.getProfile());
+		// the form reads each field when it loses the focus
+		onFx(() -> {
+			primaryStage.requestFocus();
+			return null;
+		});
+		await(primaryStage::isFocused, "the window never gets the focus");
+		onFx(() -> {
+			primaryStage.getScene().getRoot().applyCss(); // the fields of the titled panes join the scene with their skins
+			Map<String, ControlContainerObject> controls = generator.getFormControls();
+			String[] values = { "domains", "www.prueba.test", "name", "Ana", "email", "ana@prueba.test", "phone_prefix", "+34",
+					"phone", "600111222" };
+			for (int i = 0; i < values.length; i += 2) {
+				TextInputControl control = (TextInputControl) controls.get(values[i]).getControl();
+				control.requestFocus();
+				control.setText(values[i + 1]);
+				controls.get("profileCombo").getControl().requestFocus();
+			}
+			return null;
+		});
+		Platform.runLater(((Button) field(form, "nextButton"))::fire);
+		answer(PIN, PIN);
+		await(() -> module() instanceof CreateCSRController, "no CSR shown");
+		CreateCSRController created = (CreateCSRController) controller(ActivatedCertsModuleController.class);
+		assertTrue(onFx(() -> ((TextArea) field(created, "csrTextArea")).getText()).startsWith("-----BEGIN CERTIFICATE REQUEST-----"));
+		CertRequestData request = certificates().getActiveCertRequest();
+		assertEquals(CertState.CSR_MANUAL, request.getCertState());
+
+		fire(created, "uploadButton");
+		try {
+			// the RA answered with the key hash: the request is pending, its data show, the RA issued for that key
+			await(() -> module() instanceof ActivationModuleDataController data
+					&& texts(field(data, "categoriesList")).contains("ana@prueba.test"), "the sent request's data never show");
+			assertEquals(CertState.PENDING, request.getCertState());
+			assertTrue(new IssuedCertDownloader().isCertEmitted(request.getCsr()));
+		} finally {
+			certificates().setActiveCertRequest(null);
+			showModule(ActivatedCertsModuleController.class);
+		}
+	}
+
+	@Test
+	@Order(9)
 	void theMenuSwitchesModulesAndTheWindowButtonsMinimiseAndClose() throws Exception {
 		JFXClientMainController main = (JFXClientMainController) controller("MAIN_FLOW");
 		WindowButtonsController windowButtons = (WindowButtonsController) controller(WindowButtonsController.class);

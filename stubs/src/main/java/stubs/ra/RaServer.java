@@ -271,12 +271,16 @@ public class RaServer {
 		if (csr == null || !RaStore.signatureValid(csr)) {
 			return error("ERR_PKCS10_INVALID_SIGNATURE");
 		}
-		Class<? extends CertProfile> type = CertProfileFactory.getProfileClass(req.path("profile").asText());
-		if (type == null) {
+		if (CertProfileFactory.getProfileClass(req.path("profile").asText()) == null) {
 			return error("ERR_INVALID_PROFILE");
 		}
-		CertProfile profile = type.getDeclaredConstructor().newInstance();
-		profile.init();
+		// the profile of the type (policy, validity, key usages), its attributes empty: the CSR holds the subject
+		ObjectNode request = mapper.createObjectNode().put("type", req.path("profile").asText());
+		ObjectNode fields = request.putObject("profile").set("contact", req.path("contact"));
+		fields.putObject("certAttributes");
+		fields.putObject("sealAttributes");
+		fields.putObject("evAttributes");
+		CertProfile profile = RaStore.profile(request);
 		GeneralNames sans = RaStore.requestedSans(csr);
 		X509Certificate cert = store.issue(csr, csr.getSubject(), sans == null ? null : sans.getNames(), profile, null);
 		return ok().put("keyHash", RaStore.keyHash(cert.getPublicKey()));

@@ -146,7 +146,7 @@ class RaStore {
 		extensions.add(new Extension(Extension.certificatePolicies, false,
 				new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier(profile.getPolicyOid()))).getEncoded()));
 		if (sans != null && sans.length > 0) {
-			extensions.add(new Extension(Extension.subjectAlternativeName, false, new GeneralNames(sans).getEncoded()));
+			extensions.add(new Extension(Extension.subjectAlternativeName, subject.getRDNs().length == 0, new GeneralNames(sans).getEncoded()));
 		}
 		if (localizator != null) {
 			extensions.add(new Extension(LOCALIZATOR, false, new DERUTF8String(localizator).getEncoded()));

@@ -723,6 +723,7 @@ public class ActivatedCertsModuleController extends ViewControllerImpl implement
                                     certRequestData.getCsr(),finalPin);
                             } catch (Throwable e1) {
                                 log.catching(e1);
+                                throw new CertCreatorDownloadException(e1.getMessage());
                             }
                         }
                         Platform.runLater(() -> {

@@ -146,6 +146,12 @@ public class CreateCSRController extends ViewControllerImpl {
                     processUploadResultError(e.getMessage());
                 });
 
+            } finally {
+                List threads = (List) this.context.getRegisteredObject("APP_THREADS");
+                threads.remove(threadName);
+                if (threads.isEmpty()) {
+                    System.exit(0);
+                }
             }
         });
         createCSRThread.setDaemon(true);

@@ -119,6 +119,7 @@ public class CreateCSRControllerForm extends ViewControllerImpl {
 		
 		CertAuthData userLogin = new CertAuthData(id, "", "");
         context.register("USER_LOGIN_DATA", userLogin);
+		formGenerator.setCertProfile(CertProfileMapper.mapJsonNodeToCertProfile(formGenerator.getJsonNode(), formGenerator.getProfile()));
         CertRequest request = new CertRequestImpl(formGenerator.getProfile(), formGenerator.getCertProfile());
 		certRequestData = new CertRequestData(userLogin, request);
 		certificatesData.setActiveCertRequest(certRequestData);
@@ -146,8 +147,6 @@ public class CreateCSRControllerForm extends ViewControllerImpl {
 	}
 	
 	private void createCSR() {
-		
-		formGenerator.setCertProfile(CertProfileMapper.mapJsonNodeToCertProfile(formGenerator.getJsonNode(), formGenerator.getProfile()));
 		
 		DialogReturn dialogReturn = MessageDialogFactoryImpl.getMessageDialogFactory().generateDoublePasswordDialog(ResourceBundleManager.getApplicationBundle().getString("pfxPin"), ResourceBundleManager.getApplicationBundle().getString("helpPIN"),
 																													ResourceBundleManager.getApplicationBundle().getString("pin"), ResourceBundleManager.getApplicationBundle().getString("writePIN"),
