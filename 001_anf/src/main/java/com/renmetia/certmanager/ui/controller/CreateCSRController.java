@@ -95,6 +95,8 @@ public class CreateCSRController extends AbstractController{
             CertAuthData userLogin = new CertAuthData(id, "", "");
             context.register("USER_LOGIN_DATA", userLogin);
 
+            formGenerator.setCertProfile(
+                    CertProfileMapper.mapJsonNodeToCertProfile(formGenerator.getJsonNode(), formGenerator.getProfile()));
             CertRequest request = new CertRequestImpl(formGenerator.getProfile(), formGenerator.getCertProfile());
             certRequestData = new CertRequestData(userLogin, request);
 
@@ -123,9 +125,6 @@ public class CreateCSRController extends AbstractController{
     }
 
     private void createCSR(){
-
-        formGenerator.setCertProfile(
-                CertProfileMapper.mapJsonNodeToCertProfile(formGenerator.getJsonNode(), formGenerator.getProfile()));
 
         DialogReturn dialogReturn = MessageDialogFactoryImpl.getMessageDialogFactory().generateDoublePasswordDialog(
                 ResourceBundleManager.getApplicationBundle().getString("pfxPin"),
