@@ -1,5 +1,11 @@
 package anf.jfxclient;
 
+import static anf.jfxclient.FxTests.answer;
+import static anf.jfxclient.FxTests.await;
+import static anf.jfxclient.FxTests.field;
+import static anf.jfxclient.FxTests.onFx;
+import static anf.jfxclient.FxTests.startFx;
+import static anf.jfxclient.FxTests.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -53,22 +59,17 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
@@ -103,13 +104,7 @@ class SplashFlowTest {
 	@BeforeAll
 	static void startSplash() throws Exception {
 		RaStandIn.server();
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-			// toolkit started by another test
-		}
-		Platform.setImplicitExit(false);
+		startFx();
 		// what Splash.main runs on the FX thread; the splash controller shows the main window when its fade ends
 		onFx(() -> {
 			Method start = Splash.class.getDeclaredMethod("start", Stage.class);
@@ -121,33 +116,10 @@ class SplashFlowTest {
 		context = (ViewFlowContext) staticField(JFXClientMain.class, "context");
 	}
 
-	private static <T> T onFx(Callable<T> job) throws Exception {
-		FutureTask<T> task = new FutureTask<>(job);
-		Platform.runLater(task);
-		return task.get(30, TimeUnit.SECONDS);
-	}
-
-	private static void await(Callable<Boolean> condition, String failure) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!onFx(condition)) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError(failure);
-			}
-			Thread.sleep(100);
-		}
-	}
-
 	private static Object staticField(Class<?> owner, String name) throws Exception {
 		Field f = owner.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(null);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(owner);
 	}
 
 	/** The controller now shown by the flow registered under name (as ViewControllerImpl registers them). */
@@ -188,57 +160,6 @@ class SplashFlowTest {
 				assertNotNull(f.get(controller), controller.getClass().getSimpleName() + "." + f.getName() + " not injected");
 			}
 		}
-	}
-
-	/** Texts of the labels under a node. */
-	private static List<String> texts(Parent parent) {
-		List<String> texts = new ArrayList<>();
-		for (Node node : parent.getChildrenUnmodifiable()) {
-			if (node instanceof Labeled labeled) {
-				texts.add(labeled.getText());
-			}
-			if (node instanceof Parent child) {
-				texts.addAll(texts(child));
-			}
-		}
-		return texts;
-	}
-
-	private static void passwordFields(Parent parent, List<UnmaskedPasswordField> fields) {
-		for (Node node : parent.getChildrenUnmodifiable()) {
-			if (node instanceof UnmaskedPasswordField field) {
-				fields.add(field);
-			} else if (node instanceof Parent child) {
-				passwordFields(child, fields);
-			}
-		}
-	}
-
-	/**
-	 * Waits for the client's dialog, types the values into its password fields and presses OK; returns the dialog's
-	 * header and content texts followed by the texts of its labels.
-	 */
-	private static List<String> answer(String... values) throws Exception {
-		await(() -> dialog() != null, "no dialog");
-		return onFx(() -> {
-			DialogPane pane = dialog();
-			List<UnmaskedPasswordField> fields = new ArrayList<>();
-			passwordFields(pane, fields);
-			for (int i = 0; i < values.length; i++) {
-				fields.get(i).setText(values[i]);
-			}
-			List<String> texts = new ArrayList<>(List.of(String.valueOf(pane.getHeaderText()), String.valueOf(pane.getContentText())));
-			texts.addAll(texts(pane));
-			Button ok = (Button) pane.lookupButton(ButtonType.OK);
-			ok.setDisable(false);
-			ok.fire();
-			return texts;
-		});
-	}
-
-	private static DialogPane dialog() {
-		return Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot().lookup(".dialog-pane"))
-				.filter(DialogPane.class::isInstance).map(DialogPane.class::cast).findFirst().orElse(null);
 	}
 
 	private static void typed(Node node) {

@@ -1,5 +1,11 @@
 package com.renmetia.certmanager;
 
+import static anf.jfxclient.FxTests.answer;
+import static anf.jfxclient.FxTests.await;
+import static anf.jfxclient.FxTests.field;
+import static anf.jfxclient.FxTests.onFx;
+import static anf.jfxclient.FxTests.startFx;
+import static anf.jfxclient.FxTests.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,7 +14,6 @@ import anf.jfxclient.api.ActivatorPFX;
 import anf.jfxclient.api.CertExporter;
 import anf.jfxclient.api.CertRequestDataBuilder;
 import anf.jfxclient.api.IssuedCertDownloader;
-import anf.jfxclient.controllers.visualComponents.UnmaskedPasswordField;
 import anf.jfxclient.models.AvailableCertificatesData;
 import anf.jfxclient.models.CertAuthData;
 import anf.jfxclient.models.CertRequestData;
@@ -30,7 +35,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,25 +47,17 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
@@ -88,13 +84,7 @@ class RequestJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		ra = RaStandIn.server().getUrl();
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-			// toolkit started by another test
-		}
-		Platform.setImplicitExit(false);
+		startFx();
 	}
 
 	@BeforeEach
@@ -116,7 +106,7 @@ class RequestJobsTest {
 				Event.fireEvent(locatorField, new KeyEvent(KeyEvent.KEY_TYPED, KeyEvent.CHAR_UNDEFINED, "", KeyCode.UNDEFINED, false, false, false, false));
 				return null;
 			});
-			await(() -> onFx(sms::isVisible));
+			await(sms::isVisible, "the SMS code is not asked");
 			onFx(() -> {
 				email.setText("333333");
 				return key(email);
@@ -137,8 +127,7 @@ class RequestJobsTest {
 			});
 			Platform.runLater(activate::fire);
 			RequestDataController data = program.controller(RequestDataController.class);
-			await(() -> field(data, "categoriesList") != null && onFx(() -> texts((Parent) field(data, "categoriesList")))
-					.contains("Sello de Sellos Ejemplo SA"));
+			await(() -> texts(field(data, "categoriesList")).contains("Sello de Sellos Ejemplo SA"), "the request data never show");
 		}
 	}
 
@@ -150,11 +139,11 @@ class RequestJobsTest {
 			program.data().setActiveCertRequest(request);
 			program.controller(ContentController.class).setContent(RequestDataController.class);
 			RequestDataController data = program.controller(RequestDataController.class);
-			await(() -> onFx(() -> texts((Parent) field(data, "categoriesList")).contains("www.ejemplo.example")));
+			await(() -> texts(field(data, "categoriesList")).contains("www.ejemplo.example"), "the request data never show");
 			Platform.runLater(((Button) field(data, "nextButton"))::fire);
 			answer(PIN, PIN);
 
-			await(() -> "PENDING".equals(recorded(locator).path("certState").asText()));
+			await(() -> "PENDING".equals(recorded(locator).path("certState").asText()), "the activation is not recorded as pending");
 			KeyStore pfx = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(request.getPfx())) {
 				pfx.load(in, PIN.toCharArray());
@@ -195,7 +184,7 @@ class RequestJobsTest {
 		try (Program program = new Program()) {
 			// the certificates panel opens at start when requests are recorded
 			assertTrue(onFx(((Node) field(program.controller(MainViewController.class), "rightPanel"))::isVisible));
-			await(() -> state(program, issued) == CertState.NEEDS_DOWNLOAD);
+			await(() -> state(program, issued) == CertState.NEEDS_DOWNLOAD, "the issued certificate is not found");
 			assertEquals(CertState.PENDING, state(program, notIssued));
 		}
 	}
@@ -217,7 +206,7 @@ class RequestJobsTest {
 
 			Platform.runLater(() -> service.downloadData(program.data(), locator));
 			answer(PIN);
-			await(() -> state(program, request) == CertState.DOWNLOADED);
+			await(() -> state(program, request) == CertState.DOWNLOADED, "the certificate is not downloaded");
 			List<X509Certificate> chain = new ArrayList<>(List.of(chain(request.getPfx())));
 			assertEquals(2, chain.size());
 			assertTrue(chain.remove(TestCA.get().getCertificate()));
@@ -357,7 +346,7 @@ class RequestJobsTest {
 			views.getContext().register("SMARTCARD_ACTIVATION", false);
 			stage = onFx(Stage::new);
 			views.start(stage, MainViewController.class);
-			await(() -> field(controller(ActivatedCertsController.class), "certificatesData") != null);
+			await(() -> field(controller(ActivatedCertsController.class), "certificatesData") != null, "the certificates table never fills");
 		}
 
 		<T> T controller(Class<T> type) {
@@ -377,86 +366,9 @@ class RequestJobsTest {
 		}
 	}
 
-	private static <T> T onFx(Callable<T> job) throws Exception {
-		FutureTask<T> task = new FutureTask<>(job);
-		Platform.runLater(task);
-		return task.get(60, TimeUnit.SECONDS);
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 60_000L;
-		while (!Boolean.TRUE.equals(test(condition))) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			Thread.sleep(200);
-		}
-	}
-
-	private static Boolean test(Callable<Boolean> condition) {
-		try {
-			return condition.call();
-		} catch (Exception e) {
-			return false;
-		}
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
 	private static boolean key(Node node) {
 		Event.fireEvent(node, new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.UNDEFINED, false, false, false, false));
 		return true;
 	}
 
-	/** Texts of the labels under a node. */
-	private static List<String> texts(Parent parent) {
-		List<String> texts = new ArrayList<>();
-		for (Node node : parent.getChildrenUnmodifiable()) {
-			if (node instanceof Labeled labeled) {
-				texts.add(labeled.getText());
-			}
-			if (node instanceof Parent child) {
-				texts.addAll(texts(child));
-			}
-		}
-		return texts;
-	}
-
-	private static void passwordFields(Parent parent, List<UnmaskedPasswordField> fields) {
-		for (Node node : parent.getChildrenUnmodifiable()) {
-			if (node instanceof UnmaskedPasswordField field) {
-				fields.add(field);
-			} else if (node instanceof Parent child) {
-				passwordFields(child, fields);
-			}
-		}
-	}
-
-	/**
-	 * Waits for the program's dialog, types the values into its password fields and presses OK; returns the dialog's
-	 * header and content texts followed by the texts of its labels.
-	 */
-	private static List<String> answer(String... values) throws Exception {
-		DialogPane[] pane = new DialogPane[1];
-		await(() -> (pane[0] = onFx(() -> Window.getWindows().stream().filter(Window::isShowing)
-				.map(w -> w.getScene().getRoot().lookup(".dialog-pane")).filter(DialogPane.class::isInstance)
-				.map(DialogPane.class::cast).findFirst().orElse(null))) != null);
-		return onFx(() -> {
-			List<UnmaskedPasswordField> fields = new ArrayList<>();
-			passwordFields(pane[0], fields);
-			for (int i = 0; i < values.length; i++) {
-				fields.get(i).setText(values[i]);
-			}
-			List<String> texts = new ArrayList<>(List.of(String.valueOf(pane[0].getHeaderText()), String.valueOf(pane[0].getContentText())));
-			texts.addAll(texts(pane[0]));
-			Button ok = (Button) pane[0].lookupButton(ButtonType.OK);
-			ok.setDisable(false);
-			ok.fire();
-			return texts;
-		});
-	}
 }

@@ -1,5 +1,8 @@
 package com.renmetia.certmanager;
 
+import static anf.jfxclient.FxTests.field;
+import static anf.jfxclient.FxTests.onFx;
+import static anf.jfxclient.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,11 +25,7 @@ import com.renmetia.certmanager.ui.controller.SplashController;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
@@ -41,14 +40,8 @@ import org.junit.jupiter.api.Test;
 class StartCertManagerViewsTest {
 
 	@BeforeAll
-	static void startFx() {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-			// toolkit started by another test
-		}
-		Platform.setImplicitExit(false);
+	static void toolkit() {
+		startFx();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -56,18 +49,6 @@ class StartCertManagerViewsTest {
 		Method load = StartCertManager.class.getDeclaredMethod("loadControllers");
 		load.setAccessible(true);
 		return (Map<String, AbstractController>) load.invoke(new StartCertManager());
-	}
-
-	private static <T> T onFx(Callable<T> job) throws Exception {
-		FutureTask<T> task = new FutureTask<>(job);
-		Platform.runLater(task);
-		return task.get(30, TimeUnit.SECONDS);
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 
 	private static void assertAllInjected(Object controller) throws Exception {

@@ -1,5 +1,7 @@
 package com.renmetia.cryptotoken;
 
+import static anf.jfxclient.FxTests.onFx;
+import static anf.jfxclient.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -40,7 +42,6 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -102,31 +103,12 @@ class ANFControlTest {
 	/** JavaFX as the program runs it: JavaFxFacade's primary stage, made here if another test started the toolkit */
 	static void fx() throws Exception {
 		if (JavaFxFacade.getPrimaryStage() == null) {
-			try {
-				Platform.startup(() -> {
-				});
-			} catch (IllegalStateException started) {
-				// toolkit started by another test
-			}
-			CompletableFuture<Void> done = new CompletableFuture<>();
-			Platform.runLater(() -> {
+			startFx();
+			onFx(() -> {
 				JavaFxFacade.setThePrimaryStage(new Stage());
-				done.complete(null);
+				return null;
 			});
-			done.get(10, TimeUnit.SECONDS);
 		}
-	}
-
-	private static <T> T onFx(java.util.concurrent.Callable<T> action) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(action.call());
-			} catch (Throwable e) {
-				result.completeExceptionally(e);
-			}
-		});
-		return result.get(10, TimeUnit.SECONDS);
 	}
 
 	/** the root of the virtual keyboard once it shows */

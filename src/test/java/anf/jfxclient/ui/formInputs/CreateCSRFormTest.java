@@ -1,5 +1,7 @@
 package anf.jfxclient.ui.formInputs;
 
+import static anf.jfxclient.FxTests.onFx;
+import static anf.jfxclient.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,11 +20,7 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Control;
@@ -57,14 +55,8 @@ class CreateCSRFormTest {
 	File dir;
 
 	@BeforeAll
-	static void startFx() throws Exception {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-			// toolkit started by another test
-		}
-		Platform.setImplicitExit(false);
+	static void toolkit() throws Exception {
+		startFx();
 		stage = onFx(Stage::new);
 	}
 
@@ -74,12 +66,6 @@ class CreateCSRFormTest {
 			stage.close();
 			return null;
 		});
-	}
-
-	private static <T> T onFx(Callable<T> job) throws Exception {
-		FutureTask<T> task = new FutureTask<>(job);
-		Platform.runLater(task);
-		return task.get(30, TimeUnit.SECONDS);
 	}
 
 	/** the form of the profile, shown in a window as the module shows it */

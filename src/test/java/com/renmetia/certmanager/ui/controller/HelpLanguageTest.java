@@ -1,5 +1,8 @@
 package com.renmetia.certmanager.ui.controller;
 
+import static anf.jfxclient.FxTests.field;
+import static anf.jfxclient.FxTests.onFx;
+import static anf.jfxclient.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -12,7 +15,6 @@ import com.renmetia.certmanager.ui.builder.ViewController;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -21,8 +23,6 @@ import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Parent;
@@ -49,26 +49,8 @@ class HelpLanguageTest {
 			"java.net.useSystemProxies" };
 
 	@BeforeAll
-	static void startFx() {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-			// toolkit started by another test
-		}
-		Platform.setImplicitExit(false);
-	}
-
-	private static <T> T onFx(Callable<T> job) throws Exception {
-		FutureTask<T> task = new FutureTask<>(job);
-		Platform.runLater(task);
-		return task.get(30, TimeUnit.SECONDS);
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
+	static void toolkit() {
+		startFx();
 	}
 
 	private static <T> T await(Callable<T> shown) throws Exception {
