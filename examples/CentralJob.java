@@ -3,7 +3,8 @@
  * certificates on the central server, a key pair and CSR there, the certificate the stand-in test CA issues for it,
  * a signature checked with that certificate, a PIN change (type the verification code the central stand-in logs
  * in the keyboard window) and the removal. PIN and PUK are handed to the keyboard handler as a caller that asked
- * them itself would. Run: java -cp <classpath> examples/CentralJob.java
+ * them itself would. A refused login or a failed step is printed and ends the run.
+ * Run: java -cp <classpath> examples/CentralJob.java
  */
 import com.renmetia.cryptotoken.ANFControl;
 import com.renmetia.cryptotoken.ANFCryptoToken;
@@ -41,10 +42,23 @@ public class CentralJob {
 				+ " issued by " + c.getCert().getIssuerX500Principal()));
 	}
 
-	public static void main(String[] args) throws Throwable {
+	public static void main(String[] args) {
+		try {
+			job();
+			System.exit(0);
+		} catch (Throwable e) {
+			System.out.println("failed: " + e);
+			System.exit(1);
+		}
+	}
+
+	static void job() throws Throwable {
 		ANFControl control = ANFControl.get();
 		control.startTokenDetectorThreads(false, false, false, true);
 		ANFCryptoToken token = control.getInstance(ManagerType.SERVER);
+		if (token.getTokenCount() == 0) {
+			throw new IllegalStateException("no user logged in on the central server: the login of the tray app's user was refused (see the log) or no tray app runs");
+		}
 		String user = token.getSerialNumberToken(0);
 		list(token);
 
@@ -76,6 +90,5 @@ public class CentralJob {
 
 		token.removeCertificate(user, "firma");
 		list(token);
-		System.exit(0);
 	}
 }

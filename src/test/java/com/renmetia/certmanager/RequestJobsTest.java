@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import anf.jfxclient.FxTests;
 import anf.jfxclient.api.ActivatorPFX;
 import anf.jfxclient.api.CertExporter;
 import anf.jfxclient.api.CertRequestDataBuilder;
@@ -18,6 +19,8 @@ import anf.jfxclient.models.AvailableCertificatesData;
 import anf.jfxclient.models.CertAuthData;
 import anf.jfxclient.models.CertRequestData;
 import anf.jfxclient.models.CertState;
+import anf.jfxclient.popupNotification.PopupNotification;
+import anf.jfxclient.popupNotification.PopupNotificationFactory;
 import anf.jfxclient.resourceBundle.ResourceBundleManager;
 import anf.jfxclient.util.CompilationDataUtil;
 
@@ -144,6 +147,11 @@ class RequestJobsTest {
 			answer(PIN, PIN);
 
 			await(() -> "PENDING".equals(recorded(locator).path("certState").asText()), "the activation is not recorded as pending");
+			// the notification reads "<text> <locator> <text>"
+			await(() -> FxTests.<List<PopupNotification>>field(PopupNotificationFactory.getPopupNotificationFactory(), "popups").stream()
+					.flatMap(n -> texts(n.getPopupNotification()).stream())
+					.anyMatch(t -> t.contains(" " + locator + " ") && t.endsWith(ResourceBundleManager.getExceptionsBundle().getString("hasBeenActivated"))),
+					"no notification of the activation with the locator as a word");
 			KeyStore pfx = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(request.getPfx())) {
 				pfx.load(in, PIN.toCharArray());
@@ -257,6 +265,9 @@ class RequestJobsTest {
 		String locator = RaStandIn.request(SSL);
 		File pfx = issuedPfx(locator, "111111");
 		try (Program program = new Program()) {
+			program.controller(ActivatedCertsController.class).asyncImport(pfx, "wrong", "import");
+			assertTrue(answer().get(1).startsWith(ResourceBundleManager.getExceptionsBundle().getString("ERR_LOAD_PFX_STORE") + "\n"));
+
 			program.controller(ActivatedCertsController.class).asyncImport(pfx, PIN, "import");
 			assertTrue(answer().contains(ResourceBundleManager.getExceptionsBundle().getString("ERR_NO_REQUESTS_ISSUED")
 					+ "\n" + ResourceBundleManager.getApplicationBundle().getString("locator") + " " + locator));

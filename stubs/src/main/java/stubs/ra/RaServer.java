@@ -1,6 +1,6 @@
 /*
  * Stand-in for the certification authority's RA / certificate API (config.properties <env>.server.url) and its
- * OAuth token endpoint (<env>.oauth.server.url), as shared/SERVERS.md reads them from the clients. The requests are
+ * OAuth token endpoint (<env>.oauth.server.url), as the program's clients call them (018 AbstractClient). The requests are
  * files the user writes (RaStore: one JSON per locator in a folder); every reply is computed from them and from what
  * the program sends, and the certificates are issued by the stand-in test CA (stubs.testca.TestCA).
  * Endpoints: /oauth/token (Basic auth of a client of config.properties, HS256 JWT), /registry/sms-required and

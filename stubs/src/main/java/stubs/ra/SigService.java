@@ -1,5 +1,5 @@
 /*
- * Stand-in for the RA's .sig service, its activation endpoint and the issued-certificate portal (shared/SERVERS.md
+ * Stand-in for the RA's .sig service, its activation endpoint and the issued-certificate portal (RaServer's
  * C1, B5, B6), served by stubs.ra.RaServer beside the RA API. A request file with an "applicant" object (the
  * DataCertRequest fields) and a "modality" (a CertificateModality name) is known only to the .sig service:
  * C1 /sig/download builds its ApplicationForm XML (021 JAXB classes), signs it as the RA (S/MIME detached signature of
