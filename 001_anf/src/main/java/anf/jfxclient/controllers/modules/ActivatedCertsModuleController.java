@@ -323,7 +323,12 @@ public class ActivatedCertsModuleController extends ViewControllerImpl implement
         updateThread.start();
         //Ejecuta updateCerStates cada 5min
         final Timeline oneMinuteWonder = new Timeline(
-        new KeyFrame(Duration.minutes(5),event -> updateCerStates()));
+        new KeyFrame(Duration.minutes(5),event -> {
+            Thread timedThread = new Thread(this::updateCerStates);
+            timedThread.setDaemon(true);
+            timedThread.setName("updateCerStates" + new Date().toString());
+            timedThread.start();
+        }));
         oneMinuteWonder.setCycleCount(Timeline.INDEFINITE);
         oneMinuteWonder.play();
     }
@@ -331,8 +336,8 @@ public class ActivatedCertsModuleController extends ViewControllerImpl implement
     private void CopyToClipboard() {
         final int index = certsTable.getSelectionModel().getFocusedIndex();
         if ( index >= 0) {
-            CertRequestData certRequestData =
-                    certificatesData.getAvailableCertificatesList().get(index);
+            CertRequestData certRequestData = certificatesData.getCertRequestDataByLocator(
+                    certsTable.getItems().get(index).getLocator());
             String value = certRequestData.getCertAuthData().getLocator();
             Clipboard clipboard = Clipboard.getSystemClipboard();
             final ClipboardContent content = new ClipboardContent();
@@ -344,7 +349,7 @@ public class ActivatedCertsModuleController extends ViewControllerImpl implement
     //Los cerificados, Se ejecuta cada 5min desde el metodo init.
     @SuppressWarnings("unchecked")
     private void updateCerStates() {
-        updateButton.setDisable(true);
+        Platform.runLater(() -> updateButton.setDisable(true));
         Log4jFacade.log(ActivatedCertsModuleController.class,"Actualizando estado de " +
                                         "certificados", LogType.INFO);
         for (CertRequestData certRequestData : certificatesData.getAvailableCertificatesList()){
@@ -459,7 +464,7 @@ public class ActivatedCertsModuleController extends ViewControllerImpl implement
                 }
             }
         }
-        updateButton.setDisable(false);
+        Platform.runLater(() -> updateButton.setDisable(false));
         if (!automatic) {
             Platform.runLater(() -> {
                 Log4jFacade.log(ActivatedCertsModuleController.class,"NOTIFICACION "
@@ -489,6 +494,10 @@ public class ActivatedCertsModuleController extends ViewControllerImpl implement
     private void fillData() {
         certificatesData = (AvailableCertificatesData) context.getRegisteredObject(
                 "AVAILABLE_CERT_DATA");
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(this::fillData);
+            return;
+        }
         if (!certificatesData.getAvailableCertificatesList().isEmpty()) {
             certsTable.setVisible(true);
             List<CertsTableData> downloadTableList = new LinkedList<>();
@@ -694,7 +703,8 @@ public class ActivatedCertsModuleController extends ViewControllerImpl implement
             }
             context.register("CERT_DATA_TO_PROCESS", certRequestData);
             if (certRequestData.getRequestType() == CertRequestDataTypeEnum.PFX) {
-                String pin = (String) context.getRegisteredObject("SECRET_PIN");
+                String pin = "IMPORT".equalsIgnoreCase(String.valueOf(context.getRegisteredObject(
+                        "DOWNLOAD_FLOW"))) ? (String) context.getRegisteredObject("SECRET_PIN") : null;
                 if (pin == null) {
                     DialogReturn dialogReturn = MessageDialogFactoryImpl.getMessageDialogFactory().
                             generatePasswordDialog(ResourceBundleManager.getApplicationBundle().
@@ -831,6 +841,7 @@ public class ActivatedCertsModuleController extends ViewControllerImpl implement
                     certRequestData.getCertAuthData().getLocator());
             FileUtils.deleteFile(certRepository);
             addButton.setDisable(false);
+            context.register("DOWNLOAD_FLOW", "");
         } else {
             certRequestData.setCertState(CertState.ACTIVATED);
         }
@@ -858,6 +869,7 @@ public class ActivatedCertsModuleController extends ViewControllerImpl implement
                 context.getRegisteredObject("DOWNLOAD_FLOW").toString().
                                                             equalsIgnoreCase("IMPORT")){
             addButton.setDisable(false);
+            context.register("DOWNLOAD_FLOW", "");
         }
         if (!change && !previewState.equals(CertState.ACTIVATED)){
             PopupNotificationFactory.getPopupNotificationFactory().
@@ -971,7 +983,7 @@ public class ActivatedCertsModuleController extends ViewControllerImpl implement
             Log4jFacade.logException(ActivatedCertsModuleController.class,
                                                 "Exception occurred", e);
             MessageDialogFactoryImpl.getMessageDialogFactory().generateAlertMessage(
-                    ResourceBundleManager.getExceptionsBundle().getString(e.getMessage()),
+                    ResourceBundleManager.getErrorMessage(e.getMessage()),
                     "activationError", Alert.AlertType.ERROR);
         }
     }
