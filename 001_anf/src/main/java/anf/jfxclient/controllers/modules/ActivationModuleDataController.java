@@ -388,7 +388,11 @@ public class ActivationModuleDataController extends ViewControllerImpl {
         if (smartCard) {
             Log4jFacade.log(ActivationModuleDataController.class, "ERROR Tarjeta en uso", LogType.ERROR);
             // error
-            processActivationResultError(certRequestData, "ERR_CARD_IN_USE");
+            MessageDialogFactoryImpl.getMessageDialogFactory().generateAlertMessage(
+                    ResourceBundleManager.getExceptionsBundle().getString("ERR_CARD_IN_USE")
+                            + certRequestData.getCertAuthData().getLocator(),
+                    "activationError", Alert.AlertType.ERROR);
+            navigateToView(ActivatedCertsModuleController.class, ActivatedCertsModuleController.class);
             return;
         }
         context.register("SMARTCARD_ACTIVATION", true);
