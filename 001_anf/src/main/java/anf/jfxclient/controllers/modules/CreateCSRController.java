@@ -183,12 +183,14 @@ public class CreateCSRController extends ViewControllerImpl {
 
         Log4jFacade.log(CreateCSRControllerForm.class, "Empieza a mostrar MENSAJE ERROR", LogType.ERROR);
 
+        String errorMsg = ResourceBundleManager.getErrorMessage(msgKey);
+
         MessageDialogFactoryImpl.getMessageDialogFactory().generateAlertMessage(
-                ResourceBundleManager.getExceptionsBundle().getString(msgKey), "Error al enviar el certificado.",
+                errorMsg, "Error al enviar el certificado.",
                 Alert.AlertType.ERROR);
 
         Log4jFacade.log(CreateCSRControllerForm.class, "Empieza a mostrar MENSAJE ERROR " +
-                ResourceBundleManager.getExceptionsBundle().getString(msgKey) + certRequestData.getCertAuthData().getLocator(), LogType.ERROR);
+                errorMsg + certRequestData.getCertAuthData().getLocator(), LogType.ERROR);
     }
 
     private void processUploadResult(CertUploadResponse certUploadResponse) {
