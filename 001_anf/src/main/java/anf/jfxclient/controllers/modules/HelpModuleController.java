@@ -117,18 +117,20 @@ public class HelpModuleController extends ViewControllerImpl {
         }
         DialogReturn dialogReturn = generateProxyDialog(prop.getProperty("port"),prop.getProperty("host"),prop.getProperty("user"),prop.getProperty("pass"),prop.getProperty("useProxy"));
 
-        if (dialogReturn.getValue5()) {
+        if (dialogReturn.getSelectedOption() == ButtonType.OK) {
             String host = dialogReturn.getValue();
             String port = dialogReturn.getValue2();
             String user = dialogReturn.getValue3();
             String pass = dialogReturn.getValue4();
 
-            if (dialogReturn.getSelectedOption() == ButtonType.OK) {
+            if (dialogReturn.getValue5()) {
                 if (host != null && !host.equalsIgnoreCase("")) {
                     if (port != null && !port.equalsIgnoreCase("")) {
                         ProxyManager.configureProxy(true, host, port, user, pass);
                     }
                 }
+            } else {
+                ProxyManager.configureProxy(false, "", "", "", "");
             }
 
             prop.setProperty("host", host);
@@ -139,17 +141,17 @@ public class HelpModuleController extends ViewControllerImpl {
 
             try {
                 URL url = ClassLoader.getSystemResource("config.properties");
-                String path = url.getPath().replace("config.properties", "proxyConfig.txt");
+                String path = new File(url.toURI()).getPath().replace("config.properties", "proxyConfig.txt");
                 prop.store(new FileOutputStream(new File(path)), "Proxy Configuration");
             } catch (FileNotFoundException e) {
                 Log4jFacade.logException(HelpModuleController.class, e.getMessage(), e);
             } catch (IOException e) {
                 Log4jFacade.logException(HelpModuleController.class, e.getMessage(), e);
+            } catch (URISyntaxException | IllegalArgumentException e) {
+                Log4jFacade.logException(HelpModuleController.class, e.getMessage(), e);
             }
 
 
-        } else {
-            ProxyManager.configureProxy(true, "", "", "", "");
         }
     }
 
