@@ -161,17 +161,21 @@ public class LoginPanelController extends ViewControllerImpl {
 			}
 			
 			//check if the client requires SMS password
+			String locator = this.locatorTextField.getText();
 			this.service.execute(() -> {
 				try {
 					boolean hasSMSPAss = this.smsRequiredService.isSMSPasswordRequired(
-							this.locatorTextField.getText());
-					if(!hasSMSPAss) {
-						this.smsLabel.setVisible(false);
-						this.smsPasswordField.setVisible(false);
-					} else {
-						this.smsLabel.setVisible(true);
-						this.smsPasswordField.setVisible(true);
-					}
+							locator);
+					Platform.runLater(() -> {
+						if(!hasSMSPAss) {
+							this.smsLabel.setVisible(false);
+							this.smsPasswordField.setVisible(false);
+						} else {
+							this.smsLabel.setVisible(true);
+							this.smsPasswordField.setVisible(true);
+						}
+						activateButton.setDisable(isAnyFieldEmpty());
+					});
 				} catch (Exception e) {
 					log.error("error comprobando si requiere SMS", e);
 					Platform.runLater(() -> MessageDialogFactoryImpl
@@ -302,22 +306,23 @@ public class LoginPanelController extends ViewControllerImpl {
 
 	@ActionMethod("activateCertificateAction")
 	public void activateCertificateAction() {
-		this.service.execute(()-> {
+		Platform.runLater(()-> {
 			activateButton.setDisable(true);
 			((Stage) this.context.getRegisteredObject("PRIMARY_STAGE"))
 				.getScene().setCursor(Cursor.WAIT);
+			CertAuthData userLogin = new CertAuthData(this.locatorTextField
+					.getText().trim(), this.smsPasswordField.getText()
+					.trim(), this.emailPasswordField.getText().trim());
 			Thread requestThread = new Thread(() -> {
-				CertAuthData userLogin = new CertAuthData(this.locatorTextField
-						.getText().trim(), this.smsPasswordField.getText()
-						.trim(), this.emailPasswordField.getText().trim());
-
 				this.context.register("USER_LOGIN_DATA", userLogin);
 				executeHandleActionByFlowName(
 						"MAIN_FLOW", "fillRequestData");
 
-				this.activateButton.setDisable(false);
-				((Stage) this.context.getRegisteredObject("PRIMARY_STAGE"))
-					.getScene().setCursor(Cursor.DEFAULT);
+				Platform.runLater(() -> {
+					this.activateButton.setDisable(false);
+					((Stage) this.context.getRegisteredObject("PRIMARY_STAGE"))
+						.getScene().setCursor(Cursor.DEFAULT);
+				});
 			});
 
 			requestThread.start();
