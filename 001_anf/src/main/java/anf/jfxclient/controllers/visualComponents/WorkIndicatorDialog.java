@@ -56,8 +56,10 @@ public class WorkIndicatorDialog<P> {
 
     public void addTaskEndNotification(IntConsumer c) {
         resultNotificationList.addListener((ListChangeListener) n -> {
-            resultNotificationList.clear();
-            c.accept(resultValue);
+            if (n.next() && n.wasAdded()) {
+                resultNotificationList.clear();
+                c.accept(resultValue);
+            }
         });
     }
 
