@@ -13,7 +13,6 @@ import com.renmetia.oauth.json.JSONFactory;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectWriter;
 import com.fasterxml.jackson.databind.SerializationFeature;
-import com.fasterxml.jackson.databind.exc.MismatchedInputException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -61,7 +60,7 @@ public class FileStoreService {
                 return new ArrayList<>();
             }
             return JSONFactory.getMapper().reader().forType(typeReference).readValue(org.apache.commons.io.FileUtils.readFileToString(certFile, StandardCharsets.UTF_8));
-        } catch (FileNotFoundException | MismatchedInputException e) {
+        } catch (FileNotFoundException e) {
             log.warn("el archivo de configuracion no existe: " + certFile, e);
             return new ArrayList<>();
         } catch (IOException e) {
