@@ -42,7 +42,7 @@ public class HTTPClientFactoryImpl implements IHTTPClientFactory {
             httpPost.setHeader("Content-type", "application/json");
             httpPost.setHeader("Authorization", "Bearer " + OauthTokenGenerator.getOauthToken(oauthParams));
             if (requestJson != null) {
-                StringEntity entity = new StringEntity(requestJson.toString());
+                StringEntity entity = new StringEntity(requestJson.toString(), StandardCharsets.UTF_8);
                 httpPost.setEntity(entity);
             }
             return executeRequest(client, httpPost);
