@@ -113,6 +113,10 @@ public class RemovePkcs11Objects {
 			// 1 = CKU_USER
 			result = p11.getPkcs11().Login(p11_session, 1L, PIN.getBytes());
 			log.info("C_Login... "+new PKCS11Exception(result));
+			if(result != 0L){ // CKR_OK
+				log.info("No se pudo iniciar sesion en el dispositivo, no se destruye ningun objeto");
+				return;
+			}
 			
 			final boolean delete = true;
 			
