@@ -5,8 +5,10 @@ import com.jfoenix.controls.JFXButton;
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIconView;
 import de.jensd.fx.glyphs.materialdesignicons.MaterialDesignIconView;
 
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
@@ -33,6 +35,7 @@ public class PopupNotificationFactory implements IPopupNotificationFactory {
 	
 	private List<PopupNotification> popups = new LinkedList<PopupNotification>();
 	private Timeline mainTimeline;
+	private Map<PopupNotification, Timeline> timelines = new HashMap<PopupNotification, Timeline>();
 	
 	public static PopupNotificationFactory getPopupNotificationFactory() {
 		return popupNotificationFactory;
@@ -104,10 +107,12 @@ public class PopupNotificationFactory implements IPopupNotificationFactory {
 		KeyFrame hideKeyFrame = new KeyFrame(Duration.millis(10500), hideKeyValue);
 		
 		mainTimeline = new Timeline(startKeyFrame, endKeyFrame, endKeyFrame2, hideKeyFrame);
+		timelines.put(notification, mainTimeline);
 		
 		mainTimeline.setOnFinished(e -> Platform.runLater(() -> {
 			notification.getPopup().hide();
 			popups.remove(notification);
+			timelines.remove(notification);
 		}));
 		
 		mainTimeline.play();
@@ -141,7 +146,10 @@ public class PopupNotificationFactory implements IPopupNotificationFactory {
 	private void closePopup(PopupNotification notification) {
 		popups.remove(notification);
 		// Skip to the hide phase of the animation
-		mainTimeline.jumpTo(Duration.millis(10000));
+		Timeline timeline = timelines.get(notification);
+		if (timeline != null) {
+			timeline.jumpTo(Duration.millis(10000));
+		}
 	}
 
 	private FontAwesomeIconView generateFontAwesomeIconView(String glyphName) {
