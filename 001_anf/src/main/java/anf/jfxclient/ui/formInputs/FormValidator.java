@@ -52,7 +52,7 @@ public class FormValidator {
                 List<String> validLetters = Arrays.asList("A", "B", "C", "D", "E", "F", "G", "H", "J", "P", "Q", "R", "S", "U", "V", "W");
                 String firstValue = cifValue.substring(0, 1);
                 String restValues = cifValue.substring(1);
-                String pattern = "\\d{6,10}";
+                String pattern = "\\d{7}[0-9A-Ja-j]";
 
                 if (cifValue.length() != 9 || !(validLetters.stream().anyMatch(x -> x.equalsIgnoreCase(firstValue))) || !(restValues.matches(pattern))) {
                     errMessages.add(ResourceBundleManager.getApplicationBundle().getString("malformmedCIF"));
