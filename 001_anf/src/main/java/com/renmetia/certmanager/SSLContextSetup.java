@@ -2,6 +2,7 @@ package com.renmetia.certmanager;
 
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,9 +45,56 @@ public class SSLContextSetup {
 
         // Crear y configurar el SSLContext
         SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, trustManagers.toArray(new TrustManager[0]), new SecureRandom());
+        sslContext.init(null, new TrustManager[] { compositeTrustManager(trustManagers) }, new SecureRandom());
         SSLContext.setDefault(sslContext);
 
+    }
+
+    private static X509TrustManager compositeTrustManager(List<TrustManager> trustManagers) {
+        List<X509TrustManager> x509tms = new ArrayList<>();
+        for (TrustManager tm : trustManagers) {
+            if (tm instanceof X509TrustManager x509tm && x509tm.getAcceptedIssuers().length > 0) {
+                x509tms.add(x509tm);
+            }
+        }
+        return new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                CertificateException last = new CertificateException("No X509TrustManager available");
+                for (X509TrustManager tm : x509tms) {
+                    try {
+                        tm.checkClientTrusted(chain, authType);
+                        return;
+                    } catch (CertificateException e) {
+                        last = e;
+                    }
+                }
+                throw last;
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                CertificateException last = new CertificateException("No X509TrustManager available");
+                for (X509TrustManager tm : x509tms) {
+                    try {
+                        tm.checkServerTrusted(chain, authType);
+                        return;
+                    } catch (CertificateException e) {
+                        last = e;
+                    }
+                }
+                throw last;
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                List<X509Certificate> issuers = new ArrayList<>();
+                for (X509TrustManager tm : x509tms) {
+                    issuers.addAll(List.of(tm.getAcceptedIssuers()));
+                }
+                return issuers.toArray(new X509Certificate[0]);
+            }
+        };
     }
 
     private static void listIssuers(List<TrustManager> trustManagers, String type) {
