@@ -205,7 +205,10 @@ public abstract class AbstractController {
 					stack.setOnKeyReleased(closeHandler);
 					controllerInstance.setOnCloseAction(dialog::close);
 					dialog.show();
-					dialogCache.put(id, context);
+					ViewFlowContext dialogContext = new ViewFlowContext();
+					dialogContext.register(dialog);
+					dialogContext.register(controllerInstance);
+					dialogCache.put(id, dialogContext);
 				});
 			}
 		} catch (Exception e) {
