@@ -139,7 +139,7 @@ public class CreateCSRController extends AbstractController{
         String pin2 = dialogReturn.getValue2();
 
         if (dialogReturn.getSelectedOption() == ButtonType.OK && pin != null && ! pin.equalsIgnoreCase("") && pin2 != null && ! pin2.equalsIgnoreCase("")) {
-            if (!pin.equalsIgnoreCase(pin2)) {
+            if (!pin.equals(pin2)) {
                 MessageDialogFactoryImpl.getMessageDialogFactory().generateAlertMessage(
                         ResourceBundleManager.getApplicationBundle().getString("passwordsNotMatch"),
                         ResourceBundleManager.getApplicationBundle().getString("error"),
