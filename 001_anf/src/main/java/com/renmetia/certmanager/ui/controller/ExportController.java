@@ -123,7 +123,7 @@ public class ExportController extends AbstractController {
         addToolTip("P7BDescription",p7bInfo);
         addToolTip("CRTDescription",caCrtInfo);
 
-        if(certRequestData.getCertRequestProfile().toUpperCase().contains("QSEAL")){
+        if(certRequestData != null && certRequestData.getCertRequestProfile().toUpperCase().contains("QSEAL")){
             pfxFormat.setSelected(true);
             cerBase64Format.setSelected(true);
         }else{
@@ -131,7 +131,7 @@ public class ExportController extends AbstractController {
             caCrtFormat.setSelected(true);
         }
 
-        if(certRequestData.getRequestType() == CertRequestDataTypeEnum.PKCS11){
+        if(certRequestData != null && certRequestData.getRequestType() == CertRequestDataTypeEnum.PKCS11){
             pfxHbox.setVisible(false);
             pfxFormat.setSelected(false);
             pemFormat.setSelected(false);
