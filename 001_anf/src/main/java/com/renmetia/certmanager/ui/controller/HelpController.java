@@ -141,16 +141,18 @@ public class HelpController extends AbstractController {
 				prop.getProperty("host"), prop.getProperty("user"), prop.getProperty("pass"),
 				prop.getProperty("useProxy"));
 		
-		if(dialogReturn.getValue5()) {
+		if(dialogReturn.getSelectedOption() == ButtonType.OK) {
 			String host = dialogReturn.getValue();
 			String port = dialogReturn.getValue2();
 			String user = dialogReturn.getValue3();
 			String pass = dialogReturn.getValue4();
 			
-			if(dialogReturn.getSelectedOption() == ButtonType.OK) {
+			if(dialogReturn.getValue5()) {
 				if(host != null && !(host.equalsIgnoreCase("")) && port != null && !(port.equalsIgnoreCase(""))) {
 					ProxyManager.configureProxy(true, host, port, user, pass);
 				}
+			} else {
+				ProxyManager.configureProxy(false, "", "", "", "");
 			}
 			prop.setProperty("host", host);
 			prop.setProperty("port", port);	
@@ -161,15 +163,15 @@ public class HelpController extends AbstractController {
 			URL url;
 			try {
 				url = ClassLoader.getSystemResource("config.properties");
-				String path = url.getPath().replace("config.properties", "proxyConfig.txt");
-				prop.store(new FileOutputStream(new File(path)), "Proxy Configuration");
+				File file = new File(new File(url.toURI()).getParentFile(), "proxyConfig.txt");
+				prop.store(new FileOutputStream(file), "Proxy Configuration");
 			} catch (FileNotFoundException e) {				
 				Log4jFacade.logException(HelpModuleController.class , e.getMessage() , e);
 			} catch (IOException e) {
 				Log4jFacade.logException(HelpModuleController.class , e.getMessage() , e);
+			} catch (URISyntaxException | IllegalArgumentException e) {
+				Log4jFacade.logException(HelpModuleController.class , e.getMessage() , e);
 			}
-		} else {
-			ProxyManager.configureProxy(true, "", "", "", "");
 		}
     	
     }
@@ -254,7 +256,9 @@ public class HelpController extends AbstractController {
 		hBoxAuth.getChildren().add(passField);
 		hBoxAuth.setSpacing(15);
 		CheckBox authCheckBox = new CheckBox(ResourceBundleManager.getApplicationBundle().getString("authentication"));
-		authCheckBox.setSelected(false);
+		authCheckBox.setSelected(isUseProxy && user != null && !user.isEmpty());
+		userField.setDisable(!authCheckBox.isSelected());
+		passField.setDisable(!authCheckBox.isSelected());
 		authCheckBox.setOnAction((event) -> {
 			userField.setDisable(!authCheckBox.isSelected());
 			passField.setDisable(!authCheckBox.isSelected());
