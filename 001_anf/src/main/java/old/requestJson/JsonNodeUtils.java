@@ -65,7 +65,10 @@ public class JsonNodeUtils {
 
     public static void cutAndPasteValue(JsonNode fromJsonNode, JsonNode toJsonNode, String fieldName, String newFieldName) {
         if (existNode(fromJsonNode) && existNode(toJsonNode)) {
-            ((ObjectNode) toJsonNode).set(newFieldName, fromJsonNode.findValue(fieldName));
+            JsonNode value = fromJsonNode.findValue(fieldName);
+            if (value != null) {
+                ((ObjectNode) toJsonNode).set(newFieldName, value);
+            }
             ((ObjectNode) fromJsonNode).remove(fieldName);
         }
     }
