@@ -16,8 +16,9 @@ public class RequestJsonFormatterSignRLImpl implements RequestJsonFormatter
     public JsonNode format(String requestJson)
     {
         JsonNode jsonNode = requestJsonFormatter.format(requestJson);
-        ObjectNode ownerDataNode = (ObjectNode) jsonNode.at("/request/ownerData");
-        if (JsonNodeUtils.existNode(ownerDataNode)) {
+        JsonNode ownerDataJson = jsonNode.at("/request/ownerData");
+        if (ownerDataJson.isObject() && JsonNodeUtils.existNode((ObjectNode) ownerDataJson)) {
+            ObjectNode ownerDataNode = (ObjectNode) ownerDataJson;
             ownerDataNode.remove("locality");
             ownerDataNode.remove("state");
             ownerDataNode.remove("country-code");
