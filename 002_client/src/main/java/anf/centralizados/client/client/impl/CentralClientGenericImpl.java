@@ -786,6 +786,7 @@ public abstract class CentralClientGenericImpl extends AbstractClient implements
 					certs[i] = CertConverter.fromPEM(buffer);
 				}
 				response.setResult(certs);
+				response.setSuccess(true);
 			} catch (Exception e2) {
 				log.catching(e2);
 				throw new ParseClientSideException();
