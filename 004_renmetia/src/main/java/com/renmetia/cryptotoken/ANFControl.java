@@ -77,6 +77,7 @@ public final class ANFControl
 
 	public static void destroy()
 	{
+		initialized = false;
 		control = null;
 	}
 
