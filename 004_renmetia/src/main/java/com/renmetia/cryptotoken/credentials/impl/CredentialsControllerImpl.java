@@ -19,7 +19,6 @@ import com.renmetia.ws.credential.client.model.AccessAuditObject;
 import com.renmetia.ws.credential.client.model.CertificateInfo;
 import com.renmetia.ws.credential.client.model.CredentialResponse;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -120,12 +119,6 @@ public class CredentialsControllerImpl implements CredentialsController {
 		if(oid != null && oid.size() >= 2){
 			if (oid.get(0) instanceof ASN1ObjectIdentifier
 					&& oid.get(1)!=null) {
-
-				File cancelFile = new File("cancelCredenciales.txt");
-				if(cancelFile.exists()) {
-					log.info("cancelando el envio a credenciales");
-					return true;
-				}
 
 				log.info("autenticando certificado en credenciales: " + cert.getSubjectX500Principal());			
 				IClient client = createClientCredentials();
