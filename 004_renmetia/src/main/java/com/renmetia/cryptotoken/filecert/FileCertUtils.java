@@ -329,6 +329,8 @@ public class FileCertUtils {
 				return build;
 			}
 		};
+		if (firmado.getSignerInfos().size() == 0)
+			return false;
 		boolean verify = firmado.verifySignatures(verifierProvider);
 		return verify;
 	}
@@ -447,16 +449,17 @@ public class FileCertUtils {
 					PrivateKeyInfo privateKeyInfo = kp.getPrivateKeyInfo();
 					PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(privateKeyInfo.getEncoded());
 					KeyFactory kf = KeyFactory.getInstance("RSA");
-					priv = (PrivateKey) kf.generatePrivate(spec);
+					PrivateKey key = (PrivateKey) kf.generatePrivate(spec);
 					if (!certs.isEmpty()) {
 						X509Certificate[] chain = new X509Certificate[certs.size()];
 						certs.toArray(chain);
 						chain = CertUtils.sortChain(chain);
 						chain = CertUtils.buildChain(chain);
 						certs.clear();
-						store.setKeyEntry("" + serial, priv, pass, chain);
-						priv = null;
+						store.setKeyEntry("" + serial++, priv != null ? priv : key, pass, chain);
+						key = priv != null ? key : null;
 					}
+					priv = key;
 				} else {
 					if (obj instanceof X509CertificateHolder) {
 						X509CertificateHolder certHolder = (X509CertificateHolder) obj;
@@ -512,16 +515,17 @@ public class FileCertUtils {
 					PrivateKeyInfo privateKeyInfo = kp.getPrivateKeyInfo();
 					PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(privateKeyInfo.getEncoded());
 					KeyFactory kf = KeyFactory.getInstance("RSA");
-					priv = (PrivateKey) kf.generatePrivate(spec);
+					PrivateKey key = (PrivateKey) kf.generatePrivate(spec);
 					if (!certs.isEmpty()) {
 						X509Certificate[] chain = new X509Certificate[certs.size()];
 						certs.toArray(chain);
 						chain = CertUtils.sortChain(chain);
 						chain = CertUtils.buildChain(chain);
 						certs.clear();
-						store.setKeyEntry("" + serial, priv, pass, chain);
-						priv = null;
+						store.setKeyEntry("" + serial++, priv != null ? priv : key, pass, chain);
+						key = priv != null ? key : null;
 					}
+					priv = key;
 				} else {
 					if (obj instanceof X509CertificateHolder) {
 						X509CertificateHolder certHolder = (X509CertificateHolder) obj;
@@ -720,6 +724,8 @@ public class FileCertUtils {
 				X509Certificate[] x509 = CertUtils.toX509(chain);
 				certs.put(alias, CertUtils.sortChain(x509));
 			}
+		} catch (NOPINException e) {
+			throw e;
 		} catch (Throwable e) {
 			log.error(e);
 		}
