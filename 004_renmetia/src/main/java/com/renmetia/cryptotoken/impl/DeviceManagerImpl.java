@@ -19,6 +19,7 @@ import com.renmetia.utils.CertFilter;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -121,7 +122,7 @@ public class DeviceManagerImpl implements DeviceManager {
     List<CertificateInfo> certs = new ArrayList<>();
     List<StoreInfo> stores = device.getStores();
     for (StoreInfo storeInfo : stores) {
-      List<CertificateInfo> certificates = getCertificates(storeInfo.getToken());
+      List<CertificateInfo> certificates = getCertificates(storeInfo.getToken(), storeInfo.getSerial(), null);
       certs.addAll(certificates);
     }
 
@@ -130,7 +131,7 @@ public class DeviceManagerImpl implements DeviceManager {
 
   @Override
   public List<CertificateInfo> getCertificates(StoreInfo store) {
-    return getCertificates(store.getToken());
+    return getCertificates(store.getToken(), store.getSerial(), null);
   }
 
   @Override
@@ -210,7 +211,8 @@ public class DeviceManagerImpl implements DeviceManager {
     addSTDevice(devs, filterSet, add);
     addDNIDevice(devs, filterSet, add);
     addIDEMIADevice(devs, filterSet, add);
-    return new ArrayList<>(devs.values());
+    // a linked store keys its device twice: each device once
+    return new ArrayList<>(new LinkedHashSet<>(devs.values()));
   }
 
   private void addSTDevice(TreeMap<String, DeviceInfo> devs, TreeSet<ManagerType> filterSet, boolean add) {
