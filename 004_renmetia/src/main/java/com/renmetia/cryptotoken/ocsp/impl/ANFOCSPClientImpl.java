@@ -32,9 +32,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.ASN1OctetString;
@@ -213,25 +211,7 @@ public class ANFOCSPClientImpl extends AbstractClient implements ANFOCSPClient {
 	}
 
 	private static X509Certificate[] getServerCertificates(URL url) throws NoSuchAlgorithmException, KeyManagementException, IOException, MalformedURLException, SSLPeerUnverifiedException {
-		TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-			@Override
-			public X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-
-			@Override
-			public void checkClientTrusted(X509Certificate[] certs, String authType) {
-			}
-
-			@Override
-			public void checkServerTrusted(X509Certificate[] certs, String authType) {
-			}
-		}};
-	
-		SSLContext trustAllSSLContext = SSLContext.getInstance("TLSv1.2");
-		trustAllSSLContext.init(null, trustAllCerts, new SecureRandom());
 		HttpsURLConnection https = (HttpsURLConnection) new URL(url.getProtocol() + "://" + url.getHost()).openConnection();
-		https.setSSLSocketFactory(trustAllSSLContext.getSocketFactory());
 		https.connect();
 		final Certificate[] serverCertificates = https.getServerCertificates();
 		X509Certificate[] chain = CertUtils.toX509(serverCertificates);
