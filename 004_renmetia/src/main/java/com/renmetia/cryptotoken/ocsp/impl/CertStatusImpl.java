@@ -44,6 +44,9 @@ public class CertStatusImpl implements CertStatus, Serializable {
 	public CertStatusImpl(final X509Certificate cur, final BasicOCSPResp oCSPResp, String status) {
 		this.cert = cur;
 		this.ocspResponse = oCSPResp;
+		if (oCSPResp != null) {
+			this.ocspResult = new OCSPValidationResultImpl(oCSPResp);
+		}
 		this.statusOCSP = status;
 	}
 
