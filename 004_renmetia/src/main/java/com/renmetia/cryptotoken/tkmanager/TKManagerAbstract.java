@@ -249,6 +249,10 @@ public abstract class TKManagerAbstract extends TKManagerAbstractStore {
 	 */
 	@Override
 	public boolean changePIN(String alias, char[] oldPIN, char[] newPIN, char[] newPuk) {
+		AuthInfoImpl auth = getCounterInfo(alias);
+		if (auth.getPinCounter() >= MAX_PIN) {
+			throw new PINLOCKEDException(supportPUK() && auth.getPukCounter() < MAX_PUK);
+		}
 		try {
 			Key key = store.getKey(alias, oldPIN);
 			if (!(key instanceof PrivateKey)) {
@@ -258,6 +262,8 @@ public abstract class TKManagerAbstract extends TKManagerAbstractStore {
 			return true;
 		} catch (UnrecoverableKeyException e) {
 			log.error(e);
+			AuthInfoImpl current = getCounterInfo(alias);
+			setCounters(alias, current.getPinCounter() + 1, current.getPukCounter());
 			return false;
 		} catch (Exception e) {
 			throw new ANFKeyStoreException("ERR_CHANGE_PIN", e);
