@@ -34,6 +34,7 @@ public class TKManagerBit4id extends TKManagerPKCS11 {
             writeFile(data, PIN);
         } catch (Exception e) {
             log.error(e);
+            throw new IllegalStateException(e);
         }
     }
 
