@@ -129,6 +129,7 @@ public class TKManagerCritAcces extends TKManagerAbstract implements CriticalAcc
 			}
 		} catch (UnrecoverableKeyException | KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException | IllegalStateException | CriticalAccesNotConnected | PINLOCKEDException e) {
 			log.error(e);
+			throw e;
 		}
 	}
 
