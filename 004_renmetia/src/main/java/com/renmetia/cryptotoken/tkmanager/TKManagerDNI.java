@@ -126,7 +126,7 @@ public class TKManagerDNI extends TKManagerPKCS11 {
 	public X509Certificate[] getCertificateChain(String alias) {
 		X509Certificate[] cachedChain = certMap.get(alias);
 		if (cachedChain != null) {
-			return cachedChain;
+			return CertUtils.fillChain(cachedChain);
 		}
 
 		return useKeyStoreLocking(keyStore -> {
