@@ -384,8 +384,12 @@ public abstract class TKManagerPKCS11 extends TKManagerAbstract {
                         }
                     }
                     break;
+                } catch (final KeySizeException e) {
+                    log.error(e);
+                    throw e;
                 } catch (final Throwable e) {
                     log.error(e);
+                    throw new ANFKeyStoreException(new KeyStoreException(e));
                 }
             }
         } catch (IOException e) {
