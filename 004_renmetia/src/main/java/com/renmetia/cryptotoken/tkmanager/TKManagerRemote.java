@@ -450,7 +450,7 @@ public class TKManagerRemote extends TKManagerCommon {
 					KeyBoardHandler.msg(Confis.get().getString("privateKeyAttacked"), errorTitle, 0);
 					throw new PINLOCKEDException(false);
 				}
-				onPINLocked(alias, serialCert, auth);
+				return onPINLocked(alias, serialCert, auth);
 			}
 			start = auth.getPinCounter();
 		}
@@ -469,6 +469,10 @@ public class TKManagerRemote extends TKManagerCommon {
 				KeyBoardHandler.msg(Confis.get().getString("235"));
 
 				boolean unlock = unlockPIN(new UnlockPINParamsImpl(alias, serial, null, null));
+				AuthInfo current = getCounterInfo(alias);
+				if (current != null) {
+					auth = current;
+				}
 
 				if (!unlock) {
 					String errorTitle = Confis.get().getString("ERROR");
@@ -634,8 +638,7 @@ public class TKManagerRemote extends TKManagerCommon {
 			AgregarProveedor.agregarBouncyCastleProvider();
 			Provider bcProvider = Security.getProvider("BC");
 			KeyGenerator keygen = KeyGenerator.getInstance("AES", bcProvider);
-			keygen.init(keysize * 8);
-			keygen.init(new SecureRandom());
+			keygen.init(keysize * 8, new SecureRandom());
 			SecretKey secretKey = keygen.generateKey();
 			return secretKey;
 		} catch (NoSuchAlgorithmException e) {
