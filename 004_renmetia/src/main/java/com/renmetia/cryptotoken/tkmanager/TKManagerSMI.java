@@ -354,6 +354,7 @@ public class TKManagerSMI extends TKManagerAbstract {
 
 		} catch (NoSuchProviderException | IOException | CertificateException ex) {
 			log.error(ex);
+			throw ex;
 		}
 	}
 
