@@ -34,6 +34,7 @@ public class TKManagerST extends TKManagerPKCS11 {
             this.writeFile(data, PIN);
         } catch (Exception e) {
             log.error(e);
+            throw new RuntimeException(e);
         }
     }
 
