@@ -132,6 +132,9 @@ public final class TKManagerWindows extends TKManagerAbstract {
 				log.info("check reload windows:" + reload);
 			} catch (IOException e) {
 				log.error(e);
+				if (currentAliases == null) {
+					throw new ANFKeyStoreException("ERR_WINDOWS_LOAD", e);
+				}
 			}
 			if (reload) {
 				store = KeyStore.getInstance("Windows-MY", providerMSCAPI);
@@ -252,6 +255,7 @@ public final class TKManagerWindows extends TKManagerAbstract {
 			store.setKeyEntry(alias, privKey, null, chain);
 		} catch (Exception ex) {
 			log.error(ex);
+			throw new ANFKeyStoreException("ERR_SAVE_STORE", ex);
 		}
 	}
 
