@@ -181,7 +181,12 @@ public class P11JNATester {
 		long session = sessionRef.value; 
 		
 		// login as CKU_USER
-		validate(getC().Login(session, 1L, pin.getBytes()));
+		try {
+			validate(getC().Login(session, 1L, pin.getBytes()));
+		} catch (PKCS11Exception e) {
+			getC().CloseSession(session);
+			throw e;
+		}
 		
 		try {
 			readObjectsSession(session, template, read, objectReader);
@@ -890,8 +895,8 @@ public class P11JNATester {
 	}
 
 	public byte[] generateSecretKey(long slot, int byteLength) {
+		LongRef sh = new LongRef();
 		try{
-			LongRef sh = new LongRef();
 			createSession(slot,sh);
 			byte[] random = new byte[byteLength];
 			getC().GenerateRandom(sh.value, random);
@@ -899,6 +904,8 @@ public class P11JNATester {
 		}catch(Exception e){
 			log.error(e);
 			return null;
+		}finally{
+			C_CloseSession(sh);
 		}
 	}
 
