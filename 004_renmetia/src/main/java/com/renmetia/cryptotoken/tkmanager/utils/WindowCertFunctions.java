@@ -210,6 +210,10 @@ public class WindowCertFunctions {
                     rgpbToBeSigned.length, rgpbToBeSigned, rgcbToBeSigned,
                     signedDataPointer, pcbSignedBlob1);
             
+            if(!result) {
+            	throw new SignatureException("ERR_WINDOWS_SIGN");
+            }
+            
             byte[] signedData = new byte[pcbSignedBlob1.getValue()];
             signedDataPointer.read(0, signedData, 0, signedData.length);            
             return signedData;
