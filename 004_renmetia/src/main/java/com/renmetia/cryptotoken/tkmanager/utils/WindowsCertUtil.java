@@ -335,7 +335,7 @@ public class WindowsCertUtil {
 			try (FileOutputStream out = new FileOutputStream(tmp);) {
 				IOUtils.write(cert.getEncoded(), out);
 			}
-			String output = execute("certutil.exe -addstore -f \"MY\" \"" + tmp.getCanonicalPath() + "\"", null);
+			String output = execute("certutil.exe -addstore -user -f \"MY\" \"" + tmp.getCanonicalPath() + "\"", null);
 			if (output.contains("error")) {
 				throw new IOException(output);
 			}
