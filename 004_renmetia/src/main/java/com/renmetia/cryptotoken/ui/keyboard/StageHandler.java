@@ -152,6 +152,7 @@ public class StageHandler {
         AtomicReference<LoginResult<RESULT>> result = new AtomicReference<>();
         AtomicReference<Stage> stageContainer = new AtomicReference<>(null);
         CountDownLatch latch = new CountDownLatch(1);
+        CountDownLatch shown = new CountDownLatch(1);
         boolean fxThread = Platform.isFxApplicationThread();
         if (primaryStage != null) {
         	if (fxThread) {
@@ -159,10 +160,10 @@ public class StageHandler {
         	} else {
 	            Platform.runLater(() -> {
 	            	result.set(showStage(primaryStage, conf, stageContainer, latch, boardBehaviour));
-	            	latch.countDown();
+	            	shown.countDown();
 	            });
 	            try {
-	                latch.await(5, TimeUnit.MINUTES);
+	                shown.await(5, TimeUnit.MINUTES);
 	            } catch (Exception e) {
 	                log.error(e);
 	            }
@@ -179,7 +180,7 @@ public class StageHandler {
         if (boardBehaviour != null && boardBehaviour.restartOnClose()) {
         	return show(conf, boardBehaviour);
         }
-        return boardBehaviour != null ? boardBehaviour.getResult() : null;
+        return result.get();
     }
 
 }
