@@ -404,7 +404,7 @@ public class KeyBoardHandler {
 				;
 			}
 
-			if (useVirtualKeyboard && (result == null || result.getError() != null)) {
+			if (result == null || result.getError() != null) {
 				availables.add(passwordContainer);
 				throw new NOPINException();
 			}
