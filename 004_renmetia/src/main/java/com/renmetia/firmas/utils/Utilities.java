@@ -17,7 +17,7 @@ public class Utilities {
 		File f = new File(filePath);
 		if (f.exists()) {
 			try {
-				RandomAccessFile r = new RandomAccessFile(f, "rw");
+				RandomAccessFile r = new RandomAccessFile(f, "r");
 				byte[] arr = new byte[(int) r.length()];
 				r.read(arr);
 				r.close();
