@@ -10,11 +10,8 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PublicKey;
-import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -33,10 +30,6 @@ import java.util.TreeMap;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
 import org.apache.commons.io.IOUtils;
@@ -288,8 +281,6 @@ public class CertUtils {
 
 	private static byte[] read(URL url) throws IOException {
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
-		if (con instanceof HttpsURLConnection https)
-			setTrustAll(https);
 		con.setInstanceFollowRedirects(false);
 		con.setDoInput(true);
 		int responseCode = con.getResponseCode();
@@ -306,28 +297,6 @@ public class CertUtils {
 		throw new IOException("ERR_HTTP_RESPONSE:" + responseCode + " URL: " + url);
 	}
 
-	private static void setTrustAll(HttpsURLConnection con) {
-		try {
-			TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-				public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-					return null;
-				}
-
-				public void checkClientTrusted(X509Certificate[] certs, String authType) {
-				}
-
-				public void checkServerTrusted(X509Certificate[] certs, String authType) {
-				}
-			} };
-			SSLContext trustAllSSLContext = SSLContext.getInstance("TLSv1.2");
-	        trustAllSSLContext.init(null, trustAllCerts, new java.security.SecureRandom());
-	        con.setSSLSocketFactory(trustAllSSLContext.getSocketFactory());
-			
-		} catch (KeyManagementException | NoSuchAlgorithmException e) {
-			log.catching(e);
-		}
-	}
-	
 	public static int getFinalCert(X509Certificate[] chain) {
 		if (chain == null || chain.length == 0) {
 			return -1;
@@ -582,7 +551,9 @@ public class CertUtils {
 		while(objects.hasMoreElements()) {
 			Object object = objects.nextElement();
 			if(object instanceof ASN1Sequence) {
-				fillPoliciesOids((ASN1Sequence) object, policyOids);
+				ASN1Sequence policyInfo = (ASN1Sequence) object;
+				if(policyInfo.size() > 0 && policyInfo.getObjectAt(0) instanceof ASN1ObjectIdentifier)
+					policyOids.add(((ASN1ObjectIdentifier) policyInfo.getObjectAt(0)).getId());
 			}else if(object instanceof ASN1ObjectIdentifier) {
 				policyOids.add(((ASN1ObjectIdentifier) object).getId());
 			}
