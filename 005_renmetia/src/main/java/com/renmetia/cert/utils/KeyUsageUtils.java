@@ -22,6 +22,6 @@ public class KeyUsageUtils {
 	}
 
 	private static boolean has(boolean[] keyUsage, int bit) {
-		return keyUsage.length > bit && keyUsage[bit];
+		return keyUsage != null && keyUsage.length > bit && keyUsage[bit];
 	}
 }
