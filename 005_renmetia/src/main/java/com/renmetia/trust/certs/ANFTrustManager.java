@@ -101,6 +101,8 @@ public class ANFTrustManager implements X509TrustManager{
         }
         if(!trustManagers.isEmpty()){
             trustManagers.get(0).checkServerTrusted(chain, authType);
+        }else if(!trustAll){
+            throw new CertificateException("no hay gestores de confianza para verificar el certificado del servidor");
         }
     }
 
@@ -121,6 +123,8 @@ public class ANFTrustManager implements X509TrustManager{
         }
         if(lastError!=null)
             throw lastError;
+        if(!trustAll)
+            throw new CertificateException("no hay gestores de confianza para verificar el certificado del cliente");
     }
 
     private void printChain(X509Certificate[] chain) {
