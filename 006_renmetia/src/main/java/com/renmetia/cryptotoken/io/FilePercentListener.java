@@ -48,7 +48,7 @@ public class FilePercentListener implements ProgressListener{
 	public Object updatePercent(int p, Object obj) throws InterruptedException { return null; }
 
 	@Override
-	public boolean completed() { return (done<total); }
+	public boolean completed() { return (done>=total); }
 
 	@Override
 	public boolean canceled() { return false; }
