@@ -65,7 +65,7 @@ public final class LockerImpl implements Locker {
 		this.name = name;
 	}
 
-	public static LockerImpl get(final String name) {
+	public static synchronized LockerImpl get(final String name) {
 		LockerImpl locker = locks.get(name);
 		if (locker == null) {
 			locker = new LockerImpl(name);
@@ -132,8 +132,8 @@ public final class LockerImpl implements Locker {
 	public <T,R>R lock(Function<T,R>action, T input) throws LockException {
 		R result = null;
 		try {
+			acquireLock();
 			try {
-				acquireLock();
 				result = action.apply(input); 
 			} finally {
 				releaseLock();
@@ -289,6 +289,7 @@ public final class LockerImpl implements Locker {
 					fileLock.release();
 				}
 				fileLock = null;
+				owner = null;
 				synchronized(this) {
 					if (randomAccessFile != null) {
 						randomAccessFile.close();
