@@ -128,6 +128,7 @@ public class QcpPolicy {
      */
     public void setQcNaturalRepresentanteQscd(boolean qcNaturalRepresentanteQscd) {
         this.qcNaturalRepresentanteQscd = qcNaturalRepresentanteQscd;
+        refillPolicies();
     }
 
     /**
@@ -135,6 +136,24 @@ public class QcpPolicy {
      */
     public void setQcNaturalRepresentanteSoftware(boolean qcNaturalRepresentanteSoftware) {
         this.qcNaturalRepresentanteSoftware = qcNaturalRepresentanteSoftware;
+        refillPolicies();
+    }
+
+    private void refillPolicies() {
+        qcpNaturalPolicies.clear();
+        qcpNaturalQscdPolicies.clear();
+        qcpLegalPolicies.clear();
+        qcpLegalQscdPolicies.clear();
+        PolicyOID policy = PolicyOID.fromOid(policyOid);
+        if (policy != null) {
+            fillQcpNaturalPolicies(policy);
+            fillQcpNaturalQscdPolicies(policy);
+            fillRLPolicies(policy);
+            fillEmpleadoPolicies(policy);
+            fillRLPoliciesQSCD(policy);
+            fillSealPolicies(policy);
+            fillSealQSCDPolicies(policy);
+        }
     }
 
     /**
