@@ -149,11 +149,11 @@ public class SerialUtils {
 		while (t-- > 0) {
 			synchronized (out) {
 				ByteArrayOutputStream out1 = new ByteArrayOutputStream();
-				System.setOut(new PrintStream(out1, true));
 				String command = "cmd /c dir " + unit +  ":";
 				log.info("obteniendo numero de serie de USB con comando: " + command);
 				Process process = Runtime.getRuntime().exec(command);
 				try {
+					System.setOut(new PrintStream(out1, true));
 					log.info("esperando por ejecucion de numero de serie de USB");
 					process.waitFor(1, TimeUnit.MINUTES);
 					log.info("termino de ejecutar numero de serie de USB");
@@ -169,6 +169,8 @@ public class SerialUtils {
 					}
 				} catch (Exception e) {
 					log.error(e);
+				} finally {
+					System.setOut(out);
 				}
 			}
 		}
