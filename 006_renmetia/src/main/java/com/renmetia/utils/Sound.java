@@ -172,7 +172,7 @@ public class Sound {
         if (!resource && !new File(fileName).exists())
             return null;
         try {
-            AudioInputStream stream = getAudioStream(fileName, resource);
+            AudioInputStream stream = getAudioStream(resource ? "/" + fileName : fileName, resource);
             AudioFormat format = getAudioFormat(stream);
             DataLine.Info info = new DataLine.Info(Clip.class, stream.getFormat(), ((int) stream.getFrameLength() * format.getFrameSize()));
             Clip clip = (Clip) AudioSystem.getLine(info);
