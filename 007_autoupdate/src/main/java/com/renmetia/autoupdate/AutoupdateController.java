@@ -152,7 +152,7 @@ public class AutoupdateController {
             try {
                 for (FileVersion version : latestVersions) {
                     File appFile = new File(params.getDir(), version.getPath());
-                    boolean restoreFile = !appFile.exists() || (version.isUpdated() && (version.getError() == null));
+                    boolean restoreFile = !appFile.exists() || version.isUpdated() || (version.getError() != null);
                     if (restoreFile) {
                         restoreFile(params, backupDir, version, appFile);
                     }
@@ -232,7 +232,7 @@ public class AutoupdateController {
             if (!ok) {
                 throw e;
             } else {
-                return false;
+                return true;
             }
         }
 
@@ -272,7 +272,7 @@ public class AutoupdateController {
             } catch (Exception e) {
                 while (params.onUpdateFileError(version, e)) {
                     if (updateFile(params, version, appFile)) {
-                        break;
+                        return true;
                     }
                 }
                 throw new RuntimeException("ERR_UPDATE_FILE:" + appFile);
