@@ -215,6 +215,7 @@ public class AutoupdateVisualApplication extends Application {
             System.out.println("scene loaded");
         };
         sceneChaged.addListener(mouseDragListener);
+        mouseDragListener.invalidated(sceneChaged);
         return windowStage;
     }
 
