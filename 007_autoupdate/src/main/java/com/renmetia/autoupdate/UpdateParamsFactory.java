@@ -60,7 +60,7 @@ public interface UpdateParamsFactory {
             throw new RuntimeException("ERR_NO_APP_VERSION");
         }
         params.setVersion(appVersion);
-        params.setDir(configFile.getParentFile().getCanonicalFile());
+        params.setDir(configFile.getAbsoluteFile().getParentFile().getCanonicalFile());
 
         params.setTmpDir(new File(new File(updateTmpDir, appName + " - " + appVersion), UUID.randomUUID().toString()));
         params.setBackup(Boolean.valueOf(conf.getProperty("backup", "true")));
