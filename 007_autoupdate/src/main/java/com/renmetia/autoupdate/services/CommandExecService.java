@@ -38,21 +38,30 @@ public class CommandExecService {
 	}
 
 	public static String execute(Process proc) throws InterruptedException, IOException {
+		InputStream in = proc.getInputStream();
+
+		StringBuilder sb = new StringBuilder();
+		Thread outputReader = new Thread(() -> {
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, Charset.forName("850")))) {
+				String line;
+				while ((line = reader.readLine()) != null)
+					sb.append(line).append("\n");
+			} catch (IOException e) {
+				log.error("error leyendo la salida", e);
+			}
+		});
+		outputReader.start();
+
 		boolean waitFor = proc.waitFor(30, TimeUnit.SECONDS);
-		if (!waitFor)
+		if (!waitFor) {
 			log.info("el comando no ha terminado de ejecutarse");
+			proc.destroyForcibly().waitFor();
+		}
 
 		int exitValue = proc.exitValue();
 		log.info("exit value " + exitValue);
 
-		InputStream in = proc.getInputStream();
-
-		StringBuilder sb = new StringBuilder();
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, Charset.forName("850")))) {
-			String line;
-			while ((line = reader.readLine()) != null)
-				sb.append(line).append("\n");
-		} 
+		outputReader.join();
 		String out = sb.toString();
 		log.info("salida:\n" + out);
 		return out;
