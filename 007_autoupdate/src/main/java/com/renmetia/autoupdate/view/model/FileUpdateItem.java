@@ -45,7 +45,11 @@ public class FileUpdateItem extends Label{
 	
 	public void setError(String msg){
 		setImage(error);
-		setTooltip(new Tooltip(msg));
+		if(Platform.isFxApplicationThread())
+			setTooltip(new Tooltip(msg));
+		else Platform.runLater(()->{
+			setTooltip(new Tooltip(msg));
+		});
 	}
 	
 	public void setDownloading(){
