@@ -15,7 +15,7 @@ public class PSD2CountryNCAService {
 	
 	private PSD2CountryNCAService() {
 		
-		final ResourceBundle bundle = ResourceBundle.getBundle("com.renmetia.cert.psd2.nca-psd2", Locale.getDefault(), ClassLoader.getSystemClassLoader());
+		final ResourceBundle bundle = ResourceBundle.getBundle("com.renmetia.cert.psd2.nca-psd2", Locale.getDefault(), PSD2CountryNCAService.class.getClassLoader());
 		final Enumeration<String> keys = bundle.getKeys();
 		
 		// Keys have the form "<country>-<NCA id>", values hold the NCA name
