@@ -328,7 +328,7 @@ public class CSRProfileRegistryRequest  extends BasicRequest{
 			
 		}
 		
-		if (profile.equals("SSL_EV") || profile.equals("QWAC")){
+		if (profile.equals("SSL_EV") || profile.equals("QWAC") || profile.equals("QWAC_PSD2") || profile.equals("SSL_PSD2") || profile.startsWith("SEDE_EV")){
 			
 			EVAttributes evAttributes = request.getEvAttributes();
 			request.setEvAttributes( evAttributes = new EVAttributesImpl(null, null));
