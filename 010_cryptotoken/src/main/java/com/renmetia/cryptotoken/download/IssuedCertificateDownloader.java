@@ -38,11 +38,13 @@ public class IssuedCertificateDownloader {
 	}
 
 	public IssuedCertificateDownloader(ManagerType type, int token) throws Throwable {
+		downloadClient = new IssuedCertDownloadClient();
 		try {
 			switch (type) {
 			case SMI:
 				tk = ANFControl.get().getInstance(ManagerType.SMI);
 				recibir(token);
+				break;
 			case P11_VAULT:
 				tk = ANFControl.get().getInstance(ManagerType.P11_VAULT);
 				recibir(token);
