@@ -44,7 +44,7 @@ public abstract class PdfSignatureObjectFactory extends AbstractPdfObjFactory {
         }
 
         PdfSignatureFieldPositionChecker pdfSignatureFieldPositionChecker = new PdfSignatureFieldPositionChecker();
-        pdfSignatureFieldPositionChecker.setAlertOnSignatureFieldOverlap(alertOnSignatureFieldOverlap);
+        pdfSignatureFieldPositionChecker.setAlertOnSignatureFieldOverlap(status -> this.alertOnSignatureFieldOverlap.alert(status));
         setPdfSignatureFieldPositionChecker(pdfSignatureFieldPositionChecker);
         setResourcesHandlerBuilder(resourceHandlerBuilder);
         setPdfObjectModificationsFinder(new DefaultPdfObjectModificationsFinder());
