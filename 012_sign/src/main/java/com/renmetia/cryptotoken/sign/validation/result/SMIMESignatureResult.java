@@ -11,6 +11,8 @@ import com.renmetia.cryptotoken.utils.CMSUtils;
 import com.renmetia.cryptotoken.utils.TSPAlgoritmos;
 
 import eu.europa.esig.dss.cades.validation.CAdESSignature;
+import eu.europa.esig.dss.enumerations.EncryptionAlgorithm;
+import eu.europa.esig.dss.enumerations.SignatureAlgorithm;
 import eu.europa.esig.dss.enumerations.SignaturePackaging;
 import eu.europa.esig.dss.spi.signature.DefaultAdvancedSignature;
 import eu.europa.esig.dss.validation.reports.Reports;
@@ -23,9 +25,9 @@ import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Iterator;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.ocsp.OCSPResponse;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessable;
@@ -35,7 +37,6 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationVerifier;
 import org.bouncycastle.cms.SignerInformationVerifierProvider;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.tsp.cms.CMSTimeStampedData;
@@ -102,7 +103,17 @@ public class SMIMESignatureResult extends SignatureResultImpl {
          if (hashAlgorithmOid != null) {
             hashAlgorithm = TSPAlgoritmos.getAlgName(hashAlgorithmOid);
             if (hashAlgorithm != null && !hashAlgorithm.isEmpty()) {
-               encryptionAlgorithm = new DefaultDigestAlgorithmIdentifierFinder().find(new ASN1ObjectIdentifier(sigInfo.getEncryptionAlgOID())).getAlgorithm().getId();
+               String encryptionAlgOid = sigInfo.getEncryptionAlgOID();
+               try {
+                  encryptionAlgorithm = EncryptionAlgorithm.forOID(encryptionAlgOid).getName();
+               } catch (IllegalArgumentException e) {
+                  // the signer info may name the signature algorithm (ecdsa-with-SHA256) instead of the key's
+                  try {
+                     encryptionAlgorithm = SignatureAlgorithm.forOID(encryptionAlgOid).getEncryptionAlgorithm().getName();
+                  } catch (IllegalArgumentException e2) {
+                     log.error(e2);
+                  }
+               }
                if (encryptionAlgorithm != null && !encryptionAlgorithm.isEmpty()) {
                   signAlgorithm = hashAlgorithm.replace("-", "") + "with" + encryptionAlgorithm;
                }
@@ -143,14 +154,14 @@ public class SMIMESignatureResult extends SignatureResultImpl {
 
    private BasicOCSPResponse getOCSPResponse() {
       BasicOCSPResponse response = null;
-      Store otherRevocationInfo = signedData.getOtherRevocationInfo(PKCSObjectIdentifiers.id_aa_ets_revocationRefs);
+      Store otherRevocationInfo = signedData.getOtherRevocationInfo(CMSObjectIdentifiers.id_ri_ocsp_response);
       if(otherRevocationInfo!=null) {
          Collection matches = otherRevocationInfo.getMatches(null);
          if(matches!=null) {
             Iterator iter=matches.iterator();
             if(iter.hasNext()) {
                try {
-                  response=BasicOCSPResponse.getInstance(iter.next());
+                  response=BasicOCSPResponse.getInstance(OCSPResponse.getInstance(iter.next()).getResponseBytes().getResponse().getOctets());
                }catch (Throwable e) {
                   log.error(e);
                }
