@@ -14,8 +14,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Enumeration;
@@ -251,7 +253,13 @@ public class MIMEHandler implements Closeable {
 	}
 
 	public InputStream getNewContentStream() {
-		return contentPart.readOnce();
+		if (contentFile == null)
+			return contentStream;
+		try {
+			return new FileInputStream(contentFile);
+		} catch (FileNotFoundException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	public MIMEPart getContentPart() {
