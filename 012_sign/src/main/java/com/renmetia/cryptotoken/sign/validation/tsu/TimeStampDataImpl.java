@@ -63,7 +63,7 @@ public class TimeStampDataImpl implements TimeStampData, Serializable {
 	public TimeStampDataImpl(TimestampToken timestampToken, boolean verifyTimeStamp, boolean doOCSPValidation)
 			throws TSPException {
 		this(timestampToken, null, doOCSPValidation);
-		this.verifyTimeStamp = verifyTimeStamp;
+		this.verifyTimeStamp = this.verifyTimeStamp && verifyTimeStamp;
 	}
 
 	public TimeStampDataImpl(TimestampToken timestampToken, CMSTimeStampedData timeStampedData, boolean doOCSPValidation)
