@@ -311,7 +311,12 @@ public class ValidatorFactory {
 		if (verifier == null) {
 			verifier = new ANFCertificateVerifier();
 		}
-		if (!useOCSP) {
+		if (useOCSP) {
+			if (verifier.getOcspSource() == null) {
+				// the source ANFCertificateVerifier sets up (timeouts, nonce alert)
+				verifier.setOcspSource(new ANFCertificateVerifier().getOcspSource());
+			}
+		} else {
 			verifier.setOcspSource(null);
 		}
 		return this;
