@@ -127,7 +127,7 @@ public class XadesValidatorImpl extends AbstractValidator<XadesSignatureResult> 
 					xmldsig = xmlns != null && xmlns.equals(XMLDSigNamespace.NS.getUri());
 					for (int i = 0; xmldsig && i < childs.getLength(); i++) {
 						Node child = childs.item(i);
-						xmldsig = mustContains.contains(child.getLocalName());
+						xmldsig = child.getNodeType() != Node.ELEMENT_NODE || mustContains.contains(child.getLocalName());
 					}
 				}
 			}
