@@ -337,7 +337,7 @@ public class ANFTSLServiceCertificateSource extends TrustedListsCertificateSourc
 	}
 
 	@Override
-	public Set<CertificateToken> getBySubject(X500PrincipalHelper subject) {
+	public synchronized Set<CertificateToken> getBySubject(X500PrincipalHelper subject) {
 		refreshIfNeeded();
 
 		Set<CertificateToken> tokens = source.getBySubject(subject);
@@ -349,7 +349,7 @@ public class ANFTSLServiceCertificateSource extends TrustedListsCertificateSourc
 
 			if (tokens == null) {
 				tokens = getCertificateBy(issuerName);
-				if (tokens != null) {
+				if (tokens != null && !tokens.isEmpty()) {
 					tokensCache.put(issuerName.getIssuerName(), tokens);
 				}
 			}
