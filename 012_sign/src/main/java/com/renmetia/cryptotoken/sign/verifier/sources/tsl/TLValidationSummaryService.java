@@ -69,7 +69,7 @@ public class TLValidationSummaryService extends TLValidationJobSummary {
 	}
 	
 	@Override
-	public LOTLInfo getLOTLInfoById(Identifier identifier) {
+	public synchronized LOTLInfo getLOTLInfoById(Identifier identifier) {
 		LOTLInfo info = super.getLOTLInfoById(identifier);
 		if (info != null) {
 			return info;
