@@ -37,6 +37,9 @@ public class InterfaceSerializer<T> implements JsonSerializer<T>, JsonDeserializ
 		Set<String> keySet = ((JsonObject) jsonElement).keySet();
 		for ( String key : keySet ) {
 			impl = this.aliasImpl.get( key );
+			if ( impl != null ) {
+				break;
+			}
 		}
 		if ( impl == null ) {
 			impl = this.defaultImpl;
