@@ -26,11 +26,11 @@ public class TrustPropertiesJson {
 
 	public TrustPropertiesJson(TrustProperties trustProperties) { // NOSONAR
 		this.tlInfo = new TLinfoJson( trustProperties.getTLInfo() );
-		this.lotlInfo = new LOTLInfoJson( trustProperties.getLOTLInfo() );
+		this.lotlInfo = trustProperties.getLOTLInfo() != null ? new LOTLInfoJson( trustProperties.getLOTLInfo() ) : null;
 		this.trustServiceProvider = trustProperties.getTrustServiceProvider();
 		this.trustService = trustProperties.getTrustService();
 		this.tlIdentifier = trustProperties.getTLInfo().getDSSId().asXmlId();
-		this.lotlIdentifier = trustProperties.getLOTLInfo().getDSSId().asXmlId();
+		this.lotlIdentifier = trustProperties.getLOTLInfo() != null ? trustProperties.getLOTLInfo().getDSSId().asXmlId() : null;
 	}
 
 	public TrustProperties toObject() {
@@ -54,7 +54,7 @@ public class TrustPropertiesJson {
 			this.lotlInfo = new LOTLInfoJson(info);
 			return info;
 		}
-		return lotlInfo.toObject();
+		return lotlInfo != null ? lotlInfo.toObject() : null;
 	}
 
 	public TLInfo getTlInfo() {
