@@ -282,6 +282,10 @@ public class ARSignatureImpl extends AbstractSignature implements ARSignature
             }
         }
 
+        if (toRemove == null)
+        {
+            throw new IllegalArgumentException("Incomplete certificate chain");
+        }
         certificateChainNoCA.remove(toRemove);
         if (certificateChainNoCA.isEmpty())
         {
