@@ -184,6 +184,7 @@ public class CadesSignatureImpl extends AbstractSignature implements CadesSignat
 			CertificateParams certificateParams2 = params2.getCertificateParams();
 			SignatureToken token2 = certificateParams2.getSignatureToken();
 			DSSPrivateKeyEntry keyInfo2 = certificateParams2.getKeyInfo();
+			validateSignCert(certificateParams2);
 			SignatureValue signatureValue2 = token2.sign(dataToSign2, parameters2.getDigestAlgorithm(), keyInfo2);
 			DSSDocument signedDocument2 = service.signDocument(signedDocument, parameters2, signatureValue2);
 			CMSSignedData signedData = ((CMSSignedDocument)signedDocument2).getCMSSignedData();
