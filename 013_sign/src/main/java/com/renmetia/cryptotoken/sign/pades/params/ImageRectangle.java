@@ -130,7 +130,7 @@ public class ImageRectangle extends Rectangle {
 					}
 				}
 			}
-			if(width != null && height != null) {
+			if(width != null && height != null && isNumber(width) && isNumber(height)) {
 				SVGLoader.instance().addTransparentPoints(svgDocument, rootElement, Double.parseDouble(width), Double.parseDouble(height));
 				final SVGDocument reloadSVGDocument = SVGLoader.instance().reloadSVGDocument(svgDocument);
 				this.svgGraphics = SVGLoader.instance().loadSVG(reloadSVGDocument);
@@ -139,6 +139,15 @@ public class ImageRectangle extends Rectangle {
 			}
 		}
 		return this.svgGraphics;
+	}
+
+	private static boolean isNumber(String value) {
+		try {
+			Double.parseDouble(value);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	@JsonIgnore
