@@ -336,10 +336,10 @@ public class ImageBuilder {
 
 				switch (parameters.getSignerTextHorizontalAlignment()) {
 					case RIGHT:
-						x = (float) textRect.getWidth() - fontMetrics.stringWidth(line) - x;
+						x = (float) (textRect.getX() + textRect.getWidth() - fontMetrics.stringWidth(line) - parameters.getPadding());
 						break;
 					case CENTER:
-						x = (float) (textRect.getWidth() - fontMetrics.stringWidth(line)) / 2;
+						x = (float) (textRect.getX() + (textRect.getWidth() - fontMetrics.stringWidth(line)) / 2);
 						break;
 					case LEFT:
 					default:
