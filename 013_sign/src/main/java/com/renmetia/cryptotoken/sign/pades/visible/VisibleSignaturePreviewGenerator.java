@@ -35,6 +35,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.rendering.ImageType;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
@@ -98,6 +99,7 @@ public class VisibleSignaturePreviewGenerator {
         try {
             final File tempPdf = new File(FileUtils.getTempDirectory(), UUID.randomUUID().toString() + ".pdf");
             try  (PDDocument pdfDocument = new PDDocument()) {
+                pdfDocument.addPage(new PDPage());
                 pdfDocument.save(tempPdf);
             }
             return tempPdf;
@@ -126,11 +128,13 @@ public class VisibleSignaturePreviewGenerator {
         // Extracts the signature area at the location given in the visible parameters,
         // with a small margin around it
         int margin= 2;
+        int x = Math.max(0,(int)(DPIUtils.computeProperSize(field.getOriginX(),pdi)) - margin);
+        int y = Math.max(0,(int)(DPIUtils.computeProperSize(field.getOriginY(),pdi)) - margin);
         BufferedImage rect = bim.getSubimage(
-                Math.max(0,(int)(DPIUtils.computeProperSize(field.getOriginX(),pdi)) - margin),
-                Math.max(0,(int)(DPIUtils.computeProperSize(field.getOriginY(),pdi)) - margin),
-                (int)(DPIUtils.computeProperSize(field.getWidth(),pdi)) + margin*2,
-                (int) (DPIUtils.computeProperSize(field.getHeight(),pdi)) + margin*2
+                x,
+                y,
+                Math.min((int)(DPIUtils.computeProperSize(field.getWidth(),pdi)) + margin*2, bim.getWidth() - x),
+                Math.min((int) (DPIUtils.computeProperSize(field.getHeight(),pdi)) + margin*2, bim.getHeight() - y)
         );
         document.close();
         return rect;
@@ -138,7 +142,7 @@ public class VisibleSignaturePreviewGenerator {
 
     public BufferedImage generatePreview(File pdf, VisibleSignatureParams visible) throws Exception {
         File signed = new File(pdf.getParentFile(),
-                FilenameUtils.getBaseName(pdf.getName()) +"-signed.pdf");
+                FilenameUtils.getBaseName(pdf.getName()) + "-" + UUID.randomUUID().toString() + "-signed.pdf");
         try {
             sign(pdf,signed,visible);
             return getVisibleSignatureImage(signed, visible);
