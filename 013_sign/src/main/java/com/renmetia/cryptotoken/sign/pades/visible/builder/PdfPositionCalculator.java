@@ -50,7 +50,7 @@ public class PdfPositionCalculator {
 					final PDAcroForm acroForm = document.getDocumentCatalog().getAcroForm();
 					if (acroForm != null) {
 						final List<PadesSignaturePosition> signedPositions = pdfSignaturesService
-								.getRectanglesOfVisibleSignaturesInPades(pageSize, acroForm.getFields(), pdPage);
+								.getRectanglesOfVisibleSignaturesInPades(pdPage.getMediaBox(), acroForm.getFields(), pdPage);
 						if (!signedPositions.isEmpty()) {
 							PadesSignaturePosition nextPos = pdfFreeSignPositionCalculator.getAutoPositionOfNextSignature(
 									pdfSignPositionRotator.rotate(percentPosition, rotation), signedPositions,
