@@ -74,6 +74,7 @@ public class SMimeSignatureImpl extends AbstractSignature implements SMimeSignat
                 FileOutputStream out = new FileOutputStream(dest);) {
             // PREPARACION DEL ARCHIVO DE CONTENIDO
             String originalName = src.getName();
+            File original = src;
             contentFile = createContentFile(handler, originalName);
             if (contentFile != null) {
                 src = contentFile;
@@ -102,7 +103,8 @@ public class SMimeSignatureImpl extends AbstractSignature implements SMimeSignat
             CMSSignedData signedData = ((CMSSignedDocument) signedDocument).getCMSSignedData();
 
             // SAVE
-            saveCMSSignedData(src, out, signedData);
+            saveCMSSignedData(handler.getSignatures() != null && !handler.getSignatures().isEmpty() ? original : src,
+                    out, signedData);
         } catch (Throwable e) {
             throw new ANFSignatureException(e);
         } finally {
@@ -257,8 +259,9 @@ public class SMimeSignatureImpl extends AbstractSignature implements SMimeSignat
             // CHECK IF ENCODED
             try (FileInputStream in = new FileInputStream(temp);) {
                 if (!FileBase64.isEncodedStreamBase64(in)) {
-                    try (FileOutputStream out = new FileOutputStream(contentFile);) {
-                        FileBase64.encodeStreamBase64(in, out);
+                    try (FileInputStream inEnc = new FileInputStream(temp);
+                            FileOutputStream out = new FileOutputStream(contentFile);) {
+                        FileBase64.encodeStreamBase64(inEnc, out);
                     } finally {
                         FileUtils.deleteQuietly(temp);
                     }
@@ -266,6 +269,7 @@ public class SMimeSignatureImpl extends AbstractSignature implements SMimeSignat
             } finally {
                 // temp no longer exists once its content has been encoded into contentFile
                 if (temp.exists()) {
+                    FileUtils.deleteQuietly(contentFile);
                     FileUtils.moveFile(temp, contentFile);
                 }
             }
