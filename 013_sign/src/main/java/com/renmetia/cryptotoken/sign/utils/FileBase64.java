@@ -66,22 +66,35 @@ public final class FileBase64 {
 
 	public static boolean isEncodedStreamBase64(InputStream in) throws IOException {
 		try {
-			BASE64DecoderStream decoder = new BASE64DecoderStream(in);
-
 			int bufferSize = 10240;
 
 			int read = 0;
 
 			byte[] buf = new byte[bufferSize];
 
-			read = decoder.read(buf);
+			in.mark(bufferSize);
 
-			in.skip(-read);
+			read = in.read(buf);
+
+			if (in.markSupported()) {
+				in.reset();
+			}
+
+			for (int i = 0; i < read; i++) {
+				if (!isBase64Char(buf[i] & 0xff)) {
+					return false;
+				}
+			}
 		} catch (Throwable e) {
 			log.error(e);
 			return false;
 		}
 		return true;
+	}
+
+	private static boolean isBase64Char(int c) {
+		return (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9')
+				|| c == '+' || c == '/' || c == '=' || c == '\r' || c == '\n';
 	}
 
 	/* encoding section
