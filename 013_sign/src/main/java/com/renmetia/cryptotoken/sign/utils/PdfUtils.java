@@ -12,14 +12,18 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.multipdf.LayerUtility;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.optionalcontent.PDOptionalContentGroup;
 import org.apache.pdfbox.pdmodel.graphics.optionalcontent.PDOptionalContentProperties;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
@@ -45,6 +49,7 @@ public class PdfUtils {
     		String first=null;
     		PDOptionalContentProperties ocProps = new PDOptionalContentProperties();
             pdfDoc.getDocumentCatalog().setOCProperties(ocProps);
+            LayerUtility layerUtility = new LayerUtility(pdfDoc);
             // Create the new PDF with layers
         	while (pages++ < max) {
 	    	    PDPage page = new PDPage();
@@ -67,8 +72,16 @@ public class PdfUtils {
 		                    throw new RuntimeException(e);
 		                }
 		            });
-		            PDPage srcPage = layerDoc.getPage(0); // Get the first page of each layer file
-		            pdfDoc.importPage(srcPage);        
+		            PDFormXObject form = layerUtility.importPageAsForm(layerDoc, pages - 1); // Get the current page of each layer file
+		            if (layer.getKey().equals(first)) {
+		                // the page keeps the size of the layer pages, as the imported pages did
+		                page.setMediaBox(new PDRectangle(form.getBBox().getWidth(), form.getBBox().getHeight()));
+		            }
+		            try (PDPageContentStream contentStream = new PDPageContentStream(pdfDoc, page, PDPageContentStream.AppendMode.APPEND, false)) {
+		                contentStream.beginMarkedContent(COSName.OC, ocg);
+		                contentStream.drawForm(form);
+		                contentStream.endMarkedContent();
+		            }
 
 				    // Calcular el mínimo de las dos longitudes
 				    max=Math.min(max,layerDoc.getNumberOfPages());
@@ -82,12 +95,12 @@ public class PdfUtils {
             String javascript = "function mostrarCapa(nombre){var ocg = this.getOCGs();for(var x = 0; x < ocg.length; x++){if(ocg[x].name == nombre){ ocg[x].state = true; }else{ ocg[x].state = false; }}} mostrarCapa('"+selectedJs+"');";  
             PDActionJavaScript jsAction = new PDActionJavaScript(javascript);
 			pdfDoc.getDocumentCatalog().setOpenAction(jsAction);
+            // Save the new PDF
+            pdfDoc.save(pdfSrc);
             // Close loaded layer documents
             for (PDDocument layerDoc : layerMap.values()) {
                 layerDoc.close();
             }
-            // Save the new PDF
-            pdfDoc.save(pdfSrc);
     	}
     }
     
@@ -246,7 +259,7 @@ public class PdfUtils {
 					} while (ind != -1);
 					last = c;
 				} else 
-					last="";
+					last = c.length() >= str.length() ? c.substring(c.length() - str.length() + 1) : c;
 					
 			}
 		}
