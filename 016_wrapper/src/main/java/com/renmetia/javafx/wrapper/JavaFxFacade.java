@@ -14,7 +14,7 @@ import javafx.stage.StageStyle;
 import org.apache.logging.log4j.LogManager;
 
 public class JavaFxFacade {
-    private static Stage thePrimaryStage=null;
+    private static volatile Stage thePrimaryStage=null;
     private static Stage secondStage;
     private static Object lock=new Object();
     static {
@@ -39,7 +39,7 @@ public class JavaFxFacade {
         notifyStage();
     }
     
-    private static void ensureOneThread(){
+    private static synchronized void ensureOneThread(){
         if(thePrimaryStage==null){
             startJavaFxThread();
             waitForStage();
@@ -47,14 +47,14 @@ public class JavaFxFacade {
     }
 
     private static void waitForStage() {
-        while (thePrimaryStage == null) {
-            try {
-                synchronized (lock) {
+        synchronized (lock) {
+            while (thePrimaryStage == null) {
+                try {
                     lock.wait();
+                    System.out.println("stage created");
+                } catch (InterruptedException ex) {
+                    LogManager.getLogger(JavaFxFacade.class.getName()).error(ex);
                 }
-                System.out.println("stage created");
-            } catch (InterruptedException ex) {
-                LogManager.getLogger(JavaFxFacade.class.getName()).error(ex);
             }
         }
     }
@@ -122,7 +122,7 @@ public class JavaFxFacade {
 
     private static void notifyStage() {
         synchronized (lock) {
-            lock.notify();
+            lock.notifyAll();
         }
     }
 
