@@ -194,7 +194,8 @@ public abstract class AbstractClient implements OauthParamsClient {
 
 		AtomicReference<Response> result = new AtomicReference<>();
 
-		result.set(handleRequest(uri, request, respClass, String::new, "POST", "request"));
+		result.set(handleRequest(uri, request, respClass, bytes -> new String(bytes, StandardCharsets.UTF_8), "POST",
+				"request"));
 
 		return result;
 	}
