@@ -1,5 +1,6 @@
 package com.renmetia.oauth.verifier.key.impl;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -25,21 +26,26 @@ import org.bouncycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPKeyConverter;
 import org.bouncycastle.util.io.pem.PemObject;
 import org.bouncycastle.util.io.pem.PemReader;
+import org.bouncycastle.util.io.Streams;
 
 public class PublicKeyUtils {
 
     public static PublicKey getPublicKey(InputStream in) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException, PGPException {
         PublicKey key;
-        try (PemReader pemReader= new PemReader(new InputStreamReader(in))) {
+        byte[] data;
+        try (InputStream source = in) {
+            data = Streams.readAll(source);
+        }
+        try (PemReader pemReader= new PemReader(new InputStreamReader(new ByteArrayInputStream(data)))) {
             PemObject obj = pemReader.readPemObject();
-            if (obj.getType().equals("PUBLIC KEY")){
+            if (obj != null && obj.getType().equals("PUBLIC KEY")){
                 byte[] pemContent = obj.getContent();
                 pemReader.close();
                 X509EncodedKeySpec encodedKeySpec = new X509EncodedKeySpec(pemContent);
                 KeyFactory keyFactory = KeyFactory.getInstance("RSA");
                 key = keyFactory.generatePublic(encodedKeySpec);
             }else{
-                PGPPublicKey encKey = readPublicKey(in).get(0);
+                PGPPublicKey encKey = readPublicKey(new ByteArrayInputStream(data)).get(0);
                 key = convertPGPtoRSAPublicKey(encKey);
             }
             return key;
