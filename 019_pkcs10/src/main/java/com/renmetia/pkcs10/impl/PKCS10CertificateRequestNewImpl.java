@@ -46,7 +46,7 @@ public class PKCS10CertificateRequestNewImpl implements PKCS10Request {
 		
 		try {
 			SubjectPublicKeyInfo publicKeyInfo = request.getSubjectPublicKeyInfo();
-			KeyFactory factory = KeyFactory.getInstance("RSA", "BC");
+			KeyFactory factory = KeyFactory.getInstance(publicKeyInfo.getAlgorithm().getAlgorithm().getId(), "BC");
 			PublicKey publicKey = factory.generatePublic(new X509EncodedKeySpec(publicKeyInfo.getEncoded()));
 			return publicKey;
 		} catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidKeySpecException | IOException e) {
