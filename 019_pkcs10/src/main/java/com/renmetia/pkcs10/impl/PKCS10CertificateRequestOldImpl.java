@@ -22,6 +22,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.pkcs.Attribute;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Extension;
@@ -118,13 +119,21 @@ public class PKCS10CertificateRequestOldImpl implements PKCS10Request {
 						Object oidObj = extObjs.nextElement();
 						if (oidObj instanceof ASN1ObjectIdentifier) {
 							if (extObjs.hasMoreElements()) {
+								ASN1Encodable value = extObjs.nextElement();
+								if (PKCSObjectIdentifiers.pkcs_9_at_extensionRequest.equals(oidObj) && value instanceof ASN1Set) {
+									Extensions reqExts = Extensions.getInstance(((ASN1Set) value).getObjectAt(0));
+									for (ASN1ObjectIdentifier extOid : reqExts.getExtensionOIDs()) {
+										vector.add(reqExts.getExtension(extOid));
+									}
+								} else {
 								try {
-									DEROctetString derOctetString = new DEROctetString(extObjs.nextElement());
+									DEROctetString derOctetString = new DEROctetString(value);
 									vector.add(new Extension(
 											(ASN1ObjectIdentifier) oidObj, 
 											ASN1Boolean.FALSE, 
 											derOctetString));
 								} catch (IOException e) {
+								}
 								}
 							}
 						}
