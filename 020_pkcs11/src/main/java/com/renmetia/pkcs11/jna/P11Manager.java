@@ -339,6 +339,8 @@ public class P11Manager{
 					TimeUnit.SECONDS.sleep(1);
 				} catch (InterruptedException e1) {}
 				validate(pkcs11.GetTokenInfo(slot, tokenInfo));
+			} else {
+				throw e;
 			}
 		}
 		return tokenInfo;
@@ -393,7 +395,7 @@ public class P11Manager{
 		try {
 			return session(slot, session -> {
 				final byte[] random = new byte[byteLength];
-				pkcs11.GenerateRandom(session, random);
+				validate(pkcs11.GenerateRandom(session, random));
 				return random;
 			});
 		} catch (Exception e) {
