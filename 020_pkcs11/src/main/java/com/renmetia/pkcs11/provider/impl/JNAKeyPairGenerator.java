@@ -55,6 +55,12 @@ public class JNAKeyPairGenerator extends KeyPairGenerator {
 	}
 
 	@Override
+	public void initialize(int keysize, SecureRandom random) {
+		this.params = new RSAKeyGenParameterSpec(keysize, RSAKeyGenParameterSpec.F4);
+		this.random = random;
+	}
+
+	@Override
 	public KeyPair generateKeyPair() {
 		Session session = this.token.getLastSession();
 		this.token.ensureLoggedIn(session);
@@ -109,7 +115,7 @@ public class JNAKeyPairGenerator extends KeyPairGenerator {
 		CK_ATTRIBUTE pubKeyValue = new CK_ATTRIBUTE(288L); // CKA_MODULUS
 		this.token.p11().C_GetAttributeValue(session.id(), publicKey.value, new CK_ATTRIBUTE[] { pubKeyValue });
 		RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(new BigInteger(1, pubKeyValue.pValue),
-				RSAKeyGenParameterSpec.F4, params);
+				RSAKeyGenParameterSpec.F4);
 		KeyFactory keyFactory;
 		try {
 			keyFactory = KeyFactory.getInstance("RSA");
