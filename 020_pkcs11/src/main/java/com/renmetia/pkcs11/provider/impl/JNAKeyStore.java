@@ -102,19 +102,24 @@ public class JNAKeyStore extends KeyStoreSpi {
     @Override
     public Key engineGetKey(String s, char[] chars) throws NoSuchAlgorithmException, UnrecoverableKeyException {
         CertInfo certInfo = token.getCertInfo(s);
-        if (certInfo != null && certInfo.getPrivateKey() != null){
-            Session session = certInfo.getPrivateKey().getSession();
+        if (certInfo != null){
+            Session session = certInfo.getPrivateKey() != null ? certInfo.getPrivateKey().getSession() : certInfo.getSession();
             if (!token.isLoggedInNow(session) && chars != null) {
                 session=token.logIn(chars);
-                Session old = certInfo.getPrivateKey().setSession(session);
-                // in case of when other (older) was logged in.
-                token.freeSession(old);
+                if (certInfo.getPrivateKey() != null) {
+                    Session old = certInfo.getPrivateKey().setSession(session);
+                    // in case of when other (older) was logged in.
+                    token.freeSession(old);
+                }
             }
             token.ensureLoggedIn(session);
             if (certInfo.getPrivateKey() != null){
                 return certInfo.getPrivateKey();
             } else {
                 Long privateKeyId = token.p11().findPrivateKey(session.id(), certInfo.getId());
+                if (privateKeyId == null) {
+                    return null;
+                }
                 RSAPublicKey publicKey = (RSAPublicKey) certInfo.getCert().getPublicKey();
                 JNAPrivateKey privateKey = new JNAPrivateKey(session, privateKeyId, certInfo.getId(),
                         publicKey.getModulus(), publicKey.getAlgorithm());
