@@ -111,6 +111,7 @@ public class JNASignature extends SignatureSpi {
                 log.debug("hash after padding: {}", Hex.toHexString(hash));
             } else {
                 hash = buffer.toByteArray();
+                buffer.reset();
                 log.debug("hash to sign: {}", Hex.toHexString(hash));
             }
             // first call obtains the signature length, second call signs
