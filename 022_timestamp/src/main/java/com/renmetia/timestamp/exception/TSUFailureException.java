@@ -43,7 +43,7 @@ public class TSUFailureException extends TSPException {
 		super(getMsg(statusInfo.getFailInfo(), statusInfo.getStatusString()));
 		
 		
-		this.errorCode = statusInfo.getFailInfo().intValue();
+		this.errorCode = statusInfo.getFailInfo() != null ? statusInfo.getFailInfo().intValue() : 0;
 		this.errorLabel = getErrorLabel(this.errorCode);
 	
 		PKIFreeText freeText = statusInfo.getStatusString();
@@ -57,7 +57,7 @@ public class TSUFailureException extends TSPException {
 	public TSUFailureException(DERBitString bistString, String freeText) {
 		super(getMsg(bistString, freeText != null ? new PKIFreeText(freeText) : null));
 		
-		this.errorCode = bistString.intValue();
+		this.errorCode = bistString != null ? bistString.intValue() : 0;
 		this.errorLabel = getErrorLabel(this.errorCode);
 		
 		if (freeText != null) {
@@ -79,7 +79,7 @@ public class TSUFailureException extends TSPException {
 	 */
 	private static String getMsg(final ASN1BitString bistString,
 			final PKIFreeText freeText) {
-		int code = bistString.intValue();
+		int code = bistString != null ? bistString.intValue() : 0;
 		String errorLabel = getErrorLabel(code);
 		
 		String msg = "PKIFailureInfo: " + errorLabel;
