@@ -15,7 +15,6 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationVerifier;
 import org.bouncycastle.cms.SignerInformationVerifierProvider;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampToken;
@@ -81,7 +80,7 @@ public class TimeStampValidator {
 		MessageDigest messageDigest;
 
 		try {
-			messageDigest = MessageDigest.getInstance(new DefaultDigestAlgorithmIdentifierFinder().find(algOID).getAlgorithm().getId());
+			messageDigest = MessageDigest.getInstance(algOID);
             
 			//Obtenemos el hash de los datos firmados
 			byte[] md = getDigest(messageDigest, content);
