@@ -35,6 +35,10 @@ public class CertRequestStatusResponse extends BasicResponse {
 	}
 
 	public void setRequestDate(Date requestDate) {
+		if (requestDate == null) {
+			this.requestDate = null;
+			return;
+		}
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Calendar cal = Calendar.getInstance();
