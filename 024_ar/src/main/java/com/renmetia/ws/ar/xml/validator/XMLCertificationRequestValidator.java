@@ -135,7 +135,7 @@ public class XMLCertificationRequestValidator {
 			value = new String(Hex.encode(((DEROctetString) obj).getOctets()));
 		} else if (obj instanceof DERBitString) {
 			value = new String(
-					Hex.encode(((DERBitString) obj).getBytes(), 0, ((DERBitString) obj).getBytes().length - ((DERBitString) obj).getPadBits()));
+					Hex.encode(((DERBitString) obj).getBytes()));
 		} else if (obj instanceof ASN1ObjectIdentifier) {
 			value = ((ASN1ObjectIdentifier) obj).getId();
 		}
