@@ -42,7 +42,7 @@ public class Client extends AbstractClient implements IClient {
 		CredentialResponse credentialResponse = new CredentialResponse();
 		if (accessAuditObject != null && oid != null && mac != null && certificateInfo != null && dateRequestPermission != null) {
 			try {
-				String uri = buildURIWithParams(accessAuditObject, certificateInfo, oid, mac);
+				String uri = buildURIWithParams(accessAuditObject, certificateInfo, oid, mac, dateRequestPermission);
 				credentialResponse = handleRequest(new Send2FARequest(certificateInfo.getSerialCert()), uri);
 			} catch (Exception e) {
 				log.error(e);
@@ -77,6 +77,10 @@ public class Client extends AbstractClient implements IClient {
 	}
 
 	String buildURIWithParams(AccessAuditObject accessAuditObject, CertificateInfo certificateInfo, String oid, String mac) throws ParseException {
+		return buildURIWithParams(accessAuditObject, certificateInfo, oid, mac, accessAuditObject.getDateRequestPermission());
+	}
+
+	private String buildURIWithParams(AccessAuditObject accessAuditObject, CertificateInfo certificateInfo, String oid, String mac, Date requestDate) throws ParseException {
 		URIBuilder uri = new URIBuilder();
 		uri.setPath("/credential/check-authorization/");
 		String appName = accessAuditObject.getAppName();
@@ -87,7 +91,7 @@ public class Client extends AbstractClient implements IClient {
 		String serialCert = certificateInfo.getSerialCert();
 		String dateIssue = normalizeDate(certificateInfo.getDateIssue());
 		String dateExpiry = normalizeDate(certificateInfo.getDateExpiry());
-		String dateRequestPermission = normalizeDate(accessAuditObject.getDateRequestPermission());
+		String dateRequestPermission = normalizeDate(requestDate);
 		String fullName = certificateInfo.getFullName();
 		String username = certificateInfo.getUsername();
 		String email = certificateInfo.getEmail();
