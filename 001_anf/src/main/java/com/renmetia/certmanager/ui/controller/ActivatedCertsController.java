@@ -173,7 +173,12 @@ public class ActivatedCertsController
         updateThread.start();
 
         Timeline oneMinuteWonder = new Timeline(new KeyFrame(
-                Duration.minutes(5), event -> updateCerStates()));
+                Duration.minutes(5), event -> {
+                    Thread timedThread = new Thread(this::updateCerStates);
+                    timedThread.setDaemon(true);
+                    timedThread.setName("updateCerStates" + new Date().toString());
+                    timedThread.start();
+                }));
         oneMinuteWonder.setCycleCount(Timeline.INDEFINITE);
         oneMinuteWonder.play();
 
@@ -286,10 +291,10 @@ public class ActivatedCertsController
                                     + ResourceBundleManager.getApplicationBundle().getString("locator") + " " + finalLocator
                                     + "\nnecesita ser renovado." + "\nPuede renovar aquí: ", "importComplete",
                                     linkMap));
-                    addButton.setDisable(false);
+                    Platform.runLater(() -> addButton.setDisable(false));
                 } else {
                     certRequestData.setCertState(CertState.ACTIVATED);
-                    addButton.setDisable(false);
+                    Platform.runLater(() -> addButton.setDisable(false));
                 }
             }
         } catch (CertCreatorDownloadException e) {
@@ -323,7 +328,7 @@ public class ActivatedCertsController
             certificatesData.removeCertificate(certRequestData);
             FileUtils.deleteFile(certRepository);
         } finally {
-            addButton.setDisable(false);
+            Platform.runLater(() -> addButton.setDisable(false));
             certificatesData.saveChange();
             fillData();
             Platform.runLater(() -> fillData());
@@ -338,7 +343,8 @@ public class ActivatedCertsController
     private void CopyToClipboard() {
         int index = certsTable.getSelectionModel().getFocusedIndex();
         if (index >= 0) {
-            CertRequestData certRequestData = certificatesData.getAvailableCertificatesList().get(index);
+            CertRequestData certRequestData = certificatesData.getCertRequestDataByLocator(
+                    certsTable.getItems().get(index).getLocator());
             String value = certRequestData.getCertAuthData().getLocator();
             Clipboard clipboard = Clipboard.getSystemClipboard();
             ClipboardContent content = new ClipboardContent();
@@ -348,7 +354,7 @@ public class ActivatedCertsController
     }
 
     private void updateCerStates() {
-        updateButton.setDisable(true);
+        Platform.runLater(() -> updateButton.setDisable(true));
         Log4jFacade.log(ActivatedCertsModuleController.class, "Actualizando estado de certificados", LogType.INFO);
         for (CertRequestData certRequestData : certificatesData.getAvailableCertificatesList()) {
             if (certRequestData.getCertState() == CertState.PENDING || certRequestData.getCertState() == CertState.CSR_MANUAL) {
@@ -453,7 +459,7 @@ public class ActivatedCertsController
                     }
             }
         }
-        updateButton.setDisable(false);
+        Platform.runLater(() -> updateButton.setDisable(false));
         if (!automatic) {
             Platform.runLater(() -> {
                 Log4jFacade.log(ActivatedCertsModuleController.class,
@@ -470,6 +476,10 @@ public class ActivatedCertsController
 
     private void fillData() {
         certificatesData = (AvailableCertificatesData) context.getRegisteredObject("AVAILABLE_CERT_DATA");
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(this::fillData);
+            return;
+        }
         noCertsLabel.setVisible(certificatesData.getAvailableCertificatesList().isEmpty());
         certsTable.setVisible(!certificatesData.getAvailableCertificatesList().isEmpty());
         ((ContentController) context.getRegisteredObject(ContentController.class)).disableRequestButton(certificatesData.getActiveCertRequest() == null);
@@ -644,7 +654,7 @@ public class ActivatedCertsController
         } catch (Exception e) {
             Log4jFacade.logException(ActivatedCertsModuleController.class, "Exception occurred", e);
             MessageDialogFactoryImpl.getMessageDialogFactory().generateAlertMessage(
-                    ResourceBundleManager.getExceptionsBundle().getString(e.getMessage()), "activationError",
+                    ResourceBundleManager.getErrorMessage(e.getMessage()), "activationError",
                     Alert.AlertType.ERROR);
         }
     }
