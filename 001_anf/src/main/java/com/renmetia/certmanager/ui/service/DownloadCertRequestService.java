@@ -61,7 +61,8 @@ public class DownloadCertRequestService {
             context.register("CERT_DATA_TO_PROCESS", certRequestData);
 
             if(certRequestData.getRequestType() == CertRequestDataTypeEnum.PFX){
-                String pin = (String) context.getRegisteredObject("SECRET_PIN");
+                String pin = "IMPORT".equalsIgnoreCase(String.valueOf(context.getRegisteredObject(
+                        "DOWNLOAD_FLOW"))) ? (String) context.getRegisteredObject("SECRET_PIN") : null;
                 if(pin == null) {
                     DialogReturn dialogReturn = MessageDialogFactoryImpl.getMessageDialogFactory()
                             .generatePasswordDialog(ResourceBundleManager.getApplicationBundle().getString("insertPfxPin"), "",
@@ -154,6 +155,7 @@ public class DownloadCertRequestService {
             File anfcmRepository = new File(CompilationDataUtil.getAppDataUserDir(), "ANFCM repository");
             File certRepository = new File(anfcmRepository, certRequestData.getCertAuthData().getLocator());
             FileUtils.deleteFile(certRepository);
+            context.register("DOWNLOAD_FLOW", "");
         } else {
             certRequestData.setCertState(CertState.ACTIVATED);
         }
@@ -165,6 +167,7 @@ public class DownloadCertRequestService {
     private void processDownloadResult(AvailableCertificatesData certificatesData, CertRequestData certRequestData, boolean change) {
         CertState previewState = certRequestData.getCertState();
         certRequestData.setCertState(CertState.DOWNLOADED);
+        context.register("DOWNLOAD_FLOW", "");
         certificatesData.saveChange();
 
         if (!change && !previewState.equals(CertState.ACTIVATED)) {
