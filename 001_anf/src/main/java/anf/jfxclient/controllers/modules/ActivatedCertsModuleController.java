@@ -234,10 +234,10 @@ public class ActivatedCertsModuleController extends ViewControllerImpl implement
                         ResourceBundleManager.getApplicationBundle().getString("locator") + " " +
                         finalLocator +"\n" + "necesita ser renovado.\nPuede " +
                         "renovar aquí: ", "importComplete", linkMap));
-                addButton.setDisable(false);
+                Platform.runLater(() -> addButton.setDisable(false));
             } else {
                 certRequestData.setCertState(CertState.ACTIVATED);
-                addButton.setDisable(false);
+                Platform.runLater(() -> addButton.setDisable(false));
             }
         } catch (CertCreatorDownloadException e) {
             if (e.getMessage().equalsIgnoreCase("ERR_NO_REQUESTS_ISSUED") ||
@@ -264,7 +264,7 @@ public class ActivatedCertsModuleController extends ViewControllerImpl implement
             certificatesData.removeCertificate(certRequestData);
             FileUtils.deleteFile(certRepository);
         } finally {
-            addButton.setDisable(false);
+            Platform.runLater(() -> addButton.setDisable(false));
             certificatesData.saveChange();
             fillData();
             Platform.runLater(() -> {
