@@ -216,7 +216,9 @@ public class RequestDataController extends AbstractController {
         boolean smartCard = (Boolean) context.getRegisteredObject("SMARTCARD_ACTIVATION");
         if (smartCard) {
             Log4jFacade.log(RequestDataController.class, "ERROR Tarjeta en uso", LogType.ERROR);
-            processActivationResultError(certRequestData, "ERR_CARD_IN_USE");
+            MessageDialogFactoryImpl.getMessageDialogFactory().generateAlertMessage(
+                    ResourceBundleManager.getExceptionsBundle().getString("ERR_CARD_IN_USE") + certRequestData.getCertAuthData().getLocator(),
+                    "activationError", AlertType.ERROR);
         } else {
 
             context.register("SMARTCARD_ACTIVATION", true);
@@ -301,7 +303,7 @@ public class RequestDataController extends AbstractController {
 
             if (pin != null && !pin.equalsIgnoreCase("") && pin2 != null && !pin2.equalsIgnoreCase("")) {
 
-                if (pin.equalsIgnoreCase(pin2)) {
+                if (pin.equals(pin2)) {
                     processActivationInCourse(certRequestData);
                     Thread activationThread = new Thread(() -> {
                         try {
@@ -484,7 +486,7 @@ public class RequestDataController extends AbstractController {
         } catch (Exception e) {
             Log4jFacade.logException(ActivatedCertsModuleController.class, "Exception occurred", e);
             MessageDialogFactoryImpl.getMessageDialogFactory().generateAlertMessage(
-                    ResourceBundleManager.getExceptionsBundle().getString(e.getMessage()),
+                    ResourceBundleManager.getErrorMessage(e.getMessage()),
                     "activationError", AlertType.ERROR);
         }
     }
