@@ -491,7 +491,7 @@ public class ActivationModuleDataController extends ViewControllerImpl {
         if ((dialogReturn.getSelectedOption() == ButtonType.OK) && (pin != null) && (!pin.equalsIgnoreCase(""))
                 && (pin2 != null) && (!pin2.equalsIgnoreCase(""))) {
 
-            if (!pin.equalsIgnoreCase(pin2)) {
+            if (!pin.equals(pin2)) {
                 // Call Message Dialog Factory
                 MessageDialogFactoryImpl.getMessageDialogFactory().generateAlertMessage(
                         ResourceBundleManager.getApplicationBundle().getString("passwordsNotMatch"),
