@@ -173,10 +173,14 @@ public class MainViewController extends AbstractController {
                 locatorTextField.setFont(Font.font("Open Sans Extrabold", 19));
             }
             
+            String locator = locatorTextField.getText();
     		this.service.execute(() -> {
     			try {
-                    boolean hasSMSPAss = this.smsRequiredService.isSMSPasswordRequired(this.locatorTextField.getText());
-                    showSms(hasSMSPAss);
+                    boolean hasSMSPAss = this.smsRequiredService.isSMSPasswordRequired(locator);
+                    Platform.runLater(() -> {
+                        showSms(hasSMSPAss);
+                        activateButton.setDisable(isAnyFieldEmpty());
+                    });
     			} catch (Exception e) {
                     log.error("error comprobando si requiere SMS", e);
                     Platform.runLater(() -> {
@@ -252,10 +256,10 @@ public class MainViewController extends AbstractController {
         activateButton.setDisable(true);
         this.showProgress(true);
 
+        CertAuthData userLogin = new CertAuthData(locatorTextField.getText().trim(), smsPasswordField.getText().trim(),
+                emailPasswordField.getText().trim());
     	this.service.execute(() -> {
     		Thread requestThread = new Thread(() -> {
-                CertAuthData userLogin = new CertAuthData(locatorTextField.getText().trim(), smsPasswordField.getText().trim(),
-                        emailPasswordField.getText().trim());
         		context.register("USER_LOGIN_DATA", userLogin);
 
         		try {
