@@ -233,8 +233,8 @@ public class CreateCSRControllerForm extends ViewControllerImpl {
 		certificatesData.saveChange();
 		
 		Log4jFacade.log(CreateCSRControllerForm.class, "Empieza a mostrar MENSAJE ERROR", LogType.ERROR);
-		MessageDialogFactoryImpl.getMessageDialogFactory().generateAlertMessage(ResourceBundleManager.getExceptionsBundle().getString(msgKey) + certRequestData.getCertAuthData().getLocator(), "Error al crear el CSR", Alert.AlertType.ERROR);
-		Log4jFacade.log(CreateCSRControllerForm.class, "Empieza a mostrar MENSAJE ERROR "+ResourceBundleManager.getExceptionsBundle().getString(msgKey) + certRequestData.getCertAuthData().getLocator(), LogType.ERROR);
+		MessageDialogFactoryImpl.getMessageDialogFactory().generateAlertMessage(ResourceBundleManager.getErrorMessage(msgKey) + certRequestData.getCertAuthData().getLocator(), "Error al crear el CSR", Alert.AlertType.ERROR);
+		Log4jFacade.log(CreateCSRControllerForm.class, "Empieza a mostrar MENSAJE ERROR "+ResourceBundleManager.getErrorMessage(msgKey) + certRequestData.getCertAuthData().getLocator(), LogType.ERROR);
 		
 	}
 	

@@ -205,10 +205,10 @@ public class CreateCSRController extends AbstractController{
 
         Log4jFacade.log(CreateCSRControllerForm.class, "Empieza a mostrar MENSAJE ERROR", LogType.ERROR);
         MessageDialogFactoryImpl.getMessageDialogFactory().generateAlertMessage(
-                ResourceBundleManager.getExceptionsBundle().getString(msgKey) + certRequestData.getCertAuthData().getLocator(),
+                ResourceBundleManager.getErrorMessage(msgKey) + certRequestData.getCertAuthData().getLocator(),
                 "Error al crear el CSR", Alert.AlertType.ERROR);
 
-        Log4jFacade.log(CreateCSRControllerForm.class, "Empieza a mostrar MENSAJE ERROR " + ResourceBundleManager.getExceptionsBundle().getString(msgKey) + certRequestData.getCertAuthData().getLocator(), LogType.ERROR);
+        Log4jFacade.log(CreateCSRControllerForm.class, "Empieza a mostrar MENSAJE ERROR " + ResourceBundleManager.getErrorMessage(msgKey) + certRequestData.getCertAuthData().getLocator(), LogType.ERROR);
 
 
     }
