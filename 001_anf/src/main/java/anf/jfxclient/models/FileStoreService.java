@@ -14,7 +14,6 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
 import com.fasterxml.jackson.databind.SerializationFeature;
-import com.fasterxml.jackson.databind.exc.MismatchedInputException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -74,7 +73,7 @@ public class FileStoreService extends CertProfileFactory {
 
             return objectMapper.readValue(certFile, new TypeReference<List<CertRequestData>>() {
             });
-        } catch (FileNotFoundException | MismatchedInputException e) {
+        } catch (FileNotFoundException e) {
             log.warn("no se pudo cargar el listado de solicitudes del archivo " + certFile, e);
             return new ArrayList<>();
         } catch (IOException e) {
