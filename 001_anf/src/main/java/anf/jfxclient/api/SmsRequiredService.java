@@ -102,7 +102,7 @@ public class SmsRequiredService {
 						.put("request", locatorJsonObject)
 						.toString();
 
-				StringEntity entity = new StringEntity(json);
+				StringEntity entity = new StringEntity(json, StandardCharsets.UTF_8);
 				httpPost.setEntity(entity);
 
 				String url = serverURL;
