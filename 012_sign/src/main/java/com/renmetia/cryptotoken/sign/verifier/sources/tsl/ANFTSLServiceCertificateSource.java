@@ -18,6 +18,7 @@ import eu.europa.esig.dss.spi.x509.SignerIdentifier;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
@@ -245,7 +246,7 @@ public class ANFTSLServiceCertificateSource extends TrustedListsCertificateSourc
 		try {
 			String json = JSONFactory.buildJSON(jsonRequest, "request");
 			HttpPost request = new HttpPost(url + uri);
-			request.setEntity(new StringEntity(json));
+			request.setEntity(new StringEntity(json, StandardCharsets.UTF_8));
 			request.setConfig(requestConfig);
 			log.info("getCertificateBy {} {}", uri, json);
 			return client.execute(request, httpResp -> {
