@@ -232,7 +232,9 @@ public class HelpModuleController extends ViewControllerImpl {
         hBoxAuth.getChildren().add(passField);
         hBoxAuth.setSpacing(15);
         CheckBox authCheckBox = new CheckBox(ResourceBundleManager.getApplicationBundle().getString("authentication"));
-        authCheckBox.setSelected(false);
+        authCheckBox.setSelected(isUseProxy && user != null && !user.isEmpty());
+        userField.setDisable(!authCheckBox.isSelected());
+        passField.setDisable(!authCheckBox.isSelected());
         authCheckBox.setOnAction(event -> {
             userField.setDisable(!authCheckBox.isSelected());
             passField.setDisable(!authCheckBox.isSelected());
