@@ -21,6 +21,10 @@ public class ProxyManager {
 
         } else {
             System.setProperty("java.net.useSystemProxies", "true");
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
     }
 }
