@@ -125,7 +125,7 @@ public class ExportModuleController extends ViewControllerImpl {
         addToolTip("P7BDescription", p7bInfo);
         addToolTip("CRTDescription", caCrtInfo);
 
-        if(certificateData.getCertRequestProfile().toUpperCase().contains("QSEAL")){
+        if(certificateData != null && certificateData.getCertRequestProfile().toUpperCase().contains("QSEAL")){
             pfxFormat.setSelected(true);
             cerBase64Format.setSelected(true);
         }else{
@@ -133,7 +133,7 @@ public class ExportModuleController extends ViewControllerImpl {
             caCrtFormat.setSelected(true);
         }
         // Formats that include the private key are not available for PKCS11 requests
-        if(certificateData.getRequestType() == CertRequestDataTypeEnum.PKCS11) {
+        if(certificateData != null && certificateData.getRequestType() == CertRequestDataTypeEnum.PKCS11) {
             pfxHbox.setVisible(false);
             pfxFormat.setSelected(false);
             pemFormat.setSelected(false);
