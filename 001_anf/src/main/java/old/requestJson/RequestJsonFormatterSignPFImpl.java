@@ -21,9 +21,9 @@ public class RequestJsonFormatterSignPFImpl implements RequestJsonFormatter
         if (JsonNodeUtils.existNode(request) && JsonNodeUtils.existNode(certAttributes)) {
             request.remove("certAttributes");
         }
-        ObjectNode ownerDataNode = (ObjectNode) jsonNode.at("/request/ownerData");
+        JsonNode ownerDataNode = jsonNode.at("/request/ownerData");
         if (JsonNodeUtils.existNode(ownerDataNode)) {
-            ownerDataNode.remove("title-rl");
+            ((ObjectNode) ownerDataNode).remove("title-rl");
         }
         return jsonNode;
     }
