@@ -698,6 +698,8 @@ public class FileCertUtils {
 			store.load(new FileInputStream(pfx), password);
 			return exportKeyStoreToPEM(store, password, pem) > 0;
 
+		} catch (NOPINException e) {
+			throw e;
 		} catch (Throwable e) {
 			log.error(e);
 		}
