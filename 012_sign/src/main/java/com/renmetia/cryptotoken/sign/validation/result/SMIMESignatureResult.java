@@ -148,6 +148,8 @@ public class SMIMESignatureResult extends SignatureResultImpl {
             return build;
          }
       };
+      if (firmado.getSignerInfos().size() == 0)
+         return false;
       boolean verify = firmado.verifySignatures(verifierProvider);
       return verify;
    }
