@@ -175,6 +175,7 @@ public class TKManagerCritAcces extends TKManagerAbstract implements CriticalAcc
 			store.store(new FileOutputStream(jks), uuid.toCharArray());
 		} catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException | PINLOCKEDException | NOPINException e) {
 			log.error(e);
+			throw e;
 		}
 	}
 
@@ -646,6 +647,7 @@ public class TKManagerCritAcces extends TKManagerAbstract implements CriticalAcc
 			out.close();
 		} catch (NoSuchProviderException | IOException | CertificateException ex) {
 			log.error(ex);
+			throw ex;
 		}
 	}
 
