@@ -594,7 +594,7 @@ public class P11JNATester {
 		try
 		{
 			CK_TOKEN_INFO tokenInfo = new CK_TOKEN_INFO();
-			getC().GetTokenInfo(slot, tokenInfo);
+			validate(getC().GetTokenInfo(slot, tokenInfo));
 			
 			long r = 0;
 			
@@ -899,7 +899,7 @@ public class P11JNATester {
 		try{
 			createSession(slot,sh);
 			byte[] random = new byte[byteLength];
-			getC().GenerateRandom(sh.value, random);
+			validate(getC().GenerateRandom(sh.value, random));
 			return random;
 		}catch(Exception e){
 			log.error(e);
