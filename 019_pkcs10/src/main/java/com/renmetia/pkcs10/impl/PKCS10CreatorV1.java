@@ -75,7 +75,7 @@ public class PKCS10CreatorV1 implements PKCS10Creator {
 	 */
 	public static PublicKey extractPublicKey(PKCS10CertificationRequest pkcs10) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, IOException {
 		SubjectPublicKeyInfo publicKeyInfo = pkcs10.getSubjectPublicKeyInfo();
-		KeyFactory factory = KeyFactory.getInstance("RSA", "BC");
+		KeyFactory factory = KeyFactory.getInstance(publicKeyInfo.getAlgorithm().getAlgorithm().getId(), "BC");
 		PublicKey publicKey = factory.generatePublic(new X509EncodedKeySpec(publicKeyInfo.getEncoded()));
 		
 		return publicKey;

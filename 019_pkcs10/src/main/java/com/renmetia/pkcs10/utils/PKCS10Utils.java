@@ -171,7 +171,7 @@ public class PKCS10Utils {
     public static PublicKey extractPublicKey(final PKCS10Request pkcs10) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, IOException {
         SubjectPublicKeyInfo publicKeyInfo = pkcs10.getSubjectPublicKeyInfo();
 
-        KeyFactory factory = KeyFactory.getInstance("RSA", "BC");
+        KeyFactory factory = KeyFactory.getInstance(publicKeyInfo.getAlgorithm().getAlgorithm().getId(), "BC");
         PublicKey publicKey = factory.generatePublic(new X509EncodedKeySpec(publicKeyInfo.getEncoded()));
 
         return publicKey;
