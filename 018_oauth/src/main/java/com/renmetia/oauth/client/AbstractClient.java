@@ -233,7 +233,7 @@ public abstract class AbstractClient implements OauthParamsClient {
 		byte[] content = handleRawRequest(uri, method, "application/json", requestContent);
 		String json = null;
 		if (jsonTransformer == null) {
-			json = "{\"response\":" + new String(content) + "}";
+			json = "{\"response\":" + new String(content, StandardCharsets.UTF_8) + "}";
 		} else {
 			json = jsonTransformer.apply(content);
 		}

@@ -15,6 +15,7 @@ import com.renmetia.ws.credential.client.model.Send2FARequest;
 import com.renmetia.ws.credential.json.model.Response;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
@@ -66,7 +67,7 @@ public class Client extends AbstractClient implements IClient {
 	private <R> CredentialResponse handleRequest(R request, String endpoint) {
 		CredentialResponse response = new CredentialResponse();
 		try {
-			Response resp = handleRequest(endpoint, request, Response.class, content -> new String(content).trim(), "POST", null);
+			Response resp = handleRequest(endpoint, request, Response.class, content -> new String(content, StandardCharsets.UTF_8).trim(), "POST", null);
 			response.setResult(resp);
 			response.setSucceded();
 		} catch (IOException e) {
