@@ -73,8 +73,8 @@ public class JFXClientMain {
         try {
             log.info("waiting for lock");
 
-            while (start == null) {
-                synchronized (lock) {
+            synchronized (lock) {
+                while (start == null) {
                     lock.wait();
                 }
             }
