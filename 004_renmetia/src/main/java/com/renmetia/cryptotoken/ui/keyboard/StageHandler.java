@@ -48,7 +48,7 @@ public class StageHandler {
 	private TimeoutThread closeTimeout;
 
     public StageHandler() throws IOException {
-    	fxmlResource = ClassLoader.getSystemClassLoader().getResource("com/renmetia/cryptotoken/ui/keyboard/views/keyboard.fxml");
+    	fxmlResource = StageHandler.class.getClassLoader().getResource("com/renmetia/cryptotoken/ui/keyboard/views/keyboard.fxml");
     	loader.setLocation(fxmlResource);
 
     	closeTimeout = new TimeoutThread("anfct keyboard close", () -> Platform.runLater(() -> {

@@ -31,7 +31,7 @@ public class TrayIconNotificationHandler {
             String img, String title, String toolTip,
             String caption, String message, TrayIcon.MessageType type) {
 
-        this(ClassLoader.getSystemClassLoader().getResource(img), title, toolTip, caption, message, type);
+        this(TrayIconNotificationHandler.class.getClassLoader().getResource(img), title, toolTip, caption, message, type);
     }
 
     public TrayIconNotificationHandler(
@@ -79,7 +79,7 @@ public class TrayIconNotificationHandler {
     private void setDefaultImage() {
 
         try {
-            image = ImageIO.read(ClassLoader.getSystemClassLoader().getResourceAsStream("images/icon_anf.png"));
+            image = ImageIO.read(TrayIconNotificationHandler.class.getClassLoader().getResourceAsStream("images/icon_anf.png"));
         } catch (IOException e) {
             log.error("error cargando la imagen del tray notification", e);
         }

@@ -21,7 +21,7 @@ public class Toast {
     Popup popup = new Popup();
     popup.setAutoFix(true);
     Label label = new Label(message);
-    label.getStylesheets().add(ClassLoader.getSystemClassLoader().getResource("popup.css").toExternalForm());
+    label.getStylesheets().add(Toast.class.getClassLoader().getResource("popup.css").toExternalForm());
     label.getStyleClass().add("popup");
     label.setText("  " + label.getText() + "  ");
     popup.getContent().add(label);

@@ -112,7 +112,7 @@ public class KeyBoardController<RESULT> implements KeyController {
 	private KeyBoardConfig conf;
 	private String cssUrl;
 	{
-		URL resource = ClassLoader.getSystemClassLoader().getResource("com/renmetia/cryptotoken/ui/keyboard/css/keyboard.css");
+		URL resource = KeyBoardController.class.getClassLoader().getResource("com/renmetia/cryptotoken/ui/keyboard/css/keyboard.css");
 		cssUrl = resource.toExternalForm();
 	}
 	JFXDialog dialog;
@@ -319,7 +319,7 @@ public class KeyBoardController<RESULT> implements KeyController {
 		JFXButton button;
 		helpDialogLayout = new JFXDialogLayout();
 		try {
-			URL resource = ClassLoader.getSystemClassLoader().getResource("com/renmetia/cryptotoken/ui/keyboard/views/help.fxml");
+			URL resource = KeyBoardController.class.getClassLoader().getResource("com/renmetia/cryptotoken/ui/keyboard/views/help.fxml");
 			FXMLLoader loader = new FXMLLoader(resource);
 			Parent content = loader.load();
 			help = loader.getController();

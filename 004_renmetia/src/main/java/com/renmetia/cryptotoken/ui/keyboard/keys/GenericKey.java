@@ -66,7 +66,7 @@ public class GenericKey {
     public void updateImage(String resource) {
     	
     	System.out.println("cargando recurso de imagen " + resource);
-		image = new Image(ClassLoader.getSystemClassLoader().getResourceAsStream(resource));
+		image = new Image(GenericKey.class.getClassLoader().getResourceAsStream(resource));
 		double width = image.getWidth();
 		double height = image.getHeight();
 		setWidth(width);

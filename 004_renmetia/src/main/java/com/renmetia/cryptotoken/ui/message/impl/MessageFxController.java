@@ -209,7 +209,7 @@ public class MessageFxController implements MessageController {
 
 			dialog.setHeaderText(header);
 			// Set the icon (must be included in the project).
-			Image image = new Image(ClassLoader.getSystemClassLoader().getResourceAsStream("images/login-icon.jpg"));
+			Image image = new Image(MessageFxController.class.getClassLoader().getResourceAsStream("images/login-icon.jpg"));
 			ImageView view = new ImageView(image);
 			dialog.setGraphic(view);
 
