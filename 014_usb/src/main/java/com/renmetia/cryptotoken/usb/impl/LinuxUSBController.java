@@ -39,25 +39,25 @@ public class LinuxUSBController implements USBController {
 	private void unidadesConectadas() {
 		try {
 			Process listUUIDProccess = Runtime.getRuntime().exec("ls -l /dev/disk/by-uuid");
+			InputStream streamUUID = listUUIDProccess.getInputStream();
+			byte[] outUUID = IOUtils.toByteArray(streamUUID);
 			int resultListUUID = listUUIDProccess.waitFor();
             if (resultListUUID != 0) {
                 throw new IOException("ERR_LIST_UUID_USB (ls -l /dev/disk/by-uuid) returns "+resultListUUID);
             }
             
-            InputStream streamUUID = listUUIDProccess.getInputStream();
-            byte[] outUUID = IOUtils.toByteArray(streamUUID);
             String strUUIDList = new String(outUUID);
             
             String listPathCommand = "df --output=source,target";
             listPathCommand = "findmnt -o source,target";
             Process listUSBPaths = Runtime.getRuntime().exec(listPathCommand);
+            InputStream streamUSBPaths = listUSBPaths.getInputStream();
+            byte[] outListUSBPaths = IOUtils.toByteArray(streamUSBPaths);
             int resultListUSBPaths = listUSBPaths.waitFor();
             if (resultListUSBPaths != 0) {
                 throw new IOException("ERR_LIST_USB_PATHS ("+listPathCommand+") returns "+resultListUSBPaths);
             }
             
-            InputStream streamUSBPaths = listUSBPaths.getInputStream();
-            byte[] outListUSBPaths = IOUtils.toByteArray(streamUSBPaths);
             String outputListUSBPaths = new String(outListUSBPaths);
             
             Map<String, String> mountPaths = new TreeMap<String, String>();

@@ -19,12 +19,6 @@ public abstract class Procesos {
         try {
             
             Process p = Runtime.getRuntime().exec(comando);
-            
-            int result=p.waitFor();
-
-            if (result != 0) {
-                log.info("proceso retorna: " + result);
-            } 
       
             InputStream is = p.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -33,6 +27,12 @@ public abstract class Procesos {
             while ((auxiliar = br.readLine()) != null) {
                 datos.add(auxiliar);
             }
+            
+            int result=p.waitFor();
+
+            if (result != 0) {
+                log.info("proceso retorna: " + result);
+            } 
             
         }catch (Exception ex) {
             log.error(ex);
