@@ -96,6 +96,7 @@ public class SMimeSignatureImpl extends AbstractSignature implements SMimeSignat
 
             SignatureToken token = certificateParams.getSignatureToken();
             DSSPrivateKeyEntry keyInfo = certificateParams.getKeyInfo();
+            validateSignCert(certificateParams);
             SignatureValue signatureValue = token.sign(dataToSign, parameters.getDigestAlgorithm(), keyInfo);
 
             DSSDocument signedDocument = service.signDocument(toBeSigned, parameters, signatureValue);
