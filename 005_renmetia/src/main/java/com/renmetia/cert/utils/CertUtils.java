@@ -70,7 +70,7 @@ public class CertUtils {
 		AgregarProveedor.agregarBouncyCastleProvider();
 	}
 	
-	private static Map<String, X509Certificate> issuerCache = new TreeMap<>();
+	private static Map<String, X509Certificate> issuerCache = Collections.synchronizedMap(new TreeMap<>());
 	
 	public static X509Certificate getCert(InputStream ci) {
 		try {

@@ -20,6 +20,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -45,7 +46,7 @@ public class OCSPHandlerImpl implements OCSPHandler
 
   public static final String UNKNOWN = "Unknown";
 
-  private Map<String, BasicOCSPResp> responseCache = new TreeMap<>();
+  private Map<String, BasicOCSPResp> responseCache = Collections.synchronizedMap(new TreeMap<>());
 
   @Override
   public BasicOCSPResp getOCSPResponse(X509Certificate certificate, X509Certificate issuerCertificate)
