@@ -73,8 +73,9 @@ class ANFControlServerTest {
 		store("ana", "secreto", Map.of("previa", new Object[] { kp, previa }));
 		central = new CentralServer(dir, 0, 600);
 		central.start();
-		tray.start();
+		// the server first: a running detector logs the tray user in as soon as the tray app answers
 		ANFControl.get().configureServerManager(central.getUrl());
+		tray.start();
 	}
 
 	@AfterAll
