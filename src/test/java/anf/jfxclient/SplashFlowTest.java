@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anf.jfxclient.api.ActivatorPFX;
@@ -259,6 +260,19 @@ class SplashFlowTest {
 			assertEquals("127.0.0.1", System.getProperty("https.proxyHost"));
 			assertEquals("3128", System.getProperty("http.proxyPort"));
 			assertTrue(Files.isRegularFile(proxyConfig), "the proxy settings are stored for the next start");
+
+			// turned off again: no proxy from now on, nor at the next start
+			Platform.runLater(proxyLink::fire);
+			await(() -> proxyDialog() != null, "no proxy dialog");
+			onFx(() -> {
+				DialogPane pane = proxyDialog();
+				((CheckBox) pane.lookup(".check-box")).fire();
+				((Button) pane.lookupButton(ButtonType.OK)).fire();
+				return null;
+			});
+			await(() -> proxyDialog() == null, "the proxy dialog stays open");
+			assertNull(System.getProperty("https.proxyHost"));
+			assertTrue(Files.readString(proxyConfig).contains("useProxy=false"));
 		} finally {
 			Files.deleteIfExists(proxyConfig);
 			if (proxyConfigBytes != null) {
@@ -291,12 +305,7 @@ class SplashFlowTest {
 			return null;
 		});
 		// the RA asks no SMS code for this request: its field goes, and the codes given are enough
-		await(() -> !sms.isVisible(), "the SMS code stays asked");
-		onFx(() -> {
-			typed(locatorField);
-			return null;
-		});
-		assertFalse(onFx(activate::isDisabled));
+		await(() -> !sms.isVisible() && !activate.isDisabled(), "the SMS code stays asked or Activate disabled");
 		Platform.runLater(activate::fire);
 		List<String> alert = answer();
 		assertEquals(ResourceBundleManager.getExceptionsBundle().getString("activationError"), alert.get(0));
@@ -446,6 +455,43 @@ class SplashFlowTest {
 			certificates().setActiveCertRequest(null);
 			showModule(ActivatedCertsModuleController.class);
 		}
+	}
+
+	@Test
+	@Order(7)
+	void aDownloadAfterAnImportAsksItsOwnPasswordAndAWrongOneKeepsTheRequest(@TempDir File dir) throws Throwable {
+		// an imported PFX whose renewal the RA has issued: the module downloads it with the password of the import
+		String imported = RaStandIn.request("SSLOV-0001.json", "renewal", "confirmed");
+		CertRequestData issued = activated(imported, "111111");
+		new IssuedCertDownloader().downloadEmittedCert(issued.getPfx(), issued.getCsr(), PIN);
+		File pfx = Files.copy(issued.getPfx().toPath(), dir.toPath().resolve("importado.pfx")).toFile();
+		anf.jfxclient.util.FileUtils.deleteFile(issued.getPfx().getParentFile());
+		ActivatedCertsModuleController certs = (ActivatedCertsModuleController) showModule(ActivatedCertsModuleController.class);
+		context.register("SECRET_PIN", PIN); // as importNewPFX registers the password typed
+		certs.asyncImport(pfx, PIN, "import");
+		await(() -> state(imported) == CertState.DOWNLOADED, "the renewal of the import is not downloaded");
+
+		String locator = RaStandIn.request("QSEAL-0001.json");
+		CertRequestData request = activated(locator, "2222333333");
+		request.setCertState(CertState.ACTIVATED);
+		certificates().updateCertificate(request);
+		context.register("CERT_DATA_TO_PROCESS", request);
+		ExportModuleController export = (ExportModuleController) showModule(ExportModuleController.class);
+		Platform.runLater(((ButtonBase) field(export, "downloadChangesLink"))::fire);
+		answer("wrong");
+		assertEquals(ResourceBundleManager.getExceptionsBundle().getString("downloadError"), answer().get(0));
+		assertNotNull(certificates().getCertRequestDataByLocator(locator));
+		assertTrue(request.getPfx().isFile());
+	}
+
+	/** Looks the request up (B1) and activates it onto its repository PFX, as the data module does. */
+	private static CertRequestData activated(String locator, String codes) {
+		CertRequestData request = new CertRequestDataBuilder().buildRequest(new CertAuthData(locator, "", codes));
+		request.getPfx().getParentFile().mkdirs();
+		assertTrue(new ActivatorPFX().activatePFXCert(locator, codes, PIN.toCharArray(), request.getCsr(), request.getPfx())
+				.getUploadResponse().isSuccess());
+		request.setActivationDate(new Date(System.currentTimeMillis() - 120_000L));
+		return request;
 	}
 
 	@Test

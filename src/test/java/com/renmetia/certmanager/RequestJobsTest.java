@@ -278,6 +278,31 @@ class RequestJobsTest {
 	}
 
 	@Test
+	void aDownloadAfterAnImportAsksItsOwnPasswordAndAWrongOneKeepsTheRequest() throws Throwable {
+		String imported = RaStandIn.request(SSL, "renewal", "confirmed");
+		File pfx = issuedPfx(imported, "111111");
+		CertRequestData request = activate(RaStandIn.request(SEAL), "2222333333");
+		request.setCertState(CertState.NEEDS_DOWNLOAD);
+		record(request);
+		try (Program program = new Program()) {
+			// the import downloads the renewal the RA issued with the password typed for the import
+			program.views.getContext().register("SECRET_PIN", PIN);
+			program.controller(ActivatedCertsController.class).asyncImport(pfx, PIN, "import");
+			await(() -> program.data().getCertRequestDataByLocator(imported).getCertState() == CertState.DOWNLOADED,
+					"the renewal of the import is not downloaded");
+
+			DownloadCertRequestService service = new DownloadCertRequestService(program.stage, program.views.getContext(),
+					new IssuedCertDownloader());
+			String locator = request.getCertAuthData().getLocator();
+			Platform.runLater(() -> service.downloadData(program.data(), locator));
+			answer("wrong");
+			assertTrue(answer().contains(ResourceBundleManager.getExceptionsBundle().getString("downloadError")));
+			assertNotNull(program.data().getCertRequestDataByLocator(locator));
+			assertTrue(request.getPfx().isFile());
+		}
+	}
+
+	@Test
 	void importOfARequestDueForRenewalOffersTheRenewalLink() throws Throwable {
 		String locator = RaStandIn.request(SEAL, "renewal", "due");
 		File pfx = issuedPfx(locator, "2222333333");

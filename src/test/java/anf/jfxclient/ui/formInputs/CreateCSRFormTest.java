@@ -137,6 +137,10 @@ class CreateCSRFormTest {
 		assertEquals(new JcaPKCS10CertificationRequest(request).getPublicKey(), cert.getPublicKey());
 		assertEquals(cert.getSubjectX500Principal(), cert.getIssuerX500Principal());
 		assertNotNull(store.getKey(alias, "secreto".toCharArray()));
+
+		// the CIF of a public body ends in a control letter
+		fill(form, "serialNumber", "Q2826000H");
+		assertEquals(List.of(), onFx(() -> FormValidator.validate(form.getFormControls())));
 	}
 
 	@Test
