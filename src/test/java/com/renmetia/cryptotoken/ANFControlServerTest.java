@@ -141,6 +141,7 @@ class ANFControlServerTest {
 		ANFCryptoToken token = serverToken();
 		assertEquals("ana", token.getSerialNumberToken(0));
 		assertEquals(previa, certificates(token).get("previa"));
+		assertEquals(32, token.generateSecretKey("ana", 32).getEncoded().length);
 	}
 
 	@Test

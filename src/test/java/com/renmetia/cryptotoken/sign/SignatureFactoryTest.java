@@ -169,6 +169,12 @@ class SignatureFactoryTest {
 		factory.xmldsigSignature().sign(new XadesSignatureParams(signer("XmlDsig"), DigestAlgorithm.SHA256, SignatureLevel.XAdES_BASELINE_B,
 				SignaturePackaging.ENVELOPED), file("datos.xml", "<datos><a>1</a></datos>"), signed);
 		valid(signed, SignatureType.XADES, 1);
+
+		// indented as an editor leaves it: the signature element then has text children
+		String xml = Files.readString(signed.toPath());
+		Files.writeString(signed.toPath(), xml.replace("<SignatureValue", "\n  <SignatureValue"));
+		assertNotEquals(xml, Files.readString(signed.toPath()));
+		valid(signed, SignatureType.XADES, 1);
 	}
 
 	@Test
@@ -214,6 +220,12 @@ class SignatureFactoryTest {
 		factory.smimeSignature().sign(new SMimeSignatureParams(signer("Smime"), DigestAlgorithm.SHA256, SignatureLevel.CAdES_BASELINE_T, null),
 				file("c.txt", "mensaje"), signed);
 		valid(signed, SignatureType.SMIME, 1);
+
+		// a second signer co-signs the signed message: both signatures are kept
+		File cosigned = new File(dir, "doc2.smime");
+		factory.smimeSignature().sign(new SMimeSignatureParams(signer("Smime2"), DigestAlgorithm.SHA256, SignatureLevel.CAdES_BASELINE_T, null),
+				signed, cosigned);
+		valid(cosigned, SignatureType.SMIME, 2);
 	}
 
 	@Test

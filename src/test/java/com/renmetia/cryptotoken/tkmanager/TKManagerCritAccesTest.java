@@ -67,6 +67,12 @@ class TKManagerCritAccesTest {
 		assertTrue(again.unlockPIN(new UnlockPINParamsImpl(ALIAS, "77", "87654321".toCharArray(), "2222".toCharArray())));
 		typed(pinId, "2222");
 		assertArrayEquals(kp.getPrivate().getEncoded(), again.getPrivateKey(ALIAS).getEncoded());
+
+		// wrong old PINs of a PIN change count as well: then the right one is refused
+		for (int i = 0; i < tk.MAX_PIN; i++) {
+			assertFalse(again.changePIN(ALIAS, "0000".toCharArray(), "3333".toCharArray(), null));
+		}
+		assertThrows(PINLOCKEDException.class, () -> again.changePIN(ALIAS, "2222".toCharArray(), "3333".toCharArray(), null));
 	}
 
 	private static void typed(String id, String value) {

@@ -24,6 +24,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.Date;
+import java.util.List;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -95,6 +96,24 @@ class JNAProviderTest {
 		assertFalse(after.containsAlias("firma"));
 		JNAToken token = ((JNAProvider) after.getProvider()).getToken();
 		assertNull(token.p11().findPrivateKey(token.getLastSession().id(), "firma".getBytes()));
+	}
+
+	/** TKManagerAbstractStore sizes the generator by key size alone; TKManager.RSA signs with NONEwithRSA, one message after another */
+	@Test
+	void keySizedGeneratorAndOneRawSignatureAfterAnother() throws Exception {
+		KeyStore store = load(PIN);
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", store.getProvider());
+		kpg.initialize(1024);
+		KeyPair kp = kpg.genKeyPair();
+		Signature signer = Signature.getInstance("NONEwithRSA", store.getProvider());
+		Signature verifier = Signature.getInstance("NONEwithRSA", "BC");
+		verifier.initVerify(kp.getPublic());
+		for (String message : List.of("primero", "segundo")) {
+			signer.initSign(kp.getPrivate());
+			signer.update(message.getBytes(StandardCharsets.UTF_8));
+			verifier.update(message.getBytes(StandardCharsets.UTF_8));
+			assertTrue(verifier.verify(signer.sign()), message);
+		}
 	}
 
 	@Test
