@@ -313,6 +313,18 @@ class RequestJobsTest {
 		}
 	}
 
+	@Test
+	void aDataFileOfAnotherShapeIsSetAsideAndTheUserTold() throws Exception {
+		String content = "{\"certAuthData\":{\"locator\":\"SSLOV-0001\"}}";
+		Files.writeString(new File(CompilationDataUtil.getAppDataUserDir(), "certData.json").toPath(), content);
+		assertTrue(new AvailableCertificatesData().getAvailableCertificatesList().isEmpty());
+		assertTrue(answer().get(1).startsWith(ResourceBundleManager.getExceptionsBundle().getString("ERR_READING_FILE_JSON")));
+		File[] aside = CompilationDataUtil.getAppDataUserDir().listFiles((dir, name) -> name.startsWith("certData corrupted"));
+		assertEquals(1, aside.length);
+		assertEquals(content, Files.readString(aside[0].toPath()));
+		aside[0].delete();
+	}
+
 	/** Looks the request up (B1) and activates it onto its repository PFX as RequestDataController does. */
 	private static CertRequestData activate(String locator, String codes) {
 		CertRequestData request = new CertRequestDataBuilder().buildRequest(new CertAuthData(locator, "", codes));
