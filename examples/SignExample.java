@@ -1,5 +1,5 @@
 /*
- * Example of the signing library (012/013/022, issue 17): signs the files named on the command line in each
+ * Example of the signing library (012/013/022): signs the files named on the command line in each
  * format through SignatureFactory, with the key of a PFX opened by ANFControl.getInstancePFX (the PDF signed a
  * second time with a key on the SoftHSM2 token), a timestamp where the level asks for one, then validates each
  * output through ValidatorFactory and prints, per format, the file written and the validation result.

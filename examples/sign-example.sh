@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Runs the signing library example examples/SignExample.java (issue 17) on the files given: <pdf> <xml> <any file>.
+# Runs the signing library example examples/SignExample.java on the files given: <pdf> <xml> <any file>.
 # Builds if needed, prepares the run folder target/sign-example (SoftHSM2 token "ejemplo", PIN 1234, linked at
 # PKCS11Libs/ST/stpkcs11.so), starts the stand-ins of stubs/ on localhost (timestamp authority :8090, TSL service
 # :8091, OCSP responder :8092 answering revoked for the hex serials listed in target/sign-example/revoked.txt),
