@@ -322,15 +322,15 @@ public class ActivatedCertsModuleController extends ViewControllerImpl implement
         updateThread.setName(threadName);
         updateThread.start();
         //Ejecuta updateCerStates cada 5min
-        final Timeline oneMinuteWonder = new Timeline(
+        final Timeline updateStatesTimeline = new Timeline(
         new KeyFrame(Duration.minutes(5),event -> {
             Thread timedThread = new Thread(this::updateCerStates);
             timedThread.setDaemon(true);
             timedThread.setName("updateCerStates" + new Date().toString());
             timedThread.start();
         }));
-        oneMinuteWonder.setCycleCount(Timeline.INDEFINITE);
-        oneMinuteWonder.play();
+        updateStatesTimeline.setCycleCount(Timeline.INDEFINITE);
+        updateStatesTimeline.play();
     }
     //Copia al portapapeles el locator correspondiente a la fila seleccionada
     private void CopyToClipboard() {

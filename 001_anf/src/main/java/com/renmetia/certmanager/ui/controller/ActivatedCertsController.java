@@ -172,15 +172,15 @@ public class ActivatedCertsController
         updateThread.setName(threadName);
         updateThread.start();
 
-        Timeline oneMinuteWonder = new Timeline(new KeyFrame(
+        Timeline updateStatesTimeline = new Timeline(new KeyFrame(
                 Duration.minutes(5), event -> {
                     Thread timedThread = new Thread(this::updateCerStates);
                     timedThread.setDaemon(true);
                     timedThread.setName("updateCerStates" + new Date().toString());
                     timedThread.start();
                 }));
-        oneMinuteWonder.setCycleCount(Timeline.INDEFINITE);
-        oneMinuteWonder.play();
+        updateStatesTimeline.setCycleCount(Timeline.INDEFINITE);
+        updateStatesTimeline.play();
 
         addButton.setOnAction(event -> importNewPFX());
         updateButton.setOnAction(event -> updateButton());
