@@ -5,6 +5,8 @@ import anf.jfxclient.log4j.Log4jFacade;
 import com.renmetia.cryptotoken.log.Logger;
 import com.renmetia.cryptotoken.tkmanager.PKCS11ModuleFactory;
 import com.renmetia.cryptotoken.tkmanager.PKCS11Type;
+import com.renmetia.pkcs11.jna.CKR;
+import com.renmetia.pkcs11.jna.CKU;
 import com.renmetia.pkcs11.jna.CK_ATTRIBUTE;
 import com.renmetia.pkcs11.jna.CK_SLOT_INFO;
 import com.renmetia.pkcs11.jna.LongRef;
@@ -110,10 +112,9 @@ public class RemovePkcs11Objects {
 			long result = p11.getPkcs11().OpenSession(slots[index], flags, null, null, session);
 			long p11_session = session.value;
 			log.info("C_Login...");
-			// 1 = CKU_USER
-			result = p11.getPkcs11().Login(p11_session, 1L, PIN.getBytes());
+			result = p11.getPkcs11().Login(p11_session, CKU.USER, PIN.getBytes());
 			log.info("C_Login... "+new PKCS11Exception(result));
-			if(result != 0L){ // CKR_OK
+			if(result != CKR.OK){
 				log.info("No se pudo iniciar sesion en el dispositivo, no se destruye ningun objeto");
 				return;
 			}
