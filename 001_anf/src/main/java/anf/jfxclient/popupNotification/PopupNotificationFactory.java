@@ -34,7 +34,6 @@ public class PopupNotificationFactory implements IPopupNotificationFactory {
 	private final Duration endDuration = Duration.millis(500);
 	
 	private List<PopupNotification> popups = new LinkedList<PopupNotification>();
-	private Timeline mainTimeline;
 	private Map<PopupNotification, Timeline> timelines = new HashMap<PopupNotification, Timeline>();
 	
 	public static PopupNotificationFactory getPopupNotificationFactory() {
@@ -106,7 +105,7 @@ public class PopupNotificationFactory implements IPopupNotificationFactory {
 		KeyValue hideKeyValue = new KeyValue(notification.getWritableXProperty(), primaryScreenBounds.getMinX() + primaryScreenBounds.getWidth());
 		KeyFrame hideKeyFrame = new KeyFrame(Duration.millis(10500), hideKeyValue);
 		
-		mainTimeline = new Timeline(startKeyFrame, endKeyFrame, endKeyFrame2, hideKeyFrame);
+		Timeline mainTimeline = new Timeline(startKeyFrame, endKeyFrame, endKeyFrame2, hideKeyFrame);
 		timelines.put(notification, mainTimeline);
 		
 		mainTimeline.setOnFinished(e -> Platform.runLater(() -> {
