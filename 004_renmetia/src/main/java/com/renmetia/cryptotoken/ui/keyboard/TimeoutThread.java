@@ -35,13 +35,14 @@ public class TimeoutThread extends Thread {
 	public void run() {
 		for (;;) {
 			waitForUpdate();
-			while (closeDate != null && closeDate.after(new Date())) {
+			Date date;
+			while ((date = closeDate) != null && date.after(new Date())) {
 				sleep();
 			}
-			if (closeDate == null) {
+			if (date == null) {
 				log.info(name + " timeout canceled");
 			}
-			if (closeDate != null) {
+			if (date != null) {
 				log.info(name + " timeout reached");
 				run.run();
 			}
