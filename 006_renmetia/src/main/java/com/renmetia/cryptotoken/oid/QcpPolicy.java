@@ -23,25 +23,7 @@ public class QcpPolicy {
         this.policyOid = policyOid;
         this.qcNaturalRepresentanteSoftware = qcNaturalRepresentanteSoftware;
         this.qcNaturalRepresentanteQscd = qcNaturalRepresentanteQscd;
-
-        PolicyOID policy = PolicyOID.fromOid(policyOid);
-        if (policy != null) {
-
-            fillQcpNaturalPolicies(policy);
-
-            fillQcpNaturalQscdPolicies(policy);
-
-            fillRLPolicies(policy);
-
-            fillEmpleadoPolicies(policy);
-
-            fillRLPoliciesQSCD(policy);
-
-            fillSealPolicies(policy);
-
-            fillSealQSCDPolicies(policy);
-
-        }
+        refillPolicies();
     }
 
     private void fillSealPolicies(PolicyOID policy) {
