@@ -1,8 +1,9 @@
 package com.renmetia.certmanager;
 
+import com.renmetia.trust.certs.ANFTrustManager;
+
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,56 +46,17 @@ public class SSLContextSetup {
 
         // Crear y configurar el SSLContext
         SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, new TrustManager[] { compositeTrustManager(trustManagers) }, new SecureRandom());
-        SSLContext.setDefault(sslContext);
-
-    }
-
-    private static X509TrustManager compositeTrustManager(List<TrustManager> trustManagers) {
-        List<X509TrustManager> x509tms = new ArrayList<>();
+        List<X509TrustManager> x509TrustManagers = new ArrayList<>();
         for (TrustManager tm : trustManagers) {
+            // a store with no roots (an empty Windows-ROOT) cannot check a chain: it throws
             if (tm instanceof X509TrustManager x509tm && x509tm.getAcceptedIssuers().length > 0) {
-                x509tms.add(x509tm);
+                x509TrustManagers.add(x509tm);
             }
         }
-        return new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                CertificateException last = new CertificateException("No X509TrustManager available");
-                for (X509TrustManager tm : x509tms) {
-                    try {
-                        tm.checkClientTrusted(chain, authType);
-                        return;
-                    } catch (CertificateException e) {
-                        last = e;
-                    }
-                }
-                throw last;
-            }
+        sslContext.init(null, new TrustManager[] { new ANFTrustManager(false, x509TrustManagers.toArray(new X509TrustManager[0])) },
+                new SecureRandom());
+        SSLContext.setDefault(sslContext);
 
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                CertificateException last = new CertificateException("No X509TrustManager available");
-                for (X509TrustManager tm : x509tms) {
-                    try {
-                        tm.checkServerTrusted(chain, authType);
-                        return;
-                    } catch (CertificateException e) {
-                        last = e;
-                    }
-                }
-                throw last;
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                List<X509Certificate> issuers = new ArrayList<>();
-                for (X509TrustManager tm : x509tms) {
-                    issuers.addAll(List.of(tm.getAcceptedIssuers()));
-                }
-                return issuers.toArray(new X509Certificate[0]);
-            }
-        };
     }
 
     private static void listIssuers(List<TrustManager> trustManagers, String type) {

@@ -99,11 +99,19 @@ public class ANFTrustManager implements X509TrustManager{
                 }
             }
         }
-        if(!trustManagers.isEmpty()){
-            trustManagers.get(0).checkServerTrusted(chain, authType);
-        }else if(!trustAll){
-            throw new CertificateException("no hay gestores de confianza para verificar el certificado del servidor");
+        CertificateException lastError = null;
+        for (X509TrustManager trustManager : trustManagers) {
+            try {
+                trustManager.checkServerTrusted(chain, authType);
+                return;
+            } catch (CertificateException e) {
+                lastError = e;
+            }
         }
+        if(lastError!=null)
+            throw lastError;
+        if(!trustAll)
+            throw new CertificateException("no hay gestores de confianza para verificar el certificado del servidor");
     }
 
     @Override
