@@ -9,10 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.renmetia.cryptotoken.ANFControl;
 import com.renmetia.cryptotoken.ANFCryptoToken;
 import com.renmetia.cryptotoken.api.sign.exception.OCSPException;
+import com.renmetia.cryptotoken.api.sign.exception.SelfSignedCertificateException;
 import com.renmetia.cryptotoken.sign.ar.params.ARSignatureParams;
 import com.renmetia.cryptotoken.sign.asic.params.AsicCadesSignatureParams;
 import com.renmetia.cryptotoken.sign.asic.params.AsicXadesSignatureParams;
 import com.renmetia.cryptotoken.sign.cades.params.CadesSignatureParams;
+import com.renmetia.cryptotoken.sign.cert.SignatureCertValidation;
 import com.renmetia.cryptotoken.sign.factory.SignatureFactory;
 import com.renmetia.cryptotoken.sign.pades.params.PadesSignatureParams;
 import com.renmetia.cryptotoken.sign.pades.params.SignPosition;
@@ -270,5 +272,13 @@ class SignatureFactoryTest {
 		SignatureResult result = new ValidatorFactory(trust).buildValidator(signed).verifySignatures(signed).getSignatureResults().get(0);
 		assertNotEquals(Indication.TOTAL_PASSED, result.getValidationIndication());
 		assertEquals("Revoked", result.getSigningCertificateChainStatus().get(0).getStatusOCSP());
+	}
+
+	@Test
+	void aRefusedSigningCertificateIsRefusedAgain() throws Exception {
+		SignatureCertValidation validation = new SignatureCertValidation(null, null, new X509Certificate[] { TestCA.get().getCertificate() },
+				false, false);
+		assertThrows(SelfSignedCertificateException.class, validation::validateSignCert);
+		assertThrows(SelfSignedCertificateException.class, validation::validateSignCert);
 	}
 }

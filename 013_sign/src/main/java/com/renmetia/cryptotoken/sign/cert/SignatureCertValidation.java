@@ -48,7 +48,6 @@ public class SignatureCertValidation {
 		cal.add(Calendar.MINUTE, -5); //lastCheck + 5 min
 		//validar sino se ha hecho o despues de 5 min
 		if(lastCheck == null || lastCheck.before(cal.getTime())){
-			lastCheck = new Date();
 			//validación de cadena.
 			if(null == chain ){
 				throw new NoSigningCertFoundInChain();
@@ -92,6 +91,7 @@ public class SignatureCertValidation {
 					}
 				}
 			}
+			lastCheck = new Date();
 		}
 	}
 
