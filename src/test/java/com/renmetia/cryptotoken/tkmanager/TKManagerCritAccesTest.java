@@ -68,11 +68,19 @@ class TKManagerCritAccesTest {
 		typed(pinId, "2222");
 		assertArrayEquals(kp.getPrivate().getEncoded(), again.getPrivateKey(ALIAS).getEncoded());
 
+		// a PIN change asks the PUK, so that the PUK unlocks the new PIN: a wrong one changes nothing
+		String changePuk = tk.getPukId("77", ALIAS) + "-change-pin";
+		typed(changePuk, "11111111");
+		assertFalse(again.changePIN(ALIAS, "2222".toCharArray(), "3333".toCharArray(), null));
+		typed(changePuk, "87654321");
+		assertTrue(again.changePIN(ALIAS, "2222".toCharArray(), "3333".toCharArray(), null));
+
 		// wrong old PINs of a PIN change count as well: then the right one is refused
 		for (int i = 0; i < tk.MAX_PIN; i++) {
-			assertFalse(again.changePIN(ALIAS, "0000".toCharArray(), "3333".toCharArray(), null));
+			assertFalse(again.changePIN(ALIAS, "0000".toCharArray(), "4444".toCharArray(), null));
 		}
-		assertThrows(PINLOCKEDException.class, () -> again.changePIN(ALIAS, "2222".toCharArray(), "3333".toCharArray(), null));
+		assertThrows(PINLOCKEDException.class, () -> again.changePIN(ALIAS, "3333".toCharArray(), "4444".toCharArray(), null));
+		assertTrue(again.unlockPIN(new UnlockPINParamsImpl(ALIAS, "77", "87654321".toCharArray(), "4444".toCharArray())));
 	}
 
 	private static void typed(String id, String value) {

@@ -245,7 +245,8 @@ public abstract class TKManagerAbstract extends TKManagerAbstractStore {
 	}
 
 	/**
-	 * Cambia el PIN de la entrada; el PUK, si se da, sustituye al anterior.
+	 * Cambia el PIN de la entrada; el PUK, si se da, sustituye al anterior. Si no se da y la entrada guarda
+	 * su PIN para el desbloqueo, se pide el PUK actual.
 	 */
 	@Override
 	public boolean changePIN(String alias, char[] oldPIN, char[] newPIN, char[] newPuk) {
@@ -258,7 +259,17 @@ public abstract class TKManagerAbstract extends TKManagerAbstractStore {
 			if (!(key instanceof PrivateKey)) {
 				return false;
 			}
-			rekey(alias, (PrivateKey) key, newPIN, newPuk != null ? new String(newPuk) : null);
+			String puk = newPuk != null ? new String(newPuk) : null;
+			if (puk == null && auth.getPinEnc() != null) {
+				// el PIN del desbloqueo va cifrado con el PUK: se pide para guardar el PIN nuevo
+				puk = new String(KeyBoardHandler.getPassword(getPukId(auth.getSerial(), alias) + "-change-pin",
+						Confis.get().getString("insertPUKofCert"), false, true, getAuthHandler(alias)));
+				byte[] pin = UtilsPki.decryptDataAES(Hex.decode(auth.getPinEnc()), puk, HASH_PUK, BLOQ_CIPHER_TYPE.CTR);
+				if (!new String(oldPIN).equals(new String(pin, StandardCharsets.UTF_8))) {
+					return false;
+				}
+			}
+			rekey(alias, (PrivateKey) key, newPIN, puk);
 			return true;
 		} catch (UnrecoverableKeyException e) {
 			log.error(e);
