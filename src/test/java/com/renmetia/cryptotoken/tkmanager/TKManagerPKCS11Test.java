@@ -57,4 +57,10 @@ class TKManagerPKCS11Test {
 		}
 		assertTrue(pin.accept(new PrivateKeyLogin("0000".toCharArray()), m -> { }));
 	}
+
+	@Test
+	void initUserPinUsesThePukGiven() {
+		// the PUK is the token's SO PIN, not the device's default one; the user PIN stays the tests' one
+		assertTrue(tk.initUserPIN(null, null, SoftHsmToken.SO_PIN.toCharArray(), SoftHsmToken.PIN.toCharArray()));
+	}
 }

@@ -17,7 +17,7 @@ import java.util.stream.Stream;
 public final class SoftHsmToken {
 	public static final String MODULE = "/usr/lib/softhsm/libsofthsm2.so";
 	public static final String PIN = "12345678";
-	private static final String SO_PIN = "87654321";
+	public static final String SO_PIN = "87654321";
 	private static final String LABEL = "anf-test";
 	private static long slot = -1;
 

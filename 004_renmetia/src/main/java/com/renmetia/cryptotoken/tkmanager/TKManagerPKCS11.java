@@ -193,7 +193,7 @@ public abstract class TKManagerPKCS11 extends TKManagerAbstract {
         char[] newPin = params.getNewPin();
         if (newPin == null) {
             final String newPinTitle = Confis.get().getString("newPin");
-            newPin = KeyBoardHandler.getPassword(id, newPinTitle, false, true, null);
+            newPin = KeyBoardHandler.getPassword(id + "-new-pin", newPinTitle, false, true, null);
         }
         if (puk != null) {
             final boolean unlockPIN = getP11().unlockPIN(slot, new String(puk), new String(newPin));
@@ -614,7 +614,7 @@ public abstract class TKManagerPKCS11 extends TKManagerAbstract {
     public boolean initUserPIN(final String alias, String certSerialNumber, final char[] pukArray, final char[] pinArray) {
         try (Locker locker = getLocker().acquireLock()) {
             initChecked = false;
-            getP11().unlockPIN(slot, token.getPINSODefault(), new String(pinArray));
+            getP11().unlockPIN(slot, pukArray != null ? new String(pukArray) : token.getPINSODefault(), new String(pinArray));
             initChecked = false;
         } catch (IOException e) {
         	throw new LockException(e);
