@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -130,5 +131,17 @@ class SigJobsTest {
 		assertFalse(new ActivatorPFX().activatePFXSignCert(CODES, sig, PIN.toCharArray(), request.getPfx())
 				.getUploadResponse().isSuccess());
 		assertFalse(new IssuedCertDownloader().isSignCertEmitted(request.getCsr(), locator));
+	}
+
+	@Test
+	void aSignedXmlSentAsPlainTextIsReadAsItIs() throws Exception {
+		String xml = "<ApplicationForm><localizator>ARPF-0001</localizator></ApplicationForm>";
+		String mime = "From: ra@anf.test\r\nSubject: sig\r\nMIME-Version: 1.0\r\nContent-Type: multipart/signed; "
+				+ "protocol=\"application/pkcs7-signature\"; micalg=sha-256; boundary=\"b\"\r\n\r\n--b\r\nContent-Type: text/xml\r\n"
+				+ "Content-Transfer-Encoding: 7bit\r\nContent-Disposition: attachment; filename=\"ARPF-0001.xml\"\r\n\r\n" + xml + "\r\n--b\r\nContent-Type: application/pkcs7-signature\r\n"
+				+ "Content-Transfer-Encoding: base64\r\n\r\nAAAA\r\n--b--\r\n";
+		ByteArrayOutputStream sig = new ByteArrayOutputStream();
+		sig.write(mime.getBytes(StandardCharsets.US_ASCII));
+		assertEquals(xml, new SigFileDecoder().getSigXMLContent(sig));
 	}
 }

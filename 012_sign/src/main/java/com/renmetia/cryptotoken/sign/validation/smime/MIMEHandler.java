@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Enumeration;
@@ -127,7 +128,11 @@ public class MIMEHandler implements Closeable {
 	public byte[] getSignedContent() throws IOException {
 		byte[] fileContent = FileUtils.readFileToByteArray(contentFile);
 		if (contentPart.getContentTransferEncoding().equals("7bit")) {
-			return Base64.getMimeDecoder().decode(fileContent);
+			try {
+				return Base64.getDecoder().decode(new String(fileContent, StandardCharsets.US_ASCII).replaceAll("[\r\n]", ""));
+			} catch (IllegalArgumentException e) {
+				// texto plano en 7bit, no base64: se devuelve tal cual
+			}
 		}
 		return fileContent;
 	}
