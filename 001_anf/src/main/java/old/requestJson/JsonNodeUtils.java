@@ -75,7 +75,10 @@ public class JsonNodeUtils {
 
     public static void cutAndPasteValueOk(JsonNode fromJsonNode, JsonNode toJsonNode, String fieldName, String newFieldName) {
         if (existNode(fromJsonNode) && existNode(toJsonNode)) {
-            ((ObjectNode) toJsonNode).set(newFieldName, fromJsonNode.findValue(fieldName));
+            JsonNode value = toJsonNode.get(fieldName);
+            if (value != null) {
+                ((ObjectNode) toJsonNode).set(newFieldName, value);
+            }
             ((ObjectNode) toJsonNode).remove(fieldName);
         }
     }

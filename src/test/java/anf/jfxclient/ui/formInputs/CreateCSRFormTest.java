@@ -3,12 +3,14 @@ package anf.jfxclient.ui.formInputs;
 import static anf.jfxclient.FxTests.onFx;
 import static anf.jfxclient.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anf.jfxclient.api.ActivatorPFX;
 import anf.jfxclient.resourceBundle.ResourceBundleManager;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.renmetia.cert.generator.CertGenerationResult;
 import com.renmetia.cert.profile.CertProfile;
 
@@ -17,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -24,9 +27,14 @@ import java.util.Map;
 import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Control;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.control.TitledPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
+
+import old.requestJson.RequestJsonFormatterCreateCSRImpl;
+import old.requestJson.RequestJsonFormatterImpl;
 
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -155,5 +163,31 @@ class CreateCSRFormTest {
 				ResourceBundleManager.getApplicationBundle().getString("malformmedCIF"),
 				ResourceBundleManager.getApplicationBundle().getString("malformmedEmail")), errors);
 		assertEquals(ControlContainerObject.errorStyle, form.getFormControls().get("commonName").getControl().getStyle());
+	}
+
+	@Test
+	void aTextFieldReportsItsValueOnceWhenLeft() throws Exception {
+		List<Object> reported = new ArrayList<>();
+		onFx(() -> {
+			FormTextField field = new FormTextField(new TitledPane("t", new VBox()), "city", 1, reported::add);
+			TextField next = new TextField();
+			stage.setScene(new Scene(new VBox(field.getControl(), next)));
+			stage.show();
+			stage.requestFocus();
+			field.getControl().requestFocus();
+			next.requestFocus();
+			return null;
+		});
+		assertEquals(1, reported.size());
+	}
+
+	@Test
+	void theSealAndSedeFieldsOfTheOldFormatterKeepTheirOwnValues() {
+		JsonNode json = new RequestJsonFormatterCreateCSRImpl(new RequestJsonFormatterImpl()).format("{\"request\":{"
+				+ "\"certAttributes\":{\"name\":\"Org\"},\"sealAttributes\":{\"name\":\"Sello\"},"
+				+ "\"sedeAttributes\":{\"name\":\"Ana\",\"surname\":\"Ruiz\"}}}");
+		assertEquals("Sello", json.at("/request/sealAttributes/sealName").asText());
+		assertEquals("Ana Ruiz", json.at("/request/sedeAttributes/sedeRepresent").asText());
+		assertFalse(json.at("/request/sedeAttributes").has("sedeName"));
 	}
 }

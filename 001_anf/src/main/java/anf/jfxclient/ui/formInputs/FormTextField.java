@@ -22,7 +22,6 @@ public class FormTextField extends FormInputImpl{
 
     public FormTextField(TitledPane parent, String text, int index, Consumer<Object> onSelect) {
         super(parent, text, index, "", onSelect);
-        configureEvents();
     }
 
     @Override
