@@ -2,6 +2,8 @@ package com.renmetia.cryptotoken.tkmanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.renmetia.cryptotoken.tkmanager.token.ANFTokenFactory;
+import com.renmetia.pkcs11.jna.CK_TOKEN_INFO;
 import com.renmetia.pkcs11.jna.P11Manager;
 import com.renmetia.pkcs11.jna.SoftHsmToken;
 
@@ -26,5 +28,11 @@ class TKManagerFactoryTest {
 		} finally {
 			TKManagerFactory.serialLocked.remove(serial);
 		}
+	}
+
+	@Test
+	void anAnfP11TokenNamesItsLibrary() throws Exception {
+		CK_TOKEN_INFO info = new P11Manager(SoftHsmToken.MODULE).getTokenInfo(SoftHsmToken.slot());
+		assertEquals("PKCS11Libs/anfp11/anfpkcs11.dll", ANFTokenFactory.getToken(PKCS11Type.ANFP11, info, 0).getTokenPkcs11());
 	}
 }

@@ -2,6 +2,8 @@ package com.renmetia.cryptotoken.tkmanager.token;
 
 import com.renmetia.cryptotoken.config.DvcType;
 import com.renmetia.cryptotoken.log.Logger;
+import com.renmetia.cryptotoken.tkmanager.PKCS11ModuleFactory;
+import com.renmetia.cryptotoken.tkmanager.PKCS11Type;
 import com.renmetia.firmas.jni.InitANFP11;
 import com.renmetia.pkcs11.jna.CK_TOKEN_INFO;
 import com.renmetia.utils.SerialUtils;
@@ -38,7 +40,7 @@ public class ANFTokenANFP11 extends ANFTokenAbstract {
 
 	@Override
 	public String getTokenPkcs11() {
-		return this.atr.getPkcs11();
+		return PKCS11ModuleFactory.getModule(PKCS11Type.ANFP11);
 	}
 
 	@Override

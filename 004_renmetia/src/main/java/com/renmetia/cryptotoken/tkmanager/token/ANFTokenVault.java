@@ -2,6 +2,8 @@ package com.renmetia.cryptotoken.tkmanager.token;
 
 import com.renmetia.cryptotoken.config.AtrObject;
 import com.renmetia.cryptotoken.config.DvcType;
+import com.renmetia.cryptotoken.tkmanager.PKCS11ModuleFactory;
+import com.renmetia.cryptotoken.tkmanager.PKCS11Type;
 import com.renmetia.cryptotoken.tkmanager.utils.Utils;
 import jnasmartcardio.Smartcardio.JnaCard;
 import com.renmetia.pkcs11.jna.CK_TOKEN_INFO;
@@ -28,7 +30,7 @@ public class ANFTokenVault extends ANFTokenAbstract {
 
     @Override
 	public String getTokenPkcs11() {
-		return this.atr.getPkcs11();
+		return this.atr != null ? this.atr.getPkcs11() : PKCS11ModuleFactory.getModule(PKCS11Type.VAULT_HSM);
 	}
 
 	@Override
