@@ -1,7 +1,6 @@
 package com.renmetia.autoupdate;
 
-import java.util.concurrent.TimeUnit;
-
+import javafx.animation.PauseTransition;
 import javafx.application.Application;
 import javafx.scene.Scene;
 import javafx.scene.layout.StackPane;
@@ -10,6 +9,7 @@ import javafx.scene.text.Text;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
+import javafx.util.Duration;
 
 public class TransparentStageDemo extends Application {
 
@@ -26,9 +26,10 @@ public class TransparentStageDemo extends Application {
         second.setScene(scene);
         second.setOpacity(1);
         second.initModality(Modality.APPLICATION_MODAL);
-        second.show();
-        TimeUnit.SECONDS.sleep(3);
-        second.close();
+        PauseTransition wait = new PauseTransition(Duration.seconds(3));
+        wait.setOnFinished(e -> second.close());
+        wait.play();
+        second.showAndWait();
 
         Stage second1 = new Stage();
         second1.initOwner(primaryStage);

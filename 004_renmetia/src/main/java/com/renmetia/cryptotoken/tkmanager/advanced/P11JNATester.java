@@ -883,7 +883,7 @@ public class P11JNATester {
 			
 		CK_ATTRIBUTE[] ckatrx = {new CK_ATTRIBUTE(258L)}; // CKA_ID
 		readObjects(slot, attributes, ckatrx, (session, object, ckatr) -> {
-			if (ckatr[0].pValue != null) {
+			if (ckatr[0].pValue != null && object == id) {
 				String cka_id = new String(Base64.getEncoder().encode(ckatr[0].pValue));
 				log.info("destroy private key " + cka_id);
 				getC().DestroyObject(session, object);

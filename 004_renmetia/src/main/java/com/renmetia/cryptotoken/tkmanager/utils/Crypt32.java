@@ -54,6 +54,8 @@ public interface Crypt32 extends StdCallLibrary{
     );
     
     boolean CertFreeCertificateContext(WinCrypt.CERT_CONTEXT pct);
+
+    WinCrypt.CERT_CONTEXT.ByReference CertDuplicateCertificateContext(WinCrypt.CERT_CONTEXT pCertContext);
     
     void CertFreeCertificateChain(WinCrypt.CERT_CHAIN_CONTEXT pa);
     

@@ -99,7 +99,8 @@ public class WindowCertFunctions {
                 CERT_CONTEXT.ByReference signCertContext = getCertContext(certStore, prev);
                 end = signCertContext == null;
                 if (!end) {
-                	prev = signCertContext;
+                	// la busqueda libera el contexto anterior: se le pasa una copia y el de la lista sigue valido
+                	prev = Crypt32.INSTANCE.CertDuplicateCertificateContext(signCertContext);
                 	contextList.add(signCertContext);
                 }        		
         	} catch (Throwable e) {
