@@ -74,12 +74,8 @@ public class JsonNodeUtils {
     }
 
     public static void cutAndPasteValueOk(JsonNode fromJsonNode, JsonNode toJsonNode, String fieldName, String newFieldName) {
-        if (existNode(fromJsonNode) && existNode(toJsonNode)) {
-            JsonNode value = toJsonNode.get(fieldName);
-            if (value != null) {
-                ((ObjectNode) toJsonNode).set(newFieldName, value);
-            }
-            ((ObjectNode) toJsonNode).remove(fieldName);
+        if (existNode(fromJsonNode)) {
+            cutAndPasteValue(toJsonNode, toJsonNode, fieldName, newFieldName);
         }
     }
 
